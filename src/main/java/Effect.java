@@ -94,7 +94,7 @@ public final class Effect {
 			int noteIndex;
 			// Checks whether the point in front of the bullet lies inside a type 7 column.
 			if (Main.buffer[column] == 7) {
-				int offset = Main.divFixedRaw(-3, 10);
+				int offset = Main.divFixed2(-3, 10);
 				int degrees = Main.angle[bullet] * 57 >> 12;
 				int baseY = Main.bulletY[bullet]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
@@ -145,19 +145,19 @@ public final class Effect {
 		case 9: {
 			int nextX = Main.bulletX[toX & 0xf] + Main.mulFixed(
 					Main.bulletLife[toX & 0xf],
-					Main.divFixedRaw(60, 1000));
+					Main.divFixed2(60, 1000));
 			int nextY = Main.bulletY[toX & 0xf]
 					+ Main.mulFixed(
 							Main.particleX[toX & 0xf]
 									- Main.mulFixed(10 << 12, Main
-											.divFixedRaw(60, 1000)),
-							Main.divFixedRaw(60, 1000));
+											.divFixed2(60, 1000)),
+							Main.divFixed2(60, 1000));
 			int bar = Main.barY;
 			int column = Main.clamp((Main.bulletX[bar] * 6 >> 12) / 12, 0,
 					Main.objectCount - 1);
 			int noteIndex;
 			if (Main.buffer[column] == 7) {
-				int offset = Main.divFixedRaw(-3, 10);
+				int offset = Main.divFixed2(-3, 10);
 				int degrees = Main.angle[bar] * 57 >> 12;
 				int baseY = Main.bulletY[bar]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
@@ -187,8 +187,8 @@ public final class Effect {
 				release();
 				return;
 			}
-			if (lastUpdate + fromTime < Main.isRunning()) {
-				lastUpdate = Main.isRunning();
+			if (lastUpdate + fromTime < Main.getTime()) {
+				lastUpdate = Main.getTime();
 				toX--;
 				if (type == 2) {
 					int offsetX = Main.sinLookup(RandomSource.next() & 0x1ff) * toY >> 16;
@@ -215,14 +215,14 @@ public final class Effect {
 				int offsetX = ((Main.sinLookup(angle) * toY >> 16) << 12) / 6;
 				int offsetY = ((Main.sinLookup(angle + 128) * toY >> 16) << 12) / 6;
 				int bar = Main.barX;
-				int offset = Main.divFixedRaw(-3, 10);
+				int offset = Main.divFixed2(-3, 10);
 				int degrees = Main.angle[bar] * 57 >> 12;
 				int muzzleX = Main.bulletX[bar]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * offset >> 16);
 				int spawnX = offsetX
 						+ (muzzleX - (int) ((long) Main.sinLookup(degrees * 5825 >> 12) * 0 >> 16));
 				bar = Main.barX;
-				offset = Main.divFixedRaw(-3, 10);
+				offset = Main.divFixed2(-3, 10);
 				degrees = Main.angle[bar] * 57 >> 12;
 				int muzzleY = Main.bulletY[bar]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
@@ -285,7 +285,7 @@ public final class Effect {
 						Main.objectCount - 1);
 				int noteIndex;
 				if (Main.buffer[column] == 7) {
-					int offset = Main.divFixedRaw(-3, 10);
+					int offset = Main.divFixed2(-3, 10);
 					int degrees = Main.angle[bar] * 57 >> 12;
 					int baseY = Main.bulletY[bar]
 							+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
@@ -318,10 +318,10 @@ public final class Effect {
 		case 14:
 			break;
 		case 8:
-			Main.detachListener(this);
+			Main.drawSprite(this);
 			break;
 		case 1:
-			Main.stopPlayer(this);
+			Main.drawSpriteGlow(this);
 			break;
 		case 6:
 		case 5:

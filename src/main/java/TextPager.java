@@ -24,19 +24,19 @@ public final class TextPager
 
     public final void setActive(boolean active) {
     	this.active = active;
-    	lastActive = Main.isRunning();
+    	lastActive = Main.getTime();
     }
     
     public final void paint(Graphics g) {
-        Main.drawRectAt(timeBase, 0, 0);
+        Main.drawRect(timeBase, 0, 0);
 
         int flags = Graphics.TOP|(alignRight? Graphics.HCENTER: Graphics.LEFT);
         if (mode != 2 || atEnd())
-            Main.drawWrapped(g, 0, scrollPos + scrollRemaining + 1, text, offset, lineWidths, -1, pageStart, itemCount, fontFace, fontSize, flags);
+            Main.drawLines(g, 0, scrollPos + scrollRemaining + 1, text, offset, lineWidths, -1, pageStart, itemCount, fontFace, fontSize, flags);
         else {
-            if (Main.elapsedTime())
-                Main.drawWrapped(g, 0, 0, text, offset, lineWidths, -1, pageStart, lineIndex - pageStart, fontFace, fontSize, flags);
-            Main.drawWrapped(g, 0, lineY, text, scrollX, lineWidths, charProgress, lineIndex, 1, fontFace, fontSize, flags);            
+            if (Main.needsRepaint())
+                Main.drawLines(g, 0, 0, text, offset, lineWidths, -1, pageStart, lineIndex - pageStart, fontFace, fontSize, flags);
+            Main.drawLines(g, 0, lineY, text, scrollX, lineWidths, charProgress, lineIndex, 1, fontFace, fontSize, flags);            
         }
          Main.popTransform();
     }
@@ -66,8 +66,8 @@ public final class TextPager
         	}
             layoutPage();
         }
-        lastActive = Main.isRunning();
-        Main.errorText(true);
+        lastActive = Main.getTime();
+        Main.requestRepaint(true);
     }
 
     public final boolean atEnd() {
@@ -99,7 +99,7 @@ public final class TextPager
         lineIndex = 0;
         scrollX = 0;
         lineY = 0;
-        lastActive = Main.isRunning();
+        lastActive = Main.getTime();
         layoutPage();
     }
 
@@ -108,28 +108,28 @@ public final class TextPager
         switch (mode) {
         default:
             int scrollDelay = 800;
-            int tickStart = Main.pickEventTime(lastActive, scrollDelay);
+            int tickStart = Main.checkPress(lastActive, scrollDelay);
             if (tickStart < 0)
                 return;
-            int key = Main.pollDirection();
+            int key = Main.readDirection();
             int startPos = pageStart;
             if (key == 1) {
                 if (wordWrap) {
                     boolean skip = false;
                     int topMargin = offset;
                     int bottomMargin = 0;
-                    bottomMargin += Main.fontHeight(Main.chooseByTag(-1, text, topMargin, fontFace, fontSize));
+                    bottomMargin += Main.fontHeight(Main.fontAt(-1, text, topMargin, fontFace, fontSize));
                     while (bottomMargin <= height && pageStart > 0) {
                         int lineEnd = topMargin - lineWidths[pageStart - 1];
                         int labelEnd;
-                        if ((labelEnd = Main.indexOfTag(text, 'p', lineEnd, topMargin)) >= lineEnd && labelEnd < topMargin) {
+                        if ((labelEnd = Main.findTag(text, 'p', lineEnd, topMargin)) >= lineEnd && labelEnd < topMargin) {
                             if (skip)
                                 break;
                             skip = true;
                         }
                         pageStart--;
                         topMargin = lineEnd;
-                        bottomMargin += Main.fontHeight(Main.chooseByTag(-1, text, topMargin, fontFace, fontSize));
+                        bottomMargin += Main.fontHeight(Main.fontAt(-1, text, topMargin, fontFace, fontSize));
                     }
                 } else
                     pageStart--;
@@ -145,13 +145,13 @@ public final class TextPager
                 pageStart = startPos;
             if (pageStart != startPos) {
                 layoutPage();
-                Main.errorText(true);
+                Main.requestRepaint(true);
                 lastActive = tickStart;
             }
             break;
         case 1:
             if (active) {
-            	int timeframe = Main.isRunning();
+            	int timeframe = Main.getTime();
             	if (wrapped) {
 	                int elapsedFrames = Main.larger((timeframe - lastActive) / Main.frameRate, 1);
 	                lastActive = timeframe;
@@ -160,20 +160,20 @@ public final class TextPager
 	                else {
 	                    scrollPos -= elapsedFrames;
 	                    int bucket;
-	                    if ((bucket = scrollPos + Main.fontHeight(Main.chooseByTag(-1, text, offset, fontFace, fontSize))) < 0) {
+	                    if ((bucket = scrollPos + Main.fontHeight(Main.fontAt(-1, text, offset, fontFace, fontSize))) < 0) {
 	                        pageStart++;
 	                        scrollPos = bucket;
 	                    }
 	                }
 	                layoutPage();
-	                Main.errorText(true);
+	                Main.requestRepaint(true);
             	}
             } else {
 	            int pixelInc = 2;
-	            key = Main.pollDirection();
+	            key = Main.readDirection();
 	            int oldScrollPos = scrollPos;
 	            int oldRemaining = scrollRemaining;
-	            int labelHeight = Main.fontHeight(Main.chooseByTag(-1, text, offset, fontFace, fontSize));
+	            int labelHeight = Main.fontHeight(Main.fontAt(-1, text, offset, fontFace, fontSize));
 	            if (scrollRemaining > 0) {
 	                if (key == 1)
 	                    scrollRemaining += pixelInc;
@@ -200,14 +200,14 @@ public final class TextPager
 	                        offset = 0;
 	                        for (int i = 0; i < pageStart; i++)
 	                            offset += lineWidths[i];
-	                        scrollPos -= Main.fontHeight(Main.chooseByTag(-1, text, offset, fontFace, fontSize));
+	                        scrollPos -= Main.fontHeight(Main.fontAt(-1, text, offset, fontFace, fontSize));
 	                    } else
 	                        scrollPos = -1;
 	                }
 	            }
 	            if (scrollPos != oldScrollPos || scrollRemaining != oldRemaining) {
 	                layoutPage();
-	                Main.errorText(true);
+	                Main.requestRepaint(true);
 	            }
             }
             break;
@@ -215,23 +215,23 @@ public final class TextPager
             if (!atEnd()) {
                 int framePause = 30; /* milliseconds between rendering individual characters */
                 if (charProgress >= lineWidths[lineIndex]) {
-                    int lineHeight = Main.fontHeight(Main.chooseByTag(-1, text, scrollX, fontFace, fontSize));
+                    int lineHeight = Main.fontHeight(Main.fontAt(-1, text, scrollX, fontFace, fontSize));
                     charProgress = 0;
                     lineY += lineHeight;
                     scrollX += lineWidths[lineIndex];
                     lineIndex++;
                 } else {
                 	int timeframe;
-               		int charIncrement = ((timeframe = Main.isRunning()) - lastActive) / framePause;
+               		int charIncrement = ((timeframe = Main.getTime()) - lastActive) / framePause;
                     charProgress = Main.smaller(charProgress + charIncrement, lineWidths[lineIndex]);
                     if (charIncrement > 0) 
                     	lastActive = timeframe;
                 }
                 if (atEnd()) {
-                	Main.restoreState();
-                    Main.errorText(true);
+                	Main.refreshItems();
+                    Main.requestRepaint(true);
                 } else
-                    Main.errorText(false);
+                    Main.requestRepaint(false);
             }
             break;           
         }
@@ -247,9 +247,9 @@ public final class TextPager
             offset += lineWidths[i];
         pos = offset;
         while (pos < text.length() && bucket < height && pageStart + itemCount < 100) {
-            tag = Main.chooseByTag(tag, text, pos, fontFace, fontSize);
+            tag = Main.fontAt(tag, text, pos, fontFace, fontSize);
             if (lineWidths[pageStart + itemCount] < 0)
-                lineWidths[pageStart + itemCount] = (short)Main.measureLine(tag, wrapWidth, text, pos);
+                lineWidths[pageStart + itemCount] = (short)Main.lineLength(tag, wrapWidth, text, pos);
             bucket += Main.fontHeight(tag);
             if (mode == 1? bucket < height: bucket <= height) {
                 pos += lineWidths[pageStart + itemCount];
@@ -260,7 +260,7 @@ public final class TextPager
                 itemCount++;
             int itemStart = pos - lineWidths[pageStart + itemCount - 1];
             int paragraphEnd;
-            if ((paragraphEnd = Main.indexOfTag(text, 'p', itemStart, pos)) < itemStart || paragraphEnd >= pos || !wordWrap)
+            if ((paragraphEnd = Main.findTag(text, 'p', itemStart, pos)) < itemStart || paragraphEnd >= pos || !wordWrap)
                 continue;
             break;
         }
@@ -275,7 +275,7 @@ public final class TextPager
     private static void setWrapped(boolean wrapped) {
     	if (wrapped != TextPager.wrapped) {
 	    	TextPager.wrapped = wrapped;
-	    	Main.restoreState();
+	    	Main.refreshItems();
     	}
     }
 

@@ -1,0 +1,69 @@
+// Runs the real MIDlet in-process the way org.microemu.app.Headless does (no window), on a 128x160 device,
+// and drives it through MicroEmulator's key events (the same path as keys in its window).
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+public final class GameDriver {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Starts Main with Program.jad's properties; the system class loader lets the test see the MIDlet's statics. */
+	public static void start() {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "128", "160", "Main",
+				"--propertiesjad", "Program.jad" });
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	public static void press(int key) {
+		display().keyPressed(key);
+	}
+
+	public static void release(int key) {
+		display().keyReleased(key);
+	}
+
+	/** Press, hold for a few frames, release, and give the game a few frames to react. */
+	public static void tap(int key) {
+		press(key);
+		sleep(200);
+		release(key);
+		sleep(200);
+	}
+
+	/** Waits until Main.currentSlot == slot; fails after timeoutMs. */
+	public static void waitForSlot(int slot, long timeoutMs) {
+		waitFor("state " + slot, timeoutMs, () -> Main.currentSlot == slot);
+	}
+
+	/** Waits until cond() holds; fails after timeoutMs. */
+	public static void waitFor(String what, long timeoutMs, java.util.function.BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				Assert.fail("no " + what + " after " + timeoutMs + " ms (state " + Main.currentSlot + ")");
+			}
+			sleep(10);
+		}
+	}
+
+	public static void stop() {
+		try {
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
