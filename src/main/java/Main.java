@@ -163,7 +163,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static int exitCode;
 
-    public static int flagValue;
     public static StringBuffer textBuffer = new StringBuffer(100);
     public static boolean menuActive = true;
     public static boolean isRunning;
@@ -6617,9 +6616,9 @@ public static void setPlayerVolume(final Object player)
             return;
         }
         hasSavedData = true;
-        flagValue = 5;
+        menuFlags = 5;
         if (loadResources(5)) {
-            flagValue = 0;
+            menuFlags = 0;
             menuActive = true;
             setPendingCommand(52);
         }
@@ -6633,9 +6632,9 @@ public static void setPlayerVolume(final Object player)
         }
         inputPos = 0;
         hasSavedData = false;
-        flagValue = 5;
+        menuFlags = 5;
         if (loadResources(3)) {
-            flagValue = 0;
+            menuFlags = 0;
             menuActive = true;
             setPendingCommand(52);
         }
@@ -6647,9 +6646,9 @@ public static void setPlayerVolume(final Object player)
             resetMenuSelection();
             return;
         }
-        flagValue = 8;
+        menuFlags = 8;
         if (loadResources(5)) {
-            flagValue = 0;
+            menuFlags = 0;
             menuActive = true;
             setPendingCommand(52);
         }
@@ -8537,7 +8536,7 @@ public static void setPlayerVolume(final Object player)
     {
         Graphics graphics = Main.graphics;
         int layer = front ? 64 : 0;
-        for (int index = 0; index < objectCount; index++)
+        for (int index = 0; index < eventCount; index++)
         {
             int objectFlag;
             if (((objectFlag = cellHits[index]) & 0x40) != layer)
@@ -9231,7 +9230,6 @@ public static void setPlayerVolume(final Object player)
   public static int[] softkeyPositions;
   public static boolean vibrationOn;
   public static boolean recordFlash;
-  public static int worldIndex;
   public static boolean levelWon;
   public static int attemptCount;
   public static int livesLeft;
@@ -9431,8 +9429,8 @@ public static void setPlayerVolume(final Object player)
 
   public static final String getLevelInfoText() {
     textBuffer.setLength(0);
-    if (!canPlace(worldIndex, selectedLevel)) {
-      int record = getRecord(worldIndex, selectedLevel);
+    if (!canPlace(boardIndex, selectedLevel)) {
+      int record = getRecord(boardIndex, selectedLevel);
       if (gameMode == 1) {
         if (record < 0) {
           textBuffer.append(getString(14));
@@ -9460,8 +9458,8 @@ public static void setPlayerVolume(final Object player)
     while (--level >= 0) {
       selectedLevel = level;
       frameDelays[level] = level * 10 * 22;
-      if (!canPlace(worldIndex, level)) {
-        setPalette(worldIndex, level);
+      if (!canPlace(boardIndex, level)) {
+        setPalette(boardIndex, level);
         for (int row = 0; row < 22; row++) {
           drawBackgroundColumn(frameGraphics[level], frameDelays[level]++ << 1, row, 22);
         }
@@ -9484,7 +9482,7 @@ public static void setPlayerVolume(final Object player)
     for (int level = 0; level < 9; level++) {
       drawRect(3940808589901852L, level % 3 * 33 + gridOffsetX, level / 3 * 28);
       drawRect(4785246404214806L);
-      boolean unlocked = !canPlace(worldIndex, level);
+      boolean unlocked = !canPlace(boardIndex, level);
       // draw the scrolling preview clipped to a rounded tile
       saveClip(g);
       setClip(g, 3, 0, screenWidth - 6, 1);
@@ -9529,18 +9527,18 @@ public static void setPlayerVolume(final Object player)
       popTransform();
       return;
     }
-    if (unlocked && gameMode == 1 && getRecord(worldIndex, level) >= 0) {
+    if (unlocked && gameMode == 1 && getRecord(boardIndex, level) >= 0) {
       drawRect(8162993368465417L);
-      int frame = shadeDark(worldIndex, level) <= getRecord(worldIndex, level) ? 2 : 1;
+      int frame = shadeDark(boardIndex, level) <= getRecord(boardIndex, level) ? 2 : 1;
       drawSpriteFrame(graphics, 13, screenWidth >> 1, screenHeight >> 1, frame);
       popTransform();
     }
   }
 
   public static void updateSelectedPreview() {
-    if (!canPlace(worldIndex, selectedLevel)) {
+    if (!canPlace(boardIndex, selectedLevel)) {
       if (!skipPreviewUpdate) {
-        setPalette(worldIndex, selectedLevel);
+        setPalette(boardIndex, selectedLevel);
         drawBackgroundColumn(frameGraphics[selectedLevel], frameDelays[selectedLevel] << 1, frameDelays[selectedLevel] % 22, 22);
         frameDelays[selectedLevel]++;
         return;
@@ -9553,7 +9551,7 @@ public static void setPlayerVolume(final Object player)
     Graphics g = graphics;
     drawRect(3940808589901852L, selectedLevel % 3 * 33 + gridOffsetX, selectedLevel / 3 * 28);
     drawRect(4785246404214806L);
-    boolean unlocked = !canPlace(worldIndex, selectedLevel);
+    boolean unlocked = !canPlace(boardIndex, selectedLevel);
     g.drawImage(frameImages2[selectedLevel], 22 + -(frameDelays[selectedLevel] % 22), 0, 0);
     g.drawImage(frameImages2[selectedLevel], -(frameDelays[selectedLevel] % 22), 0, 0);
     drawLevelBadge(unlocked, selectedLevel);
@@ -9583,12 +9581,12 @@ public static void setPlayerVolume(final Object player)
   }
 
   public static boolean isSelectedLevelLocked() {
-    return canPlace(worldIndex, selectedLevel);
+    return canPlace(boardIndex, selectedLevel);
   }
 
   public static boolean isSelectedRecordEmpty() {
     if (gameMode == 1) {
-      return getRecord(worldIndex, selectedLevel) < 0;
+      return getRecord(boardIndex, selectedLevel) < 0;
     }
     return true;
   }
@@ -9876,7 +9874,7 @@ public static void setPlayerVolume(final Object player)
 
   public final void drawLevelSelectScreen() {
     if (needsRepaint()) {
-      drawScreenFrame(getString(77 + worldIndex), false, true);
+      drawScreenFrame(getString(77 + boardIndex), false, true);
       drawLevelGrid(true);
       return;
     }
