@@ -3629,16 +3629,15 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 31: {
-                Main.midlet.initLanguages();
+                startThread(2);
                 return;
             }
             case 32: {
-                Main.midlet.detectLanguage();
+                Main.midlet.applyLanguage();
                 return;
             }
             case 33: {
-                Main.midlet.applyLanguage();
-                startThread(2);
+                Main.midlet.initLanguages();
                 return;
             }
             case 34: {
@@ -3670,31 +3669,31 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 41: {
-                openHelp();
+                startCampaignMode();
                 return;
             }
             case 42: {
-                nextHelpPage();
+                setPracticeMode();
                 return;
             }
             case 43: {
-                previousHelpPage();
+                startChallengeMode();
                 return;
             }
             case 44: {
-                openAbout();
+                advanceUnlocks();
                 return;
             }
             case 45: {
-                scrollUp();
+                selectFirstBoard();
                 return;
             }
             case 46: {
-                scrollDown();
+                selectSecondBoard();
                 return;
             }
             case 47: {
-                scrollReset();
+                selectThirdBoard();
                 return;
             }
             case 48: {
@@ -3702,11 +3701,11 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 49: {
-                openHighScores();
+                startPlayback();
                 return;
             }
             case 50: {
-                resetChallengeRecords();
+                restoreRoundResult();
                 return;
             }
             case 51: {
@@ -3758,7 +3757,7 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 63: {
-                handleInput();
+                runGameLoop();
                 break;
             }
             default: {
@@ -4448,7 +4447,7 @@ public static void setPlayerVolume(final Object player)
         menuFlags = 2;
         if (loadResources(1)) {
             menuActive = true;
-            doTransition(52);
+            setPendingCommand(52);
         }
     }
 
@@ -4467,7 +4466,7 @@ public static void setPlayerVolume(final Object player)
         if (loadResources(5 | 32 << boardIndex | bitForLevel(shadeLow(boardIndex, currentStage)))) {
             menuFlags = 0;
             menuActive = true;
-            doTransition(52);
+            setPendingCommand(52);
         }
     }
 
@@ -4483,7 +4482,7 @@ public static void setPlayerVolume(final Object player)
             menuFlags = 0;
             menuActive = true;
             inputLocked = true;
-            doTransition(52);
+            setPendingCommand(52);
         }
     }
 
@@ -4498,7 +4497,7 @@ public static void setPlayerVolume(final Object player)
         if (loadResources(3)) {
             menuFlags = 0;
             menuActive = true;
-            doTransition(52);
+            setPendingCommand(52);
         }
     }
 
@@ -4512,7 +4511,7 @@ public static void setPlayerVolume(final Object player)
         if (loadResources(8)) {
             menuFlags = 0;
             menuActive = true;
-            doTransition(52);
+            setPendingCommand(52);
         }
     }
 
@@ -4531,7 +4530,7 @@ public static void setPlayerVolume(final Object player)
             } catch (Throwable ignored) {}
             menuFlags = 0;
             menuActive = true;
-            doTransition(52);
+            setPendingCommand(52);
         }
     }
 
@@ -6108,14 +6107,14 @@ public static void setPlayerVolume(final Object player)
 
 		if (rearDown) {
 			int force = drive * (!reversing && drive <= 0 ? 7 : 7);
-			bulletLife[barY] += accelY[barY] * force;
-			particleX[barY] -= accelX[barY] * force;
+			bulletLife[barY] += accelX[barY] * force;
+			particleX[barY] -= accelY[barY] * force;
 		}
 
 		if (frontDown && reversing) {
 			int force = drive * 7;
-			bulletLife[barWidth] += accelY[barWidth] * force;
-			particleX[barWidth] -= accelX[barWidth] * force;
+			bulletLife[barWidth] += accelX[barWidth] * force;
+			particleX[barWidth] -= accelY[barWidth] * force;
 		}
 
 		if (gameMode == 1) {
@@ -6176,7 +6175,7 @@ public static void setPlayerVolume(final Object player)
 			}
 		} else if (phase == 3 && slideMenuOut()) {
 			phase = 0;
-			doTransition(52);
+			setPendingCommand(52);
 		}
 	}
 
@@ -6469,8 +6468,8 @@ public static void setPlayerVolume(final Object player)
 		int power = boosting ? 7 : 8;
 		if (activeFlags[ladderHeight] || tooFast && activeFlags[ladderTop]) {
 			int force = direction * power;
-			bulletLife[ladderHeight] += accelY[ladderHeight] * force;
-			particleX[ladderHeight] -= accelX[ladderHeight] * force;
+			bulletLife[ladderHeight] += accelX[ladderHeight] * force;
+			particleX[ladderHeight] -= accelY[ladderHeight] * force;
 		}
 
 		// turn the car back when it tilts beyond 60 degrees
@@ -10064,28 +10063,18 @@ public static void setPlayerVolume(final Object player)
         setVolume(getVolume());
     }
 
-    // Help and text pages: the pager of the current screen.
-    public static final void openHelp() { pager.setText(getString(7)); }
-    public static final void nextHelpPage() { pager.advance(); }
-    public static final void previousHelpPage() {
-        int start = TextPager.pageStart;
-        pager.setText(TextPager.text);
-        while (TextPager.pageStart + TextPager.itemCount < start) pager.advance();
-    }
-    public static final void openAbout() { pager.setText(getAppVersionText()); }
-    public static final void scrollUp() { previousHelpPage(); }
-    public static final void scrollDown() { if (TextPager.wrapped) pager.advance(); }
-    public static final void scrollReset() { pager.setText(TextPager.text); }
     public static final boolean isFirstPage() { return !TextPager.canScrollUp(); }
     public static final boolean isLastPage() { return !TextPager.wrapped; }
 
     public static final boolean isDemoVersion() { return false; }
     public static final boolean hasHighScore() { return hasAnyExtra(); }
-    public static final boolean isGameFinished() { return isCampaignWon(); }
+    public static final boolean isGameFinished() { return gameMode == 1 && allStagesPlayed(); }
     public static final boolean isCurrentFilled() { return !isSelectedRecordEmpty(); }
-    public static final boolean isCurrentOpen() { return canPlace(boardIndex, selectedLevel); }
-    public static final boolean hasNextEntry() { return !isLastBoard(); }
-    public static final void openHighScores() {}
-    public static final void selectLevel() { currentStage = selectedLevel; }
+    public static final boolean isCurrentOpen() {
+        for (int stage = 0; stage < 9; stage++) if (!canPlace(boardIndex, stage)) return true;
+        return false;
+    }
+    public static final boolean hasNextEntry() { return entries[dashTimer].toY != 0; }
+    public static final void selectLevel() { startStage = currentStage = selectedLevel; }
     public static final void resetLimits() {}
 }
