@@ -1,8 +1,9 @@
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
 import org.junit.Test;
 
+/** Start: language list, logos and loading, the sound question, the main menu, and Exit. */
 public class StartTest {
 	@After
 	public void tearDown() {
@@ -10,9 +11,21 @@ public class StartTest {
 	}
 
 	@Test
-	public void reachesFirstState() {
+	public void bootsToTheMenuInTheChosenLanguageAndExits() {
 		GameDriver.start();
-		GameDriver.waitFor("first state", 10000, () -> Main.currentSlot != 0);
-		assertNotEquals(0, Main.currentSlot);
+		GameDriver.waitForSlot(37, 10000);
+		GameDriver.tap(GameDriver.DOWN);
+		GameDriver.tap(GameDriver.LEFT_SOFT);
+		GameDriver.waitForSlot(1, 20000);
+		assertEquals("de", Main.midlet.language);
+		GameDriver.tap(GameDriver.LEFT_SOFT);
+		GameDriver.waitForSlot(26, 20000);
+		assertEquals("Spielen", Main.getString(40 + Main.getItem(Main.getSelectedIndex())));
+		GameDriver.tap(GameDriver.DOWN);
+		assertEquals(23, Main.getItem(Main.getSelectedIndex()));
+		GameDriver.tap(GameDriver.RIGHT_SOFT);
+		GameDriver.waitForSlot(39, 5000);
+		GameDriver.tap(GameDriver.LEFT_SOFT);
+		GameDriver.waitForSlot(0, 5000);
 	}
 }
