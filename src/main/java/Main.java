@@ -84,7 +84,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static Image[] frameImages; 
     public static byte[] flags; 
-    public static int entryCount; 
     public static boolean dirty; 
     public static int borderColor; 
     public static int cameraY; 
@@ -142,15 +141,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int lastIndex = -1;
     private static int[] slotIndexes= new int[6 ]; 
     public static int[] colorPalette= new int[16 ]; 
-    private static int paletteIndex; 
 
-    public static int hitCount;
-    public static int bestTime = Integer.MAX_VALUE;
     public static int currentTime;
     public static boolean needRepaint;
     private static boolean exitRequested;
     private static boolean dragging2;
-    public static TextPager activeEffect;
     private static int saveCountMax;
     private static int saveCountCurrent;
     public static boolean fullScreen;
@@ -177,7 +172,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int[] curveY = null;
     public static int fadeStep;
     public static int fadeTarget;
-    public static Effect[] menuItems = null;
 
     public static int spriteCount;
     public static int[] cellStates = null;
@@ -246,7 +240,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int activeIndex;
     public static boolean canClimb; 
     public static boolean climbing; 
-    public static int angleStep; 
     public static int carIndex; 
     public static int ladderHeight; 
     public static int ladderTop;
@@ -314,7 +307,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int mapHeight; 
     public static int hintCount; 
     public static String hintText; 
-    public static boolean fadeIn = false;
     public static boolean fadeOut = false;
     public static boolean fadeDone = false;
     private static boolean fadeActive; 
@@ -388,7 +380,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int markLimitY = 128; 
     public static boolean blendOn; 
     public static int angleDelta; 
-    public static int angleAccum;
     public static int hudTop; 
     public static int hudBottom; 
     public static boolean hudVisible; 
@@ -3936,8 +3927,6 @@ public static void setPlayerVolume(final Object player)
 
     public static boolean resumeFlag;
 
-    public static int selectedEntry;
-
     public static int statValue;
 
 
@@ -4546,8 +4535,8 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static String getSelectedItemText() {
-        if (selectedEntry >= 0) {
-            return describeEntry(entries[selectedEntry], selectedEntry);
+        if (dashTimer >= 0) {
+            return describeEntry(entries[dashTimer], dashTimer);
         }
         return " ";
     }
@@ -5154,7 +5143,6 @@ public static void setPlayerVolume(final Object player)
     public static volatile int threadState;
     private static boolean running;
     public static int menuIndex;
-    public static int score;
     public static int[] bulletSpin;
     public static int cancelProgress;
     public static int launchProgress;
@@ -5166,7 +5154,6 @@ public static void setPlayerVolume(final Object player)
     public static boolean levelFailed;
     public static boolean showHelp;
     public static boolean showPause;
-    public static int menuState;
     public static Effect[] effects;
     public static int effectCount;
     public static Effect currentEffect;
@@ -5219,7 +5206,7 @@ public static void setPlayerVolume(final Object player)
                 errorText = "0";
                 canClimb = true;
                 angleDegrees = angle[barX] * 57 >> 12;
-                angleStep = 0;
+                statValue = 0;
                 angleDelta = 32768;
                 return true;
 
@@ -5228,7 +5215,7 @@ public static void setPlayerVolume(final Object player)
                 errorText = "0";
                 climbing = true;
                 angleDegrees = angle[barX] * 57 >> 12;
-                angleStep = 0;
+                statValue = 0;
                 angleDelta = 32768;
                 return true;
 
@@ -5241,7 +5228,7 @@ public static void setPlayerVolume(final Object player)
                         maxSpeedX = vecY;
                         activeIndex = i;
                         braking = true;
-                        angleStep = 0;
+                        statValue = 0;
                         angleDelta = ((((entries[i].y - anchorY) >> 12) < 0 ? (-((entries[i].y - anchorY) >> 12)) : ((entries[i].y - anchorY) >> 12)) << 16) / 360;
                         break;
                     }
@@ -5255,7 +5242,7 @@ public static void setPlayerVolume(final Object player)
                     if (entries[i].toY == 25) {
                         brakeStartX = vecX;
                         activeIndex = i;
-                        angleStep = 0;
+                        statValue = 0;
                         angleDelta = ((((entries[i].x - brakeStartX) >> 12) < 0 ? (-((entries[i].x - brakeStartX) >> 12)) : ((entries[i].x - brakeStartX) >> 12)) << 16) / 360;
                         break;
                     }
@@ -6892,7 +6879,7 @@ public static void setPlayerVolume(final Object player)
         braking = false;
         canClimb = false;
         climbing = false;
-        angleStep = 0;
+        statValue = 0;
         resetStartPosition();
         resetEventState();
         for (int i = 0; i < boardValues.length; i++) {
@@ -7319,9 +7306,6 @@ public static void setPlayerVolume(final Object player)
     public static int selectedItem;
     private static boolean initialized;
     public static boolean frameHandled;
-    public static int[] bulletVelX;
-    public static int[] bulletVelY;
-    public static int[] bulletAngle;
     public static int[] bulletState;
     public static int worldWidth;
     public static int worldHeight;
@@ -9220,7 +9204,6 @@ public static void setPlayerVolume(final Object player)
   public static int animationTick;
   public static byte[][] resourceData;
   public static int randomSeed;
-  public static int modeIndex;
   public static int softkeyHeight;
   public static boolean[] keyDown;
   public static boolean[] keyHit;
@@ -9268,7 +9251,6 @@ public static void setPlayerVolume(final Object player)
   public static boolean previewRefreshRequested;
   public static boolean skipPreviewUpdate;
   public int lastMenuSelection;
-  public static boolean menuRedrawRequested;
 
   /** Replaces every "\\uXXXX" escape in the text by the character it stands for. */
   public static final String decodeUnicode(String s) {
@@ -9331,13 +9313,13 @@ public static void setPlayerVolume(final Object player)
   }
 
   public static String getModeTitle() {
-    return getString(86 + modeIndex);
+    return getString(86 + specialValue);
   }
 
   public final String getModeName() {
-    if (modeIndex != cachedModeIndex) {
+    if (specialValue != cachedModeIndex) {
       textBuffer.setLength(0);
-      textBuffer.append(getString(92 + modeIndex));
+      textBuffer.append(getString(92 + specialValue));
       cachedModeName = textBuffer.toString();
     }
     return cachedModeName;
@@ -9841,9 +9823,9 @@ public static void setPlayerVolume(final Object player)
       lastMenuSelection = getCurrentValue();
       drawMenu();
     }
-    if (menuRedrawRequested) {
+    if (settingsChanged) {
       drawMenu();
-      menuRedrawRequested = false;
+      settingsChanged = false;
     }
   }
 
