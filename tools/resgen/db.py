@@ -35,7 +35,7 @@ THE FLOW (state -> event/item -> state):
   take      11 (clapper, phase 1) -52-> 10 (phase 2, music, driving starts) -52-> 16;  10: -51-> 17
   drive     16: 13 Pause -> 5;  -51 (stunt over)-> 17
   pause     5: 19 Resume -> 16, 20 Restart -> 22 (yes: reload 42, no: 5), 24 Volume, 44 Help -> 27,
-            45 Quit scene -> 23 (yes: 48 -> 63, no: 5)
+            45 Quit scene -> 23 (yes: abandonStage, 48 -> 63, no: 5)
   result    17 (scene runs on, "Cut!" text, 3 s) -48-> 32 (result page) 0 -> 49: 17 Retry -> 42, 9 Continue -> 50:
             16 Replay -> 54 (reload) -52-> 19 (replay) -54/any key-> 50;  9 Continue -> 51 "Save this take?":
             yes -> (replay exists: 46 "Overwrite?" yes -> 40) else 40 (save) -52-> AFTER;  no -> AFTER
@@ -114,6 +114,7 @@ RESTORE_RESULT = 50     # clearHighScores := restoreRoundResult (Main.10:680)
 FINISH_ROUND = 51       # submitScore := finishRound (Main.10:460)
 MENU_LOAD = 52          # toggleOptionC, per frame: saves gamedata, palette, background, previews, posts 52
 PICK_SCENE = 53         # selectLevel := startStage = currentStage = selectedLevel
+ABANDON = 54            # nextLevel := abandonStage (Main.10:576): career, a quit take leaves the scene unplayed
 CUR_LEFT, CUR_RIGHT, CUR_UP, CUR_DOWN = 56, 57, 58, 59   # grid cursor (selectPreviousLevel/Next/Above/Below)
 PREVIEWS = 60           # confirmSelection := initLevelPreviews (Main.14:286)
 PREVIEW_TICK = 62       # advanceTile := updateSelectedPreview (Main.14:371)
@@ -237,6 +238,7 @@ RULES = {
                    (ALWAYS, 0, 40)],
     'AFTER':      [(MOVIE_DONE, RELEASE, 43),        # career, all 9 scenes played -> movie complete, rating
                    (ALWAYS, RELEASE, 48)],           # else back to the scene grid
+    'QUIT':       [(ALWAYS, RELEASE, 48)],           # quit scene: leave the game -> scene grid
 }
 
 # ---------------------------------------------------------------- table 4: bindings
@@ -335,7 +337,7 @@ B = [
     (5, 45, NONE, 0, 23, 'Quit scene'),
     (22, 3, NONE, UNLOAD, 42, 'restart: yes, reload the scene'),
     (22, 4, NONE, 0, 5, 'restart: no'),
-    (23, 3, NONE, RELEASE, 48, 'quit: yes, scene grid'),
+    (23, 3, NONE, ABANDON, 'QUIT', 'quit: yes, career scene unplayed, scene grid'),
     (23, 4, NONE, 0, 5, 'quit: no'),
     # result
     (17, TIMEOUT, NONE, 0, 32, 'after 3 s: result page (leave: finishRound)'),

@@ -3721,7 +3721,7 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 54: {
-                selectNextLevel();
+                abandonStage();
                 return;
             }
             case 55: {
