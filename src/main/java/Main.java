@@ -3712,7 +3712,7 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 54: {
-                selectNextLevel();
+                abandonStage();
                 return;
             }
             case 55: {
