@@ -5420,6 +5420,7 @@ public static void setPlayerVolume(final Object player)
             setVolume(0);
             releaseTrack();
         }
+        menuRedrawRequested = true;
         requestRepaint(false);
         settingsChanged = true;
     }
@@ -5441,6 +5442,7 @@ public static void setPlayerVolume(final Object player)
                 resetPhaseZero();
             }
             applyVolume();
+            menuRedrawRequested = true;
             requestRepaint(false);
             settingsChanged = true;
         }
