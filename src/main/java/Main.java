@@ -9222,7 +9222,6 @@ public static void setPlayerVolume(final Object player)
   public static int animationTick;
   public static byte[][] resourceData;
   public static int randomSeed;
-  public static int modeIndex;
   public static int softkeyHeight;
   public static boolean[] keyDown;
   public static boolean[] keyHit;
@@ -9333,13 +9332,13 @@ public static void setPlayerVolume(final Object player)
   }
 
   public static String getModeTitle() {
-    return getString(86 + modeIndex);
+    return getString(86 + specialValue);
   }
 
   public final String getModeName() {
-    if (modeIndex != cachedModeIndex) {
+    if (specialValue != cachedModeIndex) {
       textBuffer.setLength(0);
-      textBuffer.append(getString(92 + modeIndex));
+      textBuffer.append(getString(92 + specialValue));
       cachedModeName = textBuffer.toString();
     }
     return cachedModeName;
@@ -9355,7 +9354,7 @@ public static void setPlayerVolume(final Object player)
   public final void drawMenu() {
     drawRect(844579556950117L);
     int selected = getCurrentValue();
-    int count = getItemCount();
+    int count = getMaxValue();
     // keep the selected item inside the four visible rows
     if (selected < menuScrollTop) {
       menuScrollTop = selected;
@@ -9366,7 +9365,7 @@ public static void setPlayerVolume(final Object player)
     if (menuScrollTop + 4 > count) {
       menuScrollTop = larger(0, count - 4);
     }
-    int rows = smaller(4, getItemCount());
+    int rows = smaller(4, getMaxValue());
     int top = screenHeight - rows * 22 >> 1;
     int upArrowY = top + 2;
     int downArrowY = -top + 1;
@@ -9377,7 +9376,7 @@ public static void setPlayerVolume(final Object player)
     if (menuScrollTop > 0) {
       drawScrollUpAt(upArrowY);
     }
-    if (menuScrollTop < getItemCount() - 4) {
+    if (menuScrollTop < getMaxValue() - 4) {
       drawScrollDownAt(downArrowY);
     }
   }
@@ -9386,7 +9385,7 @@ public static void setPlayerVolume(final Object player)
     drawRect(844592441851926L, 0, row * unpackHeight(844592441851926L) + top);
     boolean selected = index == getCurrentValue();
     String label;
-    if ((label = getItemLabel(index)).equals(getString(69))) {
+    if ((label = getValueName(index)).equals(getString(69))) {
       label = gameLinkUrl;
     }
     int labelWidth = textWidth(0, label);
