@@ -19,7 +19,7 @@ THE FLOW (state -> event/item -> state):
   sound?    1: 3 Yes / 4 No -> 8 (menu load) -52-> 26
   main menu 26: 21 Play -> 57, 22 Watch replay (cond 4) -> 47, 23 Options -> 2, 25 Help -> 27, 26 About -> 31,
             29 More games (hidden), 31 Exit / soft 10 Exit -> 39 (yes: quit, no: 26)
-  options   2: 24 Volume (LEFT/RIGHT), 27 Delete replay (cond 4) -> 52 -52-> 2, 28 Reset game -> 53 (yes: reset, 2),
+  options   2: 24 Volume (LEFT/RIGHT), 27 Sound on/off (advanceTurn tests state 2), 28 Reset game -> 53 (yes: reset, 2),
             8 Back -> 20 (save settings) -52-> 26
   help      27 (topic selector 4 topics, strings 92-95) 6 Select -> 29 (text 86+topic) 0 -> back 27; 8 Back -> back
   about     31 (string 91) 0 -> 56 (credits, string 90) 8 -> 26
@@ -50,7 +50,7 @@ Strings this flow shows (label of item n = string 40+n): titles 0 (5, 22, 23), 4
 locked (64), 37 movie complete (65), 38 new career (58), 39 quit scene (23); pager texts 86-89 help topics 92-95,
 86 (21), 90 credits (56), 91 about (31), 8 replay overlay (15); 9/10 cut overlay (17).  Items shown: 0 OK, 3 Yes,
 4 No, 6 Select, 8 Back, 9 Continue, 10 Exit, 11 Skip, 12 More, 13 Pause, 16 Replay, 17 Retry, 19 Resume, 20 Restart,
-21 Play, 22 Watch replay, 23 Options, 24 Volume, 25 Help, 26 About, 27 Delete replay, 28 Reset game, 31 Exit,
+21 Play, 22 Watch replay, 23 Options, 24 Volume, 25 Help, 26 About, 27 Sound on/off, 28 Reset game, 31 Exit,
 32 New career, 33 Scenes, 34 Continue, 35 Practice, 36 Challenge, 37-39 movies, 40 Rating, 41 Career rank,
 43 Main menu, 44 Help, 45 Quit scene.  Not shown: items 18 29 30 42, strings 7 34.
 """
@@ -69,6 +69,7 @@ HAS_REPLAY = 4          # hasSavedGame = hasRecording (Main.10:58)
 SCENE_LOCKED = 9        # isLevelLocked = isSelectedLevelLocked (Main.14:416)
 NO_LANGUAGE = 10        # hasNoLanguage = needsLanguageSelection (Main.3:681)
 CAN_PAUSE = 12          # canPause (Main.8:334)
+LAST_PAGE = 8           # isLastPage: !TextPager.wrapped
 MOVIE_DONE = 14         # NEW isGameFinished: gameMode == 1 && allStagesPlayed() (Main.10:607)
 MOVIE_OPEN = 16         # NEW isCurrentOpen: !canPlace(boardIndex, startStage) (Main.10:541)
 TOUR_MORE = 17          # NEW hasNextEntry: entries[dashTimer].heading != 0 (briefing not back at the start)
@@ -77,6 +78,7 @@ NEVER = NOT | NONE      # case 0 is true, negated: item hidden
 
 # Actions (doAction).  ":=" = the body the merge must give to an undefined name.
 VOLUME = 1              # retryTurn: LEFT/RIGHT step the volume when item 24 is selected
+SOUND = 2               # advanceTurn: volume 0 <-> 3 (restarts the title music in state 2)
 SOUND_ON, SOUND_OFF = 3, 4
 START_GAME = 7          # startGame: clock on, loopState 3
 DRIVE = 8               # game frame
@@ -176,7 +178,7 @@ state(26, 'main menu', track=TITLE)
 state(39, 'exit? yes/no', track=TITLE)
 state(2, 'options', track=TITLE)
 state(20, 'saving settings', frame=SAVE_SETTINGS, anim=1)
-state(52, 'deleting the replay', frame=DELETE_REPLAY, anim=1)
+state(52, 'deleting the replay (no item of the code reaches it)', frame=DELETE_REPLAY, anim=1)
 state(53, 'reset progress? yes/no', track=TITLE)
 state(27, 'help topics (value selector, strings 92-95)', selector=True)       # KEEP: also from the pause menu
 state(29, 'help text 86+topic', pager=(0, 0))
@@ -270,7 +272,7 @@ B = [
     (2, 24, NONE, 0, STAY, 'Volume: changed with LEFT/RIGHT'),
     (2, LEFT, NONE, VOLUME, STAY, 'volume down (item 24 selected)'),
     (2, RIGHT, NONE, VOLUME, STAY, 'volume up (item 24 selected)'),
-    (2, 27, HAS_REPLAY, 0, 52, 'Delete replay, only with a saved replay'),
+    (2, 27, NONE, SOUND, STAY, 'Sound on/off (shown by the volume bar: 0 = off)'),
     (2, 28, NONE, 0, 53, 'Reset game'),
     (20, DONE, NONE, 0, 26, 'settings saved'),
     (52, DONE, NONE, 0, 2, 'replay deleted'),
@@ -279,7 +281,7 @@ B = [
     # help, about
     (27, 6, NONE, 0, 29, 'Select: show the topic (UP/DOWN pick it)'),
     (27, 8, NONE, 0, BACK, 'Back: main menu or pause menu'),
-    (29, 0, NONE, 0, BACK, 'OK on the last page: topics'),
+    (29, 0, LAST_PAGE, 0, BACK, 'OK on the last page (the pager turns the others): topics'),
     (31, 0, NONE, 0, 56, 'OK: credits'),
     (56, 8, NONE, 0, 26, 'Back'),
     # play
