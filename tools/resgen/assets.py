@@ -153,10 +153,10 @@ def font_assets(f, add_sheet):
         ov.bits(i * cw, row, rows[:ch - 1 - row] if a == 'z' else rows, 1)    # no shadow: it would hit the letter
     add_sheet(f['sheet'], 0, cw, ch, [sheet])
     add_sheet(f['sheet'] + 1, 0, cw, ch, [ov])
-    height = ch - TOP - 1               # caps + descender; the shadow row and accent rows stick out
     # Main.3:140-268: type 1 (bitmap), pitch, space width, y offset, extra below (font height = ch + [3] + [4]),
-    # line gap (line height = ch + [3] + [5]), overlay y offset, sheet, overlays on, overlay sheet, proportional
-    desc = [1, cw + 1, f['space'], -TOP, height - (ch - TOP), 1, 0, f['sheet'], 1, f['sheet'] + 1, 1]
+    # line gap (line height = ch + [3] + [5]), overlay y offset, sheet, overlays on, overlay sheet, proportional.
+    # [4] = [5]: TextPager lays its pages out with fontHeight but drawLines steps lines by lineHeight.
+    desc = [1, cw + 1, f['space'], -TOP, 1, 1, 0, f['sheet'], 1, f['sheet'] + 1, 1]
     return gmap, desc, adv
 
 
