@@ -9335,7 +9335,7 @@ public static void setPlayerVolume(final Object player)
   public final void drawMenu() {
     drawRect(844579556950117L);
     int selected = getCurrentValue();
-    int count = getItemCount();
+    int count = getMaxValue();
     // keep the selected item inside the four visible rows
     if (selected < menuScrollTop) {
       menuScrollTop = selected;
@@ -9346,7 +9346,7 @@ public static void setPlayerVolume(final Object player)
     if (menuScrollTop + 4 > count) {
       menuScrollTop = larger(0, count - 4);
     }
-    int rows = smaller(4, getItemCount());
+    int rows = smaller(4, getMaxValue());
     int top = screenHeight - rows * 22 >> 1;
     int upArrowY = top + 2;
     int downArrowY = -top + 1;
@@ -9357,7 +9357,7 @@ public static void setPlayerVolume(final Object player)
     if (menuScrollTop > 0) {
       drawScrollUpAt(upArrowY);
     }
-    if (menuScrollTop < getItemCount() - 4) {
+    if (menuScrollTop < getMaxValue() - 4) {
       drawScrollDownAt(downArrowY);
     }
   }
@@ -9366,7 +9366,7 @@ public static void setPlayerVolume(final Object player)
     drawRect(844592441851926L, 0, row * unpackHeight(844592441851926L) + top);
     boolean selected = index == getCurrentValue();
     String label;
-    if ((label = getItemLabel(index)).equals(getString(69))) {
+    if ((label = getValueName(index)).equals(getString(69))) {
       label = gameLinkUrl;
     }
     int labelWidth = textWidth(0, label);
