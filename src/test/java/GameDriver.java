@@ -35,6 +35,17 @@ public final class GameDriver {
 		sleep(200);
 	}
 
+	/** Taps key until Main.currentSlot == slot (e.g. OK through the pages of a text); fails after timeoutMs. */
+	public static void tapUntil(int key, int slot, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (Main.currentSlot != slot) {
+			if (System.currentTimeMillis() > end) {
+				Assert.fail("no state " + slot + " after " + timeoutMs + " ms (state " + Main.currentSlot + ")");
+			}
+			tap(key);
+		}
+	}
+
 	/** Waits until Main.currentSlot == slot; fails after timeoutMs. */
 	public static void waitForSlot(int slot, long timeoutMs) {
 		waitFor("state " + slot, timeoutMs, () -> Main.currentSlot == slot);

@@ -37,8 +37,12 @@ public class PauseMenuTest {
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		GameDriver.waitForSlot(26, 20000);
 		int[][] toScene = { { GameDriver.FIRE, 57 }, { GameDriver.FIRE, 58 }, { GameDriver.LEFT_SOFT, 21 },
-				{ GameDriver.LEFT_SOFT, 60 }, { GameDriver.FIRE, 33 }, { GameDriver.FIRE, 63 }, { GameDriver.FIRE, 14 } };
+				{ GameDriver.LEFT_SOFT, -60 }, { GameDriver.FIRE, 33 }, { GameDriver.FIRE, 63 }, { GameDriver.FIRE, 14 } };
 		for (int[] step : toScene) {
+			if (step[1] < 0) {
+				GameDriver.tapUntil(step[0], -step[1], 15000);
+				continue;
+			}
 			GameDriver.tap(step[0]);
 			GameDriver.waitForSlot(step[1], 15000);
 		}
