@@ -18,7 +18,7 @@ THE FLOW (state -> event/item -> state):
   logos     41 (enter: start asset thread, once: initState) -53-> 3 (load, no label) -52-> 1
   sound?    1: 3 Yes / 4 No -> 8 (menu load) -52-> 26
   main menu 26: 21 Play -> 57, 22 Watch replay (cond 4) -> 47, 23 Options -> 2, 25 Help -> 27, 26 About -> 31,
-            29 More games (hidden), 31 Exit / soft 10 Exit -> 39 (yes: quit, no: 26)
+            29 GameLink (only with JAD GameLinkEnabled; opens nothing), 31 Exit / soft 10 Exit -> 39 (yes: quit, no: 26)
   options   2: 24 Volume (LEFT/RIGHT), 27 Delete replay (cond 4) -> 52 -52-> 2, 28 Reset game -> 53 (yes: reset, 2),
             8 Back -> 20 (save settings) -52-> 26
   help      27 (topic selector 4 topics, strings 92-95) 6 Select -> 29 (text 86+topic) 0 -> back 27; 8 Back -> back
@@ -52,7 +52,7 @@ locked (64), 37 movie complete (65), 38 new career (58), 39 quit scene (23); pag
 4 No, 6 Select, 8 Back, 9 Continue, 10 Exit, 11 Skip, 12 More, 13 Pause, 16 Replay, 17 Retry, 19 Resume, 20 Restart,
 21 Play, 22 Watch replay, 23 Options, 24 Volume, 25 Help, 26 About, 27 Delete replay, 28 Reset game, 31 Exit,
 32 New career, 33 Scenes, 34 Continue, 35 Practice, 36 Challenge, 37-39 movies, 40 Rating, 41 Career rank,
-43 Main menu, 44 Help, 45 Quit scene.  Not shown: items 18 29 30 42, strings 7 34.
+43 Main menu, 44 Help, 45 Quit scene.  Not shown: items 18 30 42 (29 only with GameLinkEnabled), strings 7 34.
 """
 import os
 import struct
@@ -68,6 +68,7 @@ NONE, ALWAYS = 0, 1
 HAS_REPLAY = 4          # hasSavedGame = hasRecording (Main.10:58)
 SCENE_LOCKED = 9        # isLevelLocked = isSelectedLevelLocked (Main.14:416)
 NO_LANGUAGE = 10        # hasNoLanguage = needsLanguageSelection (Main.3:681)
+GAMELINK = 11           # isDemoVersion (ABSENT) := debugVisible, set by readGameLinkProperty (JAD GameLinkEnabled)
 CAN_PAUSE = 12          # canPause (Main.8:334)
 MOVIE_DONE = 14         # NEW isGameFinished: gameMode == 1 && allStagesPlayed() (Main.10:607)
 MOVIE_OPEN = 16         # NEW isCurrentOpen: !canPlace(boardIndex, startStage) (Main.10:541)
@@ -260,7 +261,7 @@ B = [
     (26, 23, NONE, 0, 2, 'Options'),
     (26, 25, NONE, 0, 27, 'Help'),
     (26, 26, NONE, 0, 31, 'About'),
-    (26, 29, NEVER, 0, 0, 'More games (GameLink): hidden, nothing opens it'),
+    (26, 29, GAMELINK, 0, 0, 'GameLink (JAD GameLinkEnabled, label GameLinkName-<lang>): nothing opens it'),
     (26, 31, NONE, 0, 39, 'Exit'),
     (39, 3, NONE, 0, EXIT, 'quit: yes'),
     (39, 4, NONE, 0, 26, 'quit: no'),

@@ -3851,7 +3851,7 @@ public static void setPlayerVolume(final Object player)
                 break;
             }
             case 11: {
-                b = isDemoVersion();
+                b = isGameLinkEnabled();
                 break;
             }
             case 12: {
@@ -10066,7 +10066,7 @@ public static void setPlayerVolume(final Object player)
     public static final boolean isFirstPage() { return !TextPager.canScrollUp(); }
     public static final boolean isLastPage() { return !TextPager.wrapped; }
 
-    public static final boolean isDemoVersion() { return false; }
+    public static final boolean isGameLinkEnabled() { return debugVisible; }
     public static final boolean hasHighScore() { return hasAnyExtra(); }
     public static final boolean isGameFinished() { return gameMode == 1 && allStagesPlayed(); }
     public static final boolean isCurrentFilled() { return !isSelectedRecordEmpty(); }
