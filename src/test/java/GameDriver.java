@@ -10,9 +10,14 @@ public final class GameDriver {
 
 	/** Starts Main with Program.jad's properties; the system class loader lets the test see the MIDlet's statics. */
 	public static void start() {
+		start("Program.jad");
+	}
+
+	/** Starts Main with the properties of the given JAD (e.g. src/test/resources/cheats.jad). */
+	public static void start(String jad) {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "128", "160", "Main",
-				"--propertiesjad", "Program.jad" });
+				"--propertiesjad", jad });
 	}
 
 	private static DisplayAccess display() {
@@ -33,6 +38,13 @@ public final class GameDriver {
 		sleep(200);
 		release(key);
 		sleep(200);
+	}
+
+	/** Taps the number keys of s one by one: digits, '*' and '#' (their key codes are their characters). */
+	public static void type(String s) {
+		for (char c : s.toCharArray()) {
+			tap(c);
+		}
 	}
 
 	/** Waits until Main.currentSlot == slot; fails after timeoutMs. */
