@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Options - Reset game asks first; "Yes" clears the progress and the replay in memory and in both record stores. */
+public class CareerResetTest {
+	@After
+	public void tearDown() {
+		GameDriver.stop();
+	}
+
+	private static void assertFreshStart() {
+		for (int i = 0; i < 27; i++) {
+			assertEquals(-1, Main.keyMap[i]);
+			assertEquals(0, Main.extraValues[i]);
+			assertFalse(Main.enabled[i] || Main.filledCells[i]);
+		}
+		assertEquals(0, Main.creditsSpeed);
+		assertEquals(2, Main.creditsMax);
+		assertFalse(Main.hasSavedData);
+		assertEquals(0, Main.inputPos);
+	}
+
+	@Test
+	public void resetAsksAndThenClearsBothStores() {
+		CareerDriver.bootToMenu();
+		CareerDriver.openGrid(0);
+		CareerDriver.playScene(0, 300, true);                  // a result and a kept replay, both saved
+		assertTrue(Main.hasSavedData && Main.keyMap[0] > 0 && Main.inputPos > 0);
+		GameDriver.tap(GameDriver.RIGHT_SOFT);
+		GameDriver.waitForSlot(33, 5000);
+		CareerDriver.choose(43, 26);
+		CareerDriver.choose(23, 2);
+		CareerDriver.choose(28, 53);
+		GameDriver.tap(GameDriver.RIGHT_SOFT);                 // No: nothing changes
+		GameDriver.waitForSlot(2, 5000);
+		assertTrue(Main.hasSavedData && Main.keyMap[0] > 0);
+		CareerDriver.choose(28, 53);
+		GameDriver.tap(GameDriver.LEFT_SOFT);                  // Yes
+		GameDriver.waitForSlot(2, 5000);
+		assertFreshStart();
+		synchronized (Main.lock) {                             // what the stores hold now, read back over other values
+			Main.setRecord(1, 0, 0, 999);
+			Main.creditsMax = 8;
+			Main.hasSavedData = true;
+			Main.inputPos = 5;
+			Main.loadFromStore("stuntman2gamedata");
+			Main.loadFromStore("gamefile");
+		}
+		assertFreshStart();
+	}
+}
