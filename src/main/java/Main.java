@@ -3721,18 +3721,22 @@ public static void setPlayerVolume(final Object player)
             }
             case 56: {
                 selectPreviousLevel();
+                requestRepaint(true);
                 return;
             }
             case 57: {
                 selectNextLevel();
+                requestRepaint(true);
                 return;
             }
             case 58: {
                 selectLevelAbove();
+                requestRepaint(true);
                 return;
             }
             case 59: {
                 selectLevelBelow();
+                requestRepaint(true);
                 return;
             }
             case 60: {
