@@ -89,6 +89,7 @@ LOAD_SCENE = 15         # toggleOptionB, per frame: loads movie-B-level-S (prepa
 TOUR_NEXT = 16          # camera to the current marker, dashTimer -> next marker
 TOUR_GLIDE = 17         # per frame: camera glides to marker dashTimer, posts 52 on arrival
 TOUR_START = 19         # camera to the start marker
+PANEL_IN = 24           # slideMenuIn: the in-game panel (marker text, soft keys) shows (dashDir 35)
 MUSIC_STOP = 20         # resetPhaseOne = setupTransition = releaseTrack
 MUSIC_SCENE = 21        # updatePhaseTwo: track 1 + table(8+movie)[scene][0]
 TAKE_PHASE1 = 26        # clapper in
@@ -193,8 +194,8 @@ state(34, 'movie rating', track=TITLE, pager=(0, 0))
 state(35, 'career rank', track=TITLE, pager=(0, 0))
 state(63, 'scene grid', enter=PREVIEWS, frame=PREVIEW_TICK, anim=1, track=TITLE)
 state(42, 'load scene', enter=MUSIC_STOP, frame=LOAD_SCENE, anim=1)
-state(14, 'briefing: camera glides to the next marker', once=MUSIC_SCENE, frame=TOUR_GLIDE, anim=1)
-state(13, 'briefing: marker text', anim=1, pager=(2, 0))
+state(14, 'briefing: camera glides to the next marker', once=MUSIC_SCENE, enter=PANEL_IN, frame=TOUR_GLIDE, anim=1)
+state(13, 'briefing: marker text (describe: marker dashTimer)', anim=1, pager=(2, 0))
 state(11, 'take: clapper', enter=TAKE_PHASE1, frame=TAKE_FRAME, anim=1)
 state(10, 'take: action, driving starts', enter=TAKE_PHASE2, frame=TAKE_DRIVE, anim=1)
 state(16, 'driving', frame=DRIVE, anim=1)

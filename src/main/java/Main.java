@@ -7341,6 +7341,7 @@ public static void setPlayerVolume(final Object player)
             cosine -= (cosDelta * cosine >> 24) + (sinDelta * sine >> 24);
             sine += (sinDelta * prevCosine >> 24) - (cosDelta * sine >> 24);
         }
+        for (int i = 0; i < 91; i++) sineTable[i] = sinLookup(i * 128 / 90); // scaledSin's degree table (nothing else fills it)
         curveX = new int[380];
         curveY = new int[380];
         entries = new Effect[80];
