@@ -9904,7 +9904,7 @@ public static void setPlayerVolume(final Object player)
   }
 
   public static void drawResultOverlay(boolean showMessage) {
-    fillWithColor(0);
+    renderScene(0);
     drawHud(true, showMessage);
     drawShine();
   }
@@ -9923,7 +9923,7 @@ public static void setPlayerVolume(final Object player)
   public static void drawPausedHud() {
     drawHud(false, false);
     drawRect(55842963603L);
-    fillWithColor(0);
+    renderScene(0);
     popTransform();
     drawSoftkeyBar();
   }
