@@ -3721,18 +3721,22 @@ public static void setPlayerVolume(final Object player)
             }
             case 56: {
                 selectPreviousLevel();
+                requestRepaint(true);
                 return;
             }
             case 57: {
                 selectNextLevel();
+                requestRepaint(true);
                 return;
             }
             case 58: {
                 selectLevelAbove();
+                requestRepaint(true);
                 return;
             }
             case 59: {
                 selectLevelBelow();
+                requestRepaint(true);
                 return;
             }
             case 60: {
@@ -7337,6 +7341,7 @@ public static void setPlayerVolume(final Object player)
             cosine -= (cosDelta * cosine >> 24) + (sinDelta * sine >> 24);
             sine += (sinDelta * prevCosine >> 24) - (cosDelta * sine >> 24);
         }
+        for (int i = 0; i < 91; i++) sineTable[i] = sinLookup(i * 128 / 90); // scaledSin's degree table (nothing else fills it)
         curveX = new int[380];
         curveY = new int[380];
         entries = new Effect[80];
@@ -9899,7 +9904,7 @@ public static void setPlayerVolume(final Object player)
   }
 
   public static void drawResultOverlay(boolean showMessage) {
-    fillWithColor(0);
+    renderScene(0);
     drawHud(true, showMessage);
     drawShine();
   }
@@ -9918,7 +9923,7 @@ public static void setPlayerVolume(final Object player)
   public static void drawPausedHud() {
     drawHud(false, false);
     drawRect(55842963603L);
-    fillWithColor(0);
+    renderScene(0);
     popTransform();
     drawSoftkeyBar();
   }
