@@ -27,7 +27,7 @@ THE FLOW (state -> event/item -> state):
             35 Practice, 36 Challenge -> 60;  8 Back -> 26
   movie     60: 37/38/39 -> hub 33 if the movie has an open scene, else 64 (why locked) -> 60;  8 Back -> 57
   hub       33: 33 Scenes -> 63, 40 Rating -> 34 -> 33, 41 Career rank -> 35 -> 33, 22 Watch replay (cond 4) -> 47,
-            42 Next movie (hidden), 43 Main menu -> 26;  8 Back -> 60
+            42 Delete replay (cond 4) -> 52 -52-> 33, 43 Main menu -> 26;  8 Back -> 60
   scenes    63: arrows move the cursor, 6 Select -> (locked: nothing) else 42;  8 Back -> 33
   load      42 (stop music, load scene) -52-> 14 (first marker)
   briefing  14 glide -52-> 13 (marker text) if the tour has a next marker, else -> 11;  13: 12 More -> 14,
@@ -52,7 +52,7 @@ locked (64), 37 movie complete (65), 38 new career (58), 39 quit scene (23); pag
 4 No, 6 Select, 8 Back, 9 Continue, 10 Exit, 11 Skip, 12 More, 13 Pause, 16 Replay, 17 Retry, 19 Resume, 20 Restart,
 21 Play, 22 Watch replay, 23 Options, 24 Volume, 25 Help, 26 About, 27 Sound on/off, 28 Reset game, 31 Exit,
 32 New career, 33 Scenes, 34 Continue, 35 Practice, 36 Challenge, 37-39 movies, 40 Rating, 41 Career rank,
-43 Main menu, 44 Help, 45 Quit scene.  Not shown: items 18 30 42 (29 only with GameLinkEnabled), strings 7 34.
+43 Main menu, 44 Help, 45 Quit scene.  Not shown: items 18 30 (29 only with GameLinkEnabled), strings 7 34.
 """
 import os
 import struct
@@ -181,7 +181,7 @@ state(26, 'main menu', track=TITLE)
 state(39, 'exit? yes/no', track=TITLE)
 state(2, 'options', track=TITLE)
 state(20, 'saving settings', frame=SAVE_SETTINGS, anim=1)
-state(52, 'deleting the replay (no item of the code reaches it)', frame=DELETE_REPLAY, anim=1)
+state(52, 'deleting the replay (movie hub item 42)', frame=DELETE_REPLAY, anim=1)
 state(53, 'reset progress? yes/no', track=TITLE)
 state(27, 'help topics (value selector, strings 92-95)', selector=True)       # KEEP: also from the pause menu
 state(29, 'help text 86+topic', pager=(0, 0))
@@ -279,7 +279,7 @@ B = [
     (2, 27, NONE, SOUND, STAY, 'Sound on/off (shown by the volume bar: 0 = off)'),
     (2, 28, NONE, 0, 53, 'Reset game'),
     (20, DONE, NONE, 0, 26, 'settings saved'),
-    (52, DONE, NONE, 0, 2, 'replay deleted'),
+    (52, DONE, NONE, 0, 33, 'replay deleted'),
     (53, 3, NONE, RESET_ALL, 2, 'reset: yes'),
     (53, 4, NONE, 0, 2, 'reset: no'),
     # help, about
@@ -310,7 +310,7 @@ B = [
     (33, 33, NONE, 0, 63, 'Scenes'),
     (33, 40, NONE, 0, 34, 'Rating'),
     (33, 41, NONE, 0, 35, 'Career rank'),
-    (33, 42, NEVER, 0, 0, 'Next movie: hidden (Back + movie list does it)'),
+    (33, 42, HAS_REPLAY, 0, 52, 'Delete replay'),
     (33, 43, NONE, 0, 26, 'Main menu'),
     (34, 0, NONE, 0, 33, 'OK: hub'),
     (35, 0, NONE, 0, 33, 'OK: hub'),

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Replay: Delete replay in the options clears the replay flag in "stuntman2gamedata"; both menu entries go. */
+/** Replay: Delete replay in the movie hub clears the replay flag in "stuntman2gamedata"; the menu entries go. */
 public class ReplayDeleteTest {
 	@After
 	public void tearDown() {
@@ -15,16 +15,17 @@ public class ReplayDeleteTest {
 	public void deletedReplayLeavesTheMenus() {
 		ReplayTest.playSaveAndGoToMenu(0);
 		assertTrue(ReplayTest.hasItem(22));
-		ReplayTest.select(23);
-		GameDriver.waitForSlot(2, 5000);
-		ReplayTest.select(27);
-		GameDriver.waitForSlot(52, 5000);
-		GameDriver.waitForSlot(2, 10000);
-		assertFalse(ReplayTest.hasItem(27));
+		int[][] toHub = { { 21, 57 }, { 34, 60 }, { 37, 33 }, { 42, 52 } };
+		for (int[] step : toHub) {
+			ReplayTest.select(step[0]);
+			GameDriver.waitForSlot(step[1], 5000);
+		}
+		GameDriver.waitForSlot(33, 10000);
+		assertFalse(ReplayTest.hasItem(42) || ReplayTest.hasItem(22));
 		Main.loadFromStore("stuntman2gamedata");
 		assertFalse(Main.hasRecording());
-		GameDriver.tap(GameDriver.RIGHT_SOFT);
-		GameDriver.waitForSlot(26, 10000);
+		ReplayTest.select(43);
+		GameDriver.waitForSlot(26, 5000);
 		assertFalse(ReplayTest.hasItem(22));
 	}
 }
