@@ -66,8 +66,8 @@ COMPOSED = ("ÀAgÁAaÂAcÃAtÄAdÈEgÉEaÊEcËEdÌIgÍIaÎIcÏIdÑNtÒOgÓOaÔO
 ALIASES = {'´': "'", '\xad': '-', '¸': ','}      # drawn with another char's glyph
 # font 0 (titles, menus, soft keys) = big, font 1 (subtitles, HUD, pager text) = small
 # (glyph sheet = sprite `sheet`, accent sheet = `sheet`+1; cell cw x ch incl. a 1px shadow; descender rows; space)
-FONTS = [dict(table=BIG, sheet=0, cw=6, ch=12, desc=2, space=3),
-         dict(table=SMALL, sheet=2, cw=6, ch=9, desc=1, space=2)]
+FONTS = [dict(table=BIG, sheet=1, cw=6, ch=12, desc=2, space=3),
+         dict(table=SMALL, sheet=3, cw=6, ch=9, desc=1, space=2)]
 TOP = 2                       # rows above the cap line in each cell (room for accents on capitals)
 INK, SHADOW = 0xFFFFFF, 0x101010
 
@@ -196,6 +196,7 @@ def tile(im, x, y, w, h, i):           # ground with a lighter top edge
 
 
 SPRITES = {
+    0: (0, 128, 32, outline(), [0xFA8A37]),                        # title of the main menu (drawTitle(null))
     6: (3, 64, 40, boxed(), [0x303848, 0xA0A8B8]),                 # picture of state 68
     11: (40, 36, 14, outline(), [0xFA8A37]),                        # logo corner of the menus
     12: (3, 4, 7, arrow, [0xFA8A37]),                               # menu cursor
@@ -276,7 +277,7 @@ def build_graphics():
         add_sheet(sid, anchor, w, h, cells)
     for sid, (w, h) in WIDGETS.items():
         records[sid] = (bytes([0, 1, 0, 0, w, h, 0]), [])
-    for sid in range(58):           # ids not drawn by the code (4, 57): empty record, draws nothing
+    for sid in range(58):           # id not drawn by the code (57): empty record, draws nothing
         records.setdefault(sid, (bytes(7), []))
 
     fnt = b'FNT' + bytes([len(fnt_maps)]) + b''.join(u16(len(m)) + m for m in fnt_maps)
