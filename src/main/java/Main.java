@@ -5274,7 +5274,7 @@ public static void setPlayerVolume(final Object player)
                         break;
                     }
                     if ((f & 0x80) != 0) {
-                        airCounter = vecX;
+                        jumpStartX = vecX;
                         activeIndex = i;
                         break;
                     }
@@ -5978,12 +5978,12 @@ public static void setPlayerVolume(final Object player)
 
 		if (rearVisible && !frontVisible && speed > 0) {
 			updateDistanceScore(x, false);
-			updateDistanceScore(x, true);
+			updateFalling(x, true);
 		} else if (frontVisible && !rearVisible && speed > 0) {
-			updateDistanceScore(x, false);
+			updateFalling(x, false);
 			updateDistanceScore(x, true);
 		} else {
-			updateDistanceScore(x, true);
+			updateFalling(x, true);
 			updateDistanceScore(x, true);
 		}
 
@@ -6022,8 +6022,8 @@ public static void setPlayerVolume(final Object player)
 				maxSpeedX = y;
 			}
 
-			if (jumpStartX > 0) {
-				statValue = Math.abs(x - jumpStartX >> 12);
+			if (brakeStartX > 0) {
+				statValue = Math.abs(x - brakeStartX >> 12);
 				errorText = String.valueOf(statValue);
 			} else if (braking) {
 				statValue = Math.abs(anchorY - maxSpeedX >> 12);
@@ -6075,10 +6075,10 @@ public static void setPlayerVolume(final Object player)
 				} else {
 					addScore(25 * Math.abs(anchorY - maxSpeedX >> 12));
 				}
-			} else if (jumpStartX > 0) {
+			} else if (brakeStartX > 0) {
 				clearSelection();
-				int startX = jumpStartX;
-				jumpStartX = 0;
+				int startX = brakeStartX;
+				brakeStartX = 0;
 				if (bulletX[barX] < entries[activeIndex].x) {
 					finishGame(4);
 				} else {
@@ -6132,7 +6132,7 @@ public static void setPlayerVolume(final Object player)
 					stopX = x;
 					checkLevelEnd();
 				}
-			} else if (anchorY > 0) {
+			} else if (jumpStartX > 0) {
 				errorText = String.valueOf(Math.abs(entries[activeIndex].x - x >> 12) - 2);
 				if (x > entries[activeIndex].x) {
 					finishGame(11);
@@ -6655,7 +6655,7 @@ public static void setPlayerVolume(final Object player)
 
     public static final void resetEventState() {
         inputMark = 0;
-        crashX = -1;
+        stopX = -1;
         eventTime = -1;
         airCounter = 0;
         crashCount = 0;
@@ -6808,7 +6808,7 @@ public static void setPlayerVolume(final Object player)
                 return false;
 
             case 16:
-                setFlagIf(16, eventTime > 0 && crashX < eventTime && eventTime - crashX <= 32768);
+                setFlagIf(16, eventTime > 0 && stopX < eventTime && eventTime - stopX <= 32768);
                 return hasFlag(0x10);
         }
     }
@@ -7046,7 +7046,7 @@ public static void setPlayerVolume(final Object player)
             bulletLife[barX] = 0;
             inGame = true;
         }
-        if (healthPercent == 100 && anchorY > 0) {
+        if (healthPercent == 100 && jumpStartX > 0) {
             checkLevelEnd();
         } else if (healthPercent == 100) {
             finishGame(13);
@@ -8089,7 +8089,7 @@ public static void setPlayerVolume(final Object player)
         drawBackground();
         if (gameOver || paused)
         {
-            renderSprites();
+            renderRaceFrame();
         }
         int index = 0;
         int scaledX;
@@ -9917,7 +9917,7 @@ public static void setPlayerVolume(final Object player)
   }
 
   public static void drawResultOverlay(boolean showMessage) {
-    fillWithColor(0);
+    renderScene(0);
     drawHud(true, showMessage);
     drawShine();
   }
