@@ -967,7 +967,6 @@ public static void setPlayerVolume(final Object player)
 	    	return ((Player)player).getState()==Player.STARTED;    	
     }    
 
-	public static final int[] sineTable = new int[91];
 	public static int baselineY;
 
 	public final void playerUpdate(Player player, String event, Object data) {
@@ -1184,10 +1183,10 @@ public static void setPlayerVolume(final Object player)
 		if (angle < 0)      angle += 360;
 		long value = 0;
 		switch (angle / 90) {
-		case 0:     value =  sineTable[angle  ]; break;
-		case 1:     value =  sineTable[180 - angle]; break;
-		case 2:     value = -sineTable[angle - 180]; break;
-		default:    value = -sineTable[360 - angle]; break;
+		case 0:     value =  sinTable[angle  ]; break;
+		case 1:     value =  sinTable[180 - angle]; break;
+		case 2:     value = -sinTable[angle - 180]; break;
+		default:    value = -sinTable[360 - angle]; break;
 		}
 		return (int)((value * scale) >> 16);
 	}
@@ -7341,7 +7340,6 @@ public static void setPlayerVolume(final Object player)
             cosine -= (cosDelta * cosine >> 24) + (sinDelta * sine >> 24);
             sine += (sinDelta * prevCosine >> 24) - (cosDelta * sine >> 24);
         }
-        for (int i = 0; i < 91; i++) sineTable[i] = sinLookup(i * 128 / 90); // scaledSin's degree table (nothing else fills it)
         curveX = new int[380];
         curveY = new int[380];
         entries = new Effect[80];
