@@ -32,7 +32,8 @@ THE FLOW (state -> event/item -> state):
   load      42 (stop music, load scene) -52-> 14 (first marker)
   briefing  14 glide -52-> 13 (marker text) if the tour has a next marker, else -> 11;  13: 12 More -> 14,
             11 Skip (13, 14) -> 11
-  take      11 (clapper, phase 1) -52-> 10 (phase 2, music, driving starts) -52-> 16;  10: -51-> 17
+  take      11 (clapper 3 s, the car stands) -timeout-> 10 (phase 2, music, driving and recording start) -52-> 16;
+            10: -51-> 17
   drive     16: 13 Pause -> 5;  -51 (stunt over)-> 17
   pause     5: 19 Resume -> 16, 20 Restart -> 22 (yes: reload 42, no: 5), 24 Volume, 44 Help -> 27,
             45 Quit scene -> 23 (yes: abandonStage, 48 -> 63, no: 5)
@@ -83,7 +84,8 @@ SOUND = 2               # advanceTurn: volume 0 <-> 3 (restarts the title music 
 SOUND_ON, SOUND_OFF = 3, 4
 START_GAME = 7          # startGame: clock on, loopState 3
 DRIVE = 8               # game frame
-TAKE_FRAME = 9          # start sequence frame (no control)
+TAKE_FRAME = 9          # start sequence frame (no control). Unused: its updateAllUnits rolls the car back unrecorded
+                        # (no controls), so a replay, which starts from the loaded scene, would drive elsewhere
 TAKE_DRIVE = 10         # start sequence + driving frame, starts the recording
 CLOCK_PAUSE, CLOCK_RESUME = 11, 12   # suspendPlayer / resumePlayer
 UNLOAD = 13             # unloadGame (restart)
@@ -92,10 +94,11 @@ LOAD_SCENE = 15         # toggleOptionB, per frame: loads movie-B-level-S (prepa
 TOUR_NEXT = 16          # camera to the current marker, dashTimer -> next marker
 TOUR_GLIDE = 17         # per frame: camera glides to marker dashTimer, posts 52 on arrival
 TOUR_START = 19         # camera to the start marker
+PANEL_OUT = 22          # hideMenu: the in-game panel / clapper leaves (dashDir -53)
 PANEL_IN = 24           # slideMenuIn: the in-game panel (marker text, soft keys) shows (dashDir 35)
 MUSIC_STOP = 20         # resetPhaseOne = setupTransition = releaseTrack
 MUSIC_SCENE = 21        # updatePhaseTwo: track 1 + table(8+movie)[scene][0]
-TAKE_PHASE1 = 26        # clapper in
+TAKE_PHASE1 = 26        # clapper in (unused, see TAKE_FRAME)
 TAKE_PHASE2 = 27        # 3 s countdown + scene music
 SAVE_REPLAY = 28        # saveSettings := save() (Main.10:96), per frame, posts 52
 LOAD_REPLAY = 29        # loadSettings := options() (Main.10:127), per frame, posts 52
@@ -199,7 +202,8 @@ state(63, 'scene grid', enter=PREVIEWS, frame=PREVIEW_TICK, anim=1, track=TITLE)
 state(42, 'load scene', enter=MUSIC_STOP, frame=LOAD_SCENE, anim=1)
 state(14, 'briefing: camera glides to the next marker', once=MUSIC_SCENE, enter=PANEL_IN, frame=TOUR_GLIDE, anim=1)
 state(13, 'briefing: marker text (describe: marker dashTimer)', anim=1, pager=(2, 0))
-state(11, 'take: clapper', enter=TAKE_PHASE1, frame=TAKE_FRAME, anim=1)
+state(11, 'take: clapper, the car stands (a replay starts from the loaded scene)', enter=PANEL_IN, leave=PANEL_OUT,
+      anim=1, timeout=3000)
 state(10, 'take: action, driving starts', enter=TAKE_PHASE2, frame=TAKE_DRIVE, anim=1)
 state(16, 'driving', frame=DRIVE, anim=1)
 state(5, 'pause menu')
@@ -326,7 +330,7 @@ B = [
     (14, 11, NONE, TOUR_START, 'START', 'Skip'),
     (13, 12, NONE, TOUR_NEXT, 14, 'More: next marker'),
     (13, 11, NONE, TOUR_START, 'START', 'Skip'),
-    (11, DONE, NONE, 0, 10, 'clapper done'),
+    (11, TIMEOUT, NONE, 0, 10, 'clapper done after 3 s'),
     (10, DONE, NONE, 0, 16, 'countdown done'),
     (10, STUNT_OVER, NONE, 0, 17, 'stunt over during the countdown'),
     (16, 13, CAN_PAUSE, CLOCK_PAUSE, 5, 'Pause (right soft)'),
