@@ -60,6 +60,7 @@ public class InterruptTest {
 			GameDriver.tap(step[0]);
 			GameDriver.waitForSlot(step[1], 15000);
 		}
+		GameDriver.waitForSlot(10, 5000); // the game clock runs from here (the clapper before does not tick it)
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertFrozenUntilLeftSoft();
 		Display display = Display.getDisplay(Main.midlet);

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Replay: a take is recorded, replayed at once, saved as "gamefile" and watched from the main menu. */
+/** Replay: a take is recorded, replayed at once, saved as "gamefile" and watched from the main menu, both times
+ *  driving as played. */
 public class ReplayTest {
 	@After
 	public void tearDown() {
@@ -43,7 +44,7 @@ public class ReplayTest {
 	}
 
 	/** Boots, plays Career movie 1 scene 1 with RIGHT held for driveMs, replays it (driveMs > 0) and saves it,
-	 *  goes back to the main menu; returns the replay's x and score at the recorded end. */
+	 *  goes back to the main menu; returns the played take's car x and score after its last recorded frame. */
 	static int[] playSaveAndGoToMenu(long driveMs) {
 		GameDriver.start();
 		GameDriver.waitForSlot(37, 10000);
@@ -68,17 +69,18 @@ public class ReplayTest {
 		GameDriver.sleep(driveMs);
 		GameDriver.release(GameDriver.RIGHT);
 		GameDriver.waitForSlot(32, 60000);
-		int score = Main.menuSelY;
-		int[] replayed = null;
+		int[] played = { Main.bulletX[Main.barX], Main.menuSelY }; // a failed take: finishRound added no bonus
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		GameDriver.waitForSlot(49, 5000);
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForSlot(50, 5000);
 		if (driveMs > 0) {
 			GameDriver.tap(GameDriver.LEFT_SOFT);
-			replayed = atRecordedEnd(19);
+			int[] replayed = atRecordedEnd(19);
+			assertEquals("position", played[0], replayed[0]);
+			assertEquals("score", played[1], replayed[1]);
 			GameDriver.waitForSlot(50, 60000);
-			assertEquals("result kept across the replay", score, Main.menuSelY);
+			assertEquals("result kept across the replay", played[1], Main.menuSelY);
 		}
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForSlot(51, 5000);
@@ -89,17 +91,17 @@ public class ReplayTest {
 		GameDriver.waitForSlot(33, 5000);
 		select(43);
 		GameDriver.waitForSlot(26, 5000);
-		return replayed;
+		return played;
 	}
 
 	@Test
-	public void savedTakeWatchedFromTheMenuDrivesAsReplayedAfterTheTake() {
-		int[] replayed = playSaveAndGoToMenu(2500);
-		assertTrue(replayed[0] > 200000);
+	public void savedTakeWatchedFromTheMenuDrivesAsPlayed() {
+		int[] played = playSaveAndGoToMenu(2500);
+		assertTrue(played[0] > 200000);
 		select(22);
 		int[] watched = atRecordedEnd(15);
 		GameDriver.waitForSlot(26, 60000);
-		assertEquals("position", replayed[0], watched[0]);
-		assertEquals("score", replayed[1], watched[1]);
+		assertEquals("position", played[0], watched[0]);
+		assertEquals("score", played[1], watched[1]);
 	}
 }
