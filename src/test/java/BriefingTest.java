@@ -16,12 +16,7 @@ public class BriefingTest {
 
 	@Test
 	public void loadsBriefsAndStartsTheTake() {
-		GameDriver.start();
-		GameDriver.waitForSlot(37, 10000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(1, 20000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(26, 20000);
+		GameDriver.toMenu("Program.jad");
 		int[] keys = { GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE };
 		for (int key : keys) {
 			GameDriver.tap(key); // Play, Continue (Career), movie 1, Scenes, scene 1

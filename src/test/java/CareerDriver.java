@@ -1,15 +1,5 @@
-// Career walks shared by the progress tests: boot to the main menu, pick menu entries, play a scene to its end.
+// Career walks shared by the progress tests: pick menu entries, play a scene to its end.
 final class CareerDriver {
-	/** Language list (English), loading, "Enable sound?" yes, main menu. */
-	static void bootToMenu() {
-		GameDriver.start();
-		GameDriver.waitForSlot(37, 10000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(1, 20000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(26, 20000);
-	}
-
 	/** Moves the list cursor down to item and selects it with FIRE; waits for state next. */
 	static void choose(int item, int next) {
 		for (int i = 0; i < 8 && Main.getItem(Main.getSelectedIndex()) != item; i++) {

@@ -28,7 +28,7 @@ public class CareerMedalTest {
 
 	@Test
 	public void theSameScoreEarnsAFullMedalOnlyWhereItReachesTheTarget() {
-		CareerDriver.bootToMenu();
+		GameDriver.toMenu("Program.jad");
 		CareerDriver.openGrid(0);
 		GameDriver.sleep(300);
 		assertEquals(0, badge(0));

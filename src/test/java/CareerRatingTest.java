@@ -33,7 +33,7 @@ public class CareerRatingTest {
 
 	@Test
 	public void ratingAndRankCountTheScenesAtTarget() {
-		CareerDriver.bootToMenu();
+		GameDriver.toMenu("Program.jad");
 		synchronized (Main.lock) {                             // Career bests: movie 1 all at target (5 stars),
 			for (int stage = 0; stage < 9; stage++) {          // movie 2 four at target, one a point short (2 stars)
 				Main.setRecord(1, 0, stage, Main.shadeDark(0, stage));

@@ -26,7 +26,7 @@ public class CareerResetTest {
 
 	@Test
 	public void resetAsksAndThenClearsBothStores() {
-		CareerDriver.bootToMenu();
+		GameDriver.toMenu("Program.jad");
 		CareerDriver.openGrid(0);
 		CareerDriver.playScene(0, 300, true);                  // a result and a kept replay, both saved
 		assertTrue(Main.hasSavedData && Main.keyMap[0] > 0 && Main.inputPos > 0);

@@ -15,7 +15,7 @@ public class CareerSaveTest {
 
 	@Test
 	public void progressSurvivesASaveAndReload() {
-		CareerDriver.bootToMenu();
+		GameDriver.toMenu("Program.jad");
 		CareerDriver.openGrid(0);
 		synchronized (Main.lock) {
 			Main.setRecord(1, 0, 0, 800);

@@ -15,7 +15,7 @@ public class CareerUnlockTest {
 
 	@Test
 	public void completingScenesOpensTheNextThreeAndThenTheNextMovie() {
-		CareerDriver.bootToMenu();
+		GameDriver.toMenu("Program.jad");
 		CareerDriver.openGrid(0);
 		assertFalse(Main.canPlace(0, 2));
 		assertTrue(Main.canPlace(0, 3));

@@ -11,15 +11,6 @@ public class CheatsTest {
 		GameDriver.stop();
 	}
 
-	static boolean menuHas(int item) {
-		for (int i = 0; i < Main.getItemCount(); i++) {
-			if (Main.getItem(i) == item) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** From the scene grid (63): pick the scene under the cursor, skip the briefing, wait for driving (16). */
 	static void driveScene() {
 		GameDriver.tap(GameDriver.LEFT_SOFT);
@@ -30,13 +21,8 @@ public class CheatsTest {
 
 	@Test
 	public void codesUnlockFinishAndCompleteAndGameLinkShowsItsName() {
-		GameDriver.start("src/test/resources/cheats.jad");
-		GameDriver.waitForSlot(37, 10000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(1, 20000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(26, 20000);
-		assertTrue(menuHas(29));
+		GameDriver.toMenu("src/test/resources/cheats.jad");
+		assertTrue(GameDriver.hasItem(29));
 		assertEquals("More G\u00e4mes", Main.gameLinkUrl); // its label, \u00e4 decoded
 		GameDriver.tap(GameDriver.UP);
 		GameDriver.tap(GameDriver.UP);

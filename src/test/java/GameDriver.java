@@ -20,6 +20,26 @@ public final class GameDriver {
 				"--propertiesjad", jad });
 	}
 
+	/** Starts Main with the given JAD, then English, loading, "Enable sound?" yes: the main menu (26). */
+	public static void toMenu(String jad) {
+		start(jad);
+		GameDriver.waitForSlot(37, 10000);
+		GameDriver.tap(GameDriver.LEFT_SOFT);
+		GameDriver.waitForSlot(1, 20000);
+		GameDriver.tap(GameDriver.LEFT_SOFT);
+		GameDriver.waitForSlot(26, 20000);
+	}
+
+	/** Whether the current screen lists item. */
+	public static boolean hasItem(int item) {
+		for (int i = 0; i < Main.getItemCount(); i++) {
+			if (Main.getItem(i) == item) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

@@ -43,12 +43,7 @@ public class InterruptTest {
 
 	@Test
 	public void pauseAppAndHiddenCanvasFreezeUntilTheLeftSoftKey() throws Exception {
-		GameDriver.start();
-		GameDriver.waitForSlot(37, 10000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(1, 20000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(26, 20000);
+		GameDriver.toMenu("Program.jad");
 		int[][] toTake = { { GameDriver.FIRE, 57 }, { GameDriver.FIRE, 58 }, { GameDriver.LEFT_SOFT, 21 },
 				{ GameDriver.LEFT_SOFT, -60 }, { GameDriver.FIRE, 33 }, { GameDriver.FIRE, 63 }, { GameDriver.FIRE, 14 },
 				{ GameDriver.RIGHT_SOFT, 11 } };

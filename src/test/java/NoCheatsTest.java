@@ -12,13 +12,8 @@ public class NoCheatsTest {
 
 	@Test
 	public void codesDoNothingAndGameLinkIsHidden() {
-		GameDriver.start();
-		GameDriver.waitForSlot(37, 10000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(1, 20000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(26, 20000);
-		assertFalse(CheatsTest.menuHas(29));
+		GameDriver.toMenu("Program.jad");
+		assertFalse(GameDriver.hasItem(29));
 		GameDriver.type("*1113#");
 		GameDriver.type("*1114#");
 		assertFalse(Main.fadeOut);

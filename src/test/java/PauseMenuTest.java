@@ -30,12 +30,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void pauseFreezesTheClockAndRestartsOrQuitsTheTake() {
-		GameDriver.start();
-		GameDriver.waitForSlot(37, 10000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(1, 20000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(26, 20000);
+		GameDriver.toMenu("Program.jad");
 		int[][] toScene = { { GameDriver.FIRE, 57 }, { GameDriver.FIRE, 58 }, { GameDriver.LEFT_SOFT, 21 },
 				{ GameDriver.LEFT_SOFT, -60 }, { GameDriver.FIRE, 33 }, { GameDriver.FIRE, 63 }, { GameDriver.FIRE, 14 } };
 		for (int[] step : toScene) {

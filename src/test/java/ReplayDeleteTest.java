@@ -14,18 +14,18 @@ public class ReplayDeleteTest {
 	@Test
 	public void deletedReplayLeavesTheMenus() {
 		ReplayTest.playSaveAndGoToMenu(0);
-		assertTrue(ReplayTest.hasItem(22));
+		assertTrue(GameDriver.hasItem(22));
 		int[][] toHub = { { 21, 57 }, { 34, 60 }, { 37, 33 }, { 42, 52 } };
 		for (int[] step : toHub) {
 			ReplayTest.select(step[0]);
 			GameDriver.waitForSlot(step[1], 5000);
 		}
 		GameDriver.waitForSlot(33, 10000);
-		assertFalse(ReplayTest.hasItem(42) || ReplayTest.hasItem(22));
+		assertFalse(GameDriver.hasItem(42) || GameDriver.hasItem(22));
 		Main.loadFromStore("stuntman2gamedata");
 		assertFalse(Main.hasRecording());
 		ReplayTest.select(43);
 		GameDriver.waitForSlot(26, 5000);
-		assertFalse(ReplayTest.hasItem(22));
+		assertFalse(GameDriver.hasItem(22));
 	}
 }

@@ -13,15 +13,6 @@ public class ReplayTest {
 		GameDriver.stop();
 	}
 
-	static boolean hasItem(int item) {
-		for (int i = 0; Main.getItem(i) != -128; i++) {
-			if (Main.getItem(i) == item) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	static void select(int item) {
 		while (Main.getItem(Main.getSelectedIndex()) != item) {
 			GameDriver.tap(GameDriver.DOWN);
@@ -46,13 +37,8 @@ public class ReplayTest {
 	/** Boots, plays Career movie 1 scene 1 with RIGHT held for driveMs, replays it (driveMs > 0) and saves it,
 	 *  goes back to the main menu; returns the played take's car x and score after its last recorded frame. */
 	static int[] playSaveAndGoToMenu(long driveMs) {
-		GameDriver.start();
-		GameDriver.waitForSlot(37, 10000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(1, 20000);
-		GameDriver.tap(GameDriver.LEFT_SOFT);
-		GameDriver.waitForSlot(26, 20000);
-		assertFalse(hasItem(22));
+		GameDriver.toMenu("Program.jad");
+		assertFalse(GameDriver.hasItem(22));
 		select(21);
 		GameDriver.waitForSlot(57, 5000);
 		select(34);
