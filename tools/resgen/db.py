@@ -120,7 +120,7 @@ PLAYBACK = 49           # openHighScores := startPlayback (Main.10:62)
 RESTORE_RESULT = 50     # clearHighScores := restoreRoundResult (Main.10:680)
 FINISH_ROUND = 51       # submitScore := finishRound (Main.10:460)
 MENU_LOAD = 52          # toggleOptionC, per frame: saves gamedata, palette, background, previews, posts 52
-PICK_SCENE = 53         # selectLevel := startStage = currentStage = selectedLevel
+PICK_SCENE = 53         # selectLevel := startStage = currentStage = selectedLevel; a new challenge best
 ABANDON = 54            # nextLevel := abandonStage (Main.10:576): career, a quit take leaves the scene unplayed
 CUR_LEFT, CUR_RIGHT, CUR_UP, CUR_DOWN = 56, 57, 58, 59   # grid cursor (selectPreviousLevel/Next/Above/Below)
 PREVIEWS = 60           # confirmSelection := initLevelPreviews (Main.14:286)

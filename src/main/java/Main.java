@@ -4408,7 +4408,7 @@ public static void setPlayerVolume(final Object player)
                     break;
                 }
             }
-            if (!found) {
+            if (found) {
                 return true;
             }
             return false;
@@ -5463,6 +5463,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final void setPalette(int theme, int progress) {
+        defaultPalette = false;
         int group = 11 + theme;
         int shade = 2;
         if (progress / 3 == 0) {
@@ -5835,8 +5836,8 @@ public static void setPlayerVolume(final Object player)
     // Place the player at the first entry, settle the units and set up the camera
     public static final void resetLevel() {
         falling = false;
-        flagL = false;
-        flagM = false;
+        drivingOnGround = false;
+        airborne = false;
         flagN = false;
         pendingRoll = 0;
         clearSelection();
@@ -6856,6 +6857,7 @@ public static void setPlayerVolume(final Object player)
         cheatEnabled = false;
         hasCheat = false;
         accelerating = false;
+        flagU = false;
         if (gameMode == 1) {
             playerName = String.valueOf(getLevelStat(boardIndex, currentStage) + 1);
         }
@@ -7459,9 +7461,9 @@ public static void setPlayerVolume(final Object player)
             return;
         }
 
-        int start = first, end = last, pivotIndex = first;
+        int start = first, end = last, pivot = activeSprites[first].lifetime;
         while (first < last) {
-            while (activeSprites[last].lifetime >= activeSprites[pivotIndex].lifetime && first < last) {
+            while (activeSprites[last].lifetime >= pivot && first < last) {
                 last--;
             }
 
@@ -7470,7 +7472,7 @@ public static void setPlayerVolume(final Object player)
                 first++;
             }
 
-            while (activeSprites[first].lifetime <= activeSprites[pivotIndex].lifetime && first < last) {
+            while (activeSprites[first].lifetime <= pivot && first < last) {
                 first++;
             }
 
@@ -7562,10 +7564,10 @@ public static void setPlayerVolume(final Object player)
         int screenX = (e.x - viewX + 43690) * 6 >> 12;
         int screenY = (viewY - e.y + 54613) * 6 >> 12;
 
-        if ((e.flags & 1) != 0) {
+        if ((e.lastUpdate & 1) != 0) {
             if (e.toX != 0) {
                 int nearX = screenX - wobbleX;
-                int nearY = screenY - wobbleX;
+                int nearY = screenY - wobbleY;
                 // the previous position is packed: x in the high half, |y| and its sign in the low half
                 int prevX = ((((e.toX >> 16) << 12) / 6) - viewX + 43690) * 6 >> 12;
                 int prevWorldY;
@@ -7585,12 +7587,12 @@ public static void setPlayerVolume(final Object player)
             e.toX = (e.y >= 0 ? 0 : 32768) | (((e.x * 6) >> 12) - wobbleX << 16) | ((absY - wobbleY) & Short.MAX_VALUE);
         }
 
-        if ((e.flags & 2) != 0) {
+        if ((e.lastUpdate & 2) != 0) {
             fillRect(graphics, screenX, screenY, (3 * e.fromTime) >> 12, (3 * e.fromTime) >> 12);
         }
 
-        if ((e.flags & 4) != 0) {
-            drawLine(graphics, screenX - wobbleX, screenY - wobbleY, screenX + wobbleX, screenY + wobbleX);
+        if ((e.lastUpdate & 4) != 0) {
+            drawLine(graphics, screenX - wobbleX, screenY - wobbleY, screenX + wobbleX, screenY + wobbleY);
         }
 
     }
@@ -8086,6 +8088,7 @@ public static void setPlayerVolume(final Object player)
         drawObjects(false);
         drawTerrain();
         drawObjects(true);
+        drawSprites();
         drawUnitSprite(barX, barY, barWidth, barHeight);
         renderSprites();
         if (carIndex != -1)
@@ -10060,6 +10063,6 @@ public static void setPlayerVolume(final Object player)
         return false;
     }
     public static final boolean hasNextEntry() { return entries[dashTimer].toY != 0; }
-    public static final void selectLevel() { startStage = currentStage = selectedLevel; }
+    public static final void selectLevel() { startStage = currentStage = selectedLevel; resetChallenge(); }
     public static final void resetLimits() {}
 }

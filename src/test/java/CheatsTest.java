@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ public class CheatsTest {
 		GameDriver.type("*1114#"); // no failure: finishGame does nothing from now on
 		assertTrue(Main.fadeOut);
 		driveScene();
+		assertFalse(Main.defaultPalette); // movie 3's scenes draw its own backdrop (drawBackgroundColumn), not the menu's
 		GameDriver.type("*1112#"); // stunt finished
 		GameDriver.waitForSlot(17, 5000);
 		assertTrue(Main.fullVersion);

@@ -58,11 +58,13 @@ public class PauseMenuTest {
 		GameDriver.waitForSlot(22, 2000);
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForSlot(5, 2000);
+		int recorded = Main.inputPos;
 		pick(20);
 		GameDriver.waitForSlot(22, 2000);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		GameDriver.waitForSlot(14, 15000);
 		takeToDriving();
+		assertTrue(Main.inputPos < recorded); // the new take's recording starts anew, not after the dropped one's
 
 		Main.setRecord(1, 0, 0, 700);                 // an earlier career take of this scene
 		GameDriver.tap(GameDriver.RIGHT_SOFT);

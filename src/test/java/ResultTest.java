@@ -72,8 +72,18 @@ public class ResultTest {
 		nextMode(); // Practice
 		assertEquals(0, Main.gameMode);
 		assertTrue(take(null, false).startsWith(Main.getString(16))); // "Score N"
+		Main.setChallengeCompleted(0, 1, true); // scene 2 done in Career too
 		nextMode(); // Challenge
 		assertEquals(2, Main.gameMode);
 		assertTrue(take(null, false).startsWith(Main.getString(16)));
+		key(GameDriver.LEFT_SOFT, 49);
+		GameDriver.tap(GameDriver.LEFT_SOFT); // Retry
+		assertTrue(take(null, true).contains(Main.getString(23))); // sets the score to beat
+		key(GameDriver.LEFT_SOFT, 49);
+		key(GameDriver.RIGHT_SOFT, 50);
+		key(GameDriver.RIGHT_SOFT, 51);
+		key(GameDriver.RIGHT_SOFT, 63);
+		GameDriver.tap(GameDriver.RIGHT); // scene 2: its own score to beat, not scene 1's
+		assertTrue(take(null, false).contains(Main.getString(23)));
 	}
 }
