@@ -217,7 +217,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int pendingRoll; 
     public static int highlightIndex;
     public static String errorText;
-    public static boolean flagL; 
     public static boolean falling; 
     public static boolean flagN; 
     public static int animTick;
@@ -5149,7 +5148,6 @@ public static void setPlayerVolume(final Object player)
     public static int[] bulletSpin;
     public static int cancelProgress;
     public static int launchProgress;
-    public static boolean flagM;
     public static int bonusCount;
     public static int bonusTimer;
     public static boolean levelDone;
