@@ -17,9 +17,15 @@ final class CareerDriver {
 		choose(33, 63);
 	}
 
-	/** Moves the scene grid cursor to scene stage. */
+	/** Moves the scene grid cursor to scene stage. Reads the cursor under the frame's lock: the grid's
+	 *  enter action (initLevelPreviews) walks selectedLevel over every scene while it draws the previews. */
 	static void cursorTo(int stage) {
-		for (int i = 0; i < 9 && Main.selectedLevel != stage; i++) {
+		for (int i = 0; i < 9; i++) {
+			synchronized (Main.lock) {
+				if (Main.selectedLevel == stage) {
+					return;
+				}
+			}
 			GameDriver.tap(GameDriver.RIGHT);
 		}
 	}

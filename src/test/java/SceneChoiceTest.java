@@ -44,7 +44,9 @@ public class SceneChoiceTest {
 		GameDriver.tap(GameDriver.UP);
 		key(GameDriver.FIRE, 33);
 		key(GameDriver.FIRE, 63);
-		assertEquals(Main.getString(14), Main.getLevelInfoText());
+		synchronized (Main.lock) { // the grid's enter action walks the cursor over every scene to draw the previews
+			assertEquals(Main.getString(14), Main.getLevelInfoText());
+		}
 		GameDriver.tap(GameDriver.RIGHT);
 		GameDriver.tap(GameDriver.DOWN);
 		assertEquals(4, Main.selectedLevel);
