@@ -15,7 +15,7 @@ import struct
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '..', 'src', 'main', 'resources')
-FONTDATA_MAX = 18280          # size of Main.fontData: every readResource file and every built PNG must fit
+FONTDATA_MAX = 18280          # size of Main.ioBuffer: every readResource file and every built PNG must fit
 
 
 def u16(v):

@@ -19,7 +19,7 @@ THE FLOW (state -> event/item -> state):
   sound?    1: 3 Yes / 4 No -> 8 (menu load) -52-> 26
   main menu 26: 21 Play -> 57, 22 Watch replay (cond 4) -> 47, 23 Options -> 2, 25 Help -> 27, 26 About -> 31,
             29 GameLink (only with JAD GameLinkEnabled; opens nothing), 31 Exit / soft 10 Exit -> 39 (yes: quit, no: 26)
-  options   2: 24 Volume (LEFT/RIGHT), 27 Sound on/off (advanceTurn tests state 2), 28 Reset game -> 53 (yes: reset, 2),
+  options   2: 24 Volume (LEFT/RIGHT), 27 Sound on/off (toggleSound tests state 2), 28 Reset game -> 53 (yes: reset, 2),
             8 Back -> 20 (save settings) -52-> 26
   help      27 (topic selector 4 topics, strings 92-95) 6 Select -> 29 (text 86+topic) 0 -> back 27; 8 Back -> back
   about     31 (string 91) 0 -> 56 (credits, string 90) 8 -> 26
@@ -61,7 +61,7 @@ import sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.normpath(os.path.join(HERE, '..', '..', 'src', 'main', 'resources', 'db'))
-LIMIT = 18280                       # fontData buffer (Main.java:62), readResource reads /db into it
+LIMIT = 18280                       # ioBuffer buffer (Main.java:62), readResource reads /db into it
 
 # ---------------------------------------------------------------- names
 # Conditions (checkCondition).  The ones marked NEW have no body in the code (ABSENT) and must be written so.
@@ -69,18 +69,18 @@ NONE, ALWAYS = 0, 1
 HAS_REPLAY = 4          # hasSavedGame = hasRecording (Main.10:58)
 SCENE_LOCKED = 9        # isLevelLocked = isSelectedLevelLocked (Main.14:416)
 NO_LANGUAGE = 10        # hasNoLanguage = needsLanguageSelection (Main.3:681)
-GAMELINK = 11           # isDemoVersion (ABSENT) := debugVisible, set by readGameLinkProperty (JAD GameLinkEnabled)
+GAMELINK = 11           # isDemoVersion (ABSENT) := gameLinkEnabled, set by readGameLinkProperty (JAD GameLinkEnabled)
 CAN_PAUSE = 12          # canPause (Main.8:334)
-LAST_PAGE = 8           # isLastPage: !TextPager.wrapped
+LAST_PAGE = 8           # isLastPage: !TextPager.hasMoreText
 MOVIE_DONE = 14         # NEW isGameFinished: gameMode == 1 && allStagesPlayed() (Main.10:607)
-MOVIE_OPEN = 16         # NEW isCurrentOpen: !canPlace(boardIndex, startStage) (Main.10:541)
-TOUR_MORE = 17          # NEW hasNextEntry: entries[dashTimer].heading != 0 (briefing not back at the start)
+MOVIE_OPEN = 16         # NEW isCurrentOpen: !isStageLocked(boardIndex, startStage) (Main.10:541)
+TOUR_MORE = 17          # NEW hasNextEntry: entries[briefingMarkerIndex].heading != 0 (briefing not back at the start)
 NOT = 0x80
 NEVER = NOT | NONE      # case 0 is true, negated: item hidden
 
 # Actions (doAction).  ":=" = the body the merge must give to an undefined name.
-VOLUME = 1              # retryTurn: LEFT/RIGHT step the volume when item 24 is selected
-SOUND = 2               # advanceTurn: volume 0 <-> 3 (restarts the title music in state 2)
+VOLUME = 1              # stepVolume: LEFT/RIGHT step the volume when item 24 is selected
+SOUND = 2               # toggleSound: volume 0 <-> 3 (restarts the title music in state 2)
 SOUND_ON, SOUND_OFF = 3, 4
 START_GAME = 7          # startGame: clock on, loopState 3
 DRIVE = 8               # game frame
@@ -90,14 +90,14 @@ TAKE_DRIVE = 10         # start sequence + driving frame, starts the recording
 CLOCK_PAUSE, CLOCK_RESUME = 11, 12   # suspendPlayer / resumePlayer
 UNLOAD = 13             # unloadGame (restart)
 RELEASE = 14            # releaseGame (leave the game, loopState 0)
-LOAD_SCENE = 15         # toggleOptionB, per frame: loads movie-B-level-S (prepareGame), posts 52
-TOUR_NEXT = 16          # camera to the current marker, dashTimer -> next marker
-TOUR_GLIDE = 17         # per frame: camera glides to marker dashTimer, posts 52 on arrival
+LOAD_SCENE = 15         # loadSceneAssets, per frame: loads movie-B-level-S (prepareGame), posts 52
+TOUR_NEXT = 16          # camera to the current marker, briefingMarkerIndex -> next marker
+TOUR_GLIDE = 17         # per frame: camera glides to marker briefingMarkerIndex, posts 52 on arrival
 TOUR_START = 19         # camera to the start marker
-PANEL_OUT = 22          # hideMenu: the in-game panel / clapper leaves (dashDir -53)
-PANEL_IN = 24           # slideMenuIn: the in-game panel (marker text, soft keys) shows (dashDir 35)
-MUSIC_STOP = 20         # resetPhaseOne = setupTransition = releaseTrack
-MUSIC_SCENE = 21        # updatePhaseTwo: track 1 + table(8+movie)[scene][0]
+PANEL_OUT = 22          # hideMenu: the in-game panel / clapper leaves (panelPosition -53)
+PANEL_IN = 24           # slideMenuIn: the in-game panel (marker text, soft keys) shows (panelPosition 35)
+MUSIC_STOP = 20         # stopMusic = setupTransition = releaseTrack
+MUSIC_SCENE = 21        # playSceneMusic: track 1 + table(8+movie)[scene][0]
 TAKE_PHASE1 = 26        # clapper in (unused, see TAKE_FRAME)
 TAKE_PHASE2 = 27        # 3 s countdown + scene music
 SAVE_REPLAY = 28        # saveSettings := save() (Main.10:96), per frame, posts 52
@@ -107,25 +107,25 @@ START_ASSETS = 31       # refreshLanguages := startThread(2) (Main.4:663): fonts
 APPLY_LANGUAGE = 32     # syncLanguageIndex := applyLanguage (Main.3:669)
 COUNT_LANGUAGES = 33    # initLanguage := initLanguages (Main.3:680)
 NEXT_LANGUAGE, PREV_LANGUAGE = 34, 35
-SAVE_SETTINGS = 37      # toggleOptionE, per frame: saves stuntman2gamedata, posts 52
-BOOT_LOAD = 38          # toggleSoundOption := toggleOptionA (Main.6:693): loads mask 1 + stuntman2gamedata
+SAVE_SETTINGS = 37      # saveGameData, per frame: saves stuntman2gamedata, posts 52
+BOOT_LOAD = 38          # toggleSoundOption := loadBootData (Main.6:693): loads mask 1 + stuntman2gamedata
 INIT = 39               # initState (Main.11:97)
 CAREER = 41             # openHelp := startCampaignMode (Main.10:557)
 PRACTICE = 42           # nextHelpPage := setPracticeMode (Main.10:566)
 CHALLENGE = 43          # previousHelpPage := startChallengeMode (Main.10:570)
 UNLOCK = 44             # openAbout := advanceUnlocks (Main.10:660, acts in career only)
 MOVIE = (45, 46, 47)    # scrollUp/Down/Reset := selectFirstBoard/Second/Third (Main.10:641-657)
-RESET_ALL = 48          # loadAllRecords: defaults for both stores, saved
+RESET_ALL = 48          # resetAllStores: defaults for both stores, saved
 PLAYBACK = 49           # openHighScores := startPlayback (Main.10:62)
 RESTORE_RESULT = 50     # clearHighScores := restoreRoundResult (Main.10:680)
 FINISH_ROUND = 51       # submitScore := finishRound (Main.10:460)
-MENU_LOAD = 52          # toggleOptionC, per frame: saves gamedata, palette, background, previews, posts 52
+MENU_LOAD = 52          # loadMenuAssets, per frame: saves gamedata, palette, background, previews, posts 52
 PICK_SCENE = 53         # selectLevel := startStage = currentStage = selectedLevel; a new challenge best
 ABANDON = 54            # nextLevel := abandonStage (Main.10:576): career, a quit take leaves the scene unplayed
 CUR_LEFT, CUR_RIGHT, CUR_UP, CUR_DOWN = 56, 57, 58, 59   # grid cursor (selectPreviousLevel/Next/Above/Below)
 PREVIEWS = 60           # confirmSelection := initLevelPreviews (Main.14:286)
 PREVIEW_TICK = 62       # advanceTile := updateSelectedPreview (Main.14:371)
-REPLAY_FRAME = 63       # must run runGameLoop (Main.10:70), which calls handleInput and posts 54 at the end
+REPLAY_FRAME = 63       # must run runGameLoop (Main.10:70), which calls replayInput and posts 54 at the end
 
 # Events (table 4 params besides items 0-47) and game-action keys (-gameAction, Main.3:402)
 TIMEOUT, ANY_KEY, STUNT_OVER, DONE, ASSETS_DONE, REPLAY_OVER = 48, 49, 51, 52, 53, 54
@@ -139,7 +139,7 @@ TITLE, KEEP = 0, 255
 
 # ---------------------------------------------------------------- table 1: item types
 # 0 left soft key, 1 right soft key, 2 list entry, 3 right fallback, 4 other, 5 left soft key fallback + FIRE
-# (slotIndexes Main.3:336-353, Main.5:399-424, addItem Main.6:618).  Label = string 40 + item.
+# (keySlotItems Main.3:336-353, Main.5:399-424, addItem Main.6:618).  Label = string 40 + item.
 ITEM_TYPES = {
     0: 5,    # OK        (pager pages: item 0 is also the "next page" key, TextPager.getSelected)
     3: 5,    # Yes
@@ -201,7 +201,7 @@ state(35, 'career rank', track=TITLE, pager=(0, 0))
 state(63, 'scene grid', enter=PREVIEWS, frame=PREVIEW_TICK, anim=1, track=TITLE)
 state(42, 'load scene', enter=MUSIC_STOP, frame=LOAD_SCENE, anim=1)
 state(14, 'briefing: camera glides to the next marker', once=MUSIC_SCENE, enter=PANEL_IN, frame=TOUR_GLIDE, anim=1)
-state(13, 'briefing: marker text (describe: marker dashTimer)', anim=1, pager=(2, 0))
+state(13, 'briefing: marker text (describe: marker briefingMarkerIndex)', anim=1, pager=(2, 0))
 state(11, 'take: clapper, the car stands (a replay starts from the loaded scene)', enter=PANEL_IN, leave=PANEL_OUT,
       anim=1, timeout=3000)
 state(10, 'take: action, driving starts', enter=TAKE_PHASE2, frame=TAKE_DRIVE, anim=1)
@@ -334,7 +334,7 @@ B = [
     (10, DONE, NONE, 0, 16, 'countdown done'),
     (10, STUNT_OVER, NONE, 0, 17, 'stunt over during the countdown'),
     (16, 13, CAN_PAUSE, CLOCK_PAUSE, 5, 'Pause (right soft)'),
-    (16, STUNT_OVER, NONE, 0, 17, 'stunt over (checkLevelEnd / finishGame)'),
+    (16, STUNT_OVER, NONE, 0, 17, 'stunt over (completeTake / failTake)'),
     (5, 6, NONE, 0, SELECTED, 'Select'),
     (5, 19, NONE, CLOCK_RESUME, 16, 'Resume'),
     (5, 20, NONE, 0, 22, 'Restart'),
@@ -349,7 +349,7 @@ B = [
     (23, 4, NONE, 0, 5, 'quit: no'),
     # result
     (17, TIMEOUT, NONE, 0, 32, 'after 3 s: result page (leave: finishRound)'),
-    (17, STUNT_OVER, NONE, 0, STAY, 'cannot come twice (creditsRunning); ignored'),
+    (17, STUNT_OVER, NONE, 0, STAY, 'cannot come twice (takeEnded); ignored'),
     (32, 0, NONE, 0, 49, 'OK on the last page'),
     (49, 17, NONE, 0, 42, 'Retry: new take'),
     (49, 9, NONE, 0, 50, 'Continue'),

@@ -12,41 +12,41 @@ public final class Effect {
 		lastUpdate = -1;
 	}
 
-	public Effect(int kind) {
-		setKind(kind);
+	public Effect(int slot) {
+		setSlot(slot);
 	}
 
-	private void init(int s, int x, int y, int l, int d, int t, int power,
-			int um) {
+	private void init(int type, int x, int y, int lifetime, int toX, int toY, int fromTime,
+			int lastUpdate) {
 		setCounter(0);
-		setType(s);
+		setType(type);
 		this.x = x;
 		this.y = y;
-		lifetime = l;
-		toX = d;
-		toY = t;
-		fromTime = power;
-		lastUpdate = um;
+		this.lifetime = lifetime;
+		this.toX = toX;
+		this.toY = toY;
+		this.fromTime = fromTime;
+		this.lastUpdate = lastUpdate;
 	}
 
-	private static int allocate(int s, int x, int y, int l, int d, int t,
-			int color, int um) {
-		if (Main.layerIndex < 30) {
-			int i = Main.layerIndex;
-			Main.activeSprites[i].init(s, x, y, l, d, t, color, um);
-			Main.layerIndex++;
+	private static int allocate(int type, int x, int y, int lifetime, int toX, int toY,
+			int fromTime, int lastUpdate) {
+		if (Main.activeSpriteCount < 30) {
+			int i = Main.activeSpriteCount;
+			Main.activeSprites[i].init(type, x, y, lifetime, toX, toY, fromTime, lastUpdate);
+			Main.activeSpriteCount++;
 			return i;
 		}
 
 		// With the pool full, only non-expendable effects may take over an expendable slot.
-		if (isExpendable(s)) {
+		if (isExpendable(type)) {
 			return -1;
 		}
 
-		for (int i = Main.layerIndex; --i >= 0;) {
-			Effect ac = Main.activeSprites[i];
-			if (ac.canReuse()) {
-				ac.init(s, x, y, l, d, t, color, um);
+		for (int i = Main.activeSpriteCount; --i >= 0;) {
+			Effect effect = Main.activeSprites[i];
+			if (effect.canReuse()) {
+				effect.init(type, x, y, lifetime, toX, toY, fromTime, lastUpdate);
 				return i;
 			}
 		}
@@ -71,16 +71,16 @@ public final class Effect {
 		return flags >> 16;
 	}
 
-	public final void setKind(int kind) {
-		flags = flags & ~0xff00 | kind << 8;
+	public final void setSlot(int slot) {
+		flags = flags & ~0xff00 | slot << 8;
 	}
 
-	private int getKind() {
+	private int getSlot() {
 		return flags >> 8 & 0xff;
 	}
 
-	public final void advance(int dtms) {
-		int counter = getCounter() + dtms;
+	public final void advance(int elapsed) {
+		int counter = getCounter() + elapsed;
 		if (isTimed() && counter > getDuration()) {
 			release();
 		}
@@ -89,14 +89,14 @@ public final class Effect {
 		switch (type) {
 		case 15: {
 			int bullet = toX;
-			int column = Main.clamp((Main.bulletX[bullet] * 6 >> 12) / 12, 0,
+			int column = Main.clamp((Main.unitX[bullet] * 6 >> 12) / 12, 0,
 					Main.objectCount - 1);
 			int noteIndex;
 			// Checks whether the point in front of the bullet lies inside a type 7 column.
 			if (Main.buffer[column] == 7) {
 				int offset = Main.divFixed2(-3, 10);
 				int degrees = Main.angle[bullet] * 57 >> 12;
-				int baseY = Main.bulletY[bullet]
+				int baseY = Main.unitY[bullet]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
 				int pointY = baseY
 						+ (int) ((long) Main.sinLookup(degrees * 5825 >> 12) * offset >> 16);
@@ -121,18 +121,18 @@ public final class Effect {
 				toY += ((Main.signOf(fromTime) << 8) - toY) * 20 >> 8;
 				x += (Main.sinLookup(toY) * fromTime >> 16) * 150 >> 8;
 				y += Main.sinLookup(toY + 128) * fromTime >> 16;
-				int alpha;
+				int surfaceY;
 				int segStart;
 				if ((segStart = Main.findSegment(x)) == -1)
-					alpha = Main.curveY[Main.curveCount - 1];
+					surfaceY = Main.curveY[Main.curveCount - 1];
 				else {
 					int fracX;
 					fracX = Main.divFixed(x - Main.curveX[segStart],
 							Main.curveX[segStart + 1] - Main.curveX[segStart]);
-					alpha = (int) ((long) Main.curveY[segStart] * (4096 - fracX)
+					surfaceY = (int) ((long) Main.curveY[segStart] * (4096 - fracX)
 							+ (long) Main.curveY[segStart + 1] * fracX >> 12);
 				}
-				if (y < alpha) {
+				if (y < surfaceY) {
 					if (toY > 0)
 						toY += 90 - toY;
 					else
@@ -143,23 +143,23 @@ public final class Effect {
 			return;
 		}
 		case 9: {
-			int nextX = Main.bulletX[toX & 0xf] + Main.mulFixed(
-					Main.bulletLife[toX & 0xf],
+			int nextX = Main.unitX[toX & 0xf] + Main.mulFixed(
+					Main.unitVelocityX[toX & 0xf],
 					Main.divFixed2(60, 1000));
-			int nextY = Main.bulletY[toX & 0xf]
+			int nextY = Main.unitY[toX & 0xf]
 					+ Main.mulFixed(
-							Main.particleX[toX & 0xf]
+							Main.unitVelocityY[toX & 0xf]
 									- Main.mulFixed(10 << 12, Main
 											.divFixed2(60, 1000)),
 							Main.divFixed2(60, 1000));
-			int bar = Main.barY;
-			int column = Main.clamp((Main.bulletX[bar] * 6 >> 12) / 12, 0,
+			int bar = Main.playerRearWheel;
+			int column = Main.clamp((Main.unitX[bar] * 6 >> 12) / 12, 0,
 					Main.objectCount - 1);
 			int noteIndex;
 			if (Main.buffer[column] == 7) {
 				int offset = Main.divFixed2(-3, 10);
 				int degrees = Main.angle[bar] * 57 >> 12;
-				int baseY = Main.bulletY[bar]
+				int baseY = Main.unitY[bar]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
 				int pointY = baseY
 						+ (int) ((long) Main.sinLookup(degrees * 5825 >> 12) * offset >> 16);
@@ -214,17 +214,17 @@ public final class Effect {
 				int angle = RandomSource.next() & 0x1ff;
 				int offsetX = ((Main.sinLookup(angle) * toY >> 16) << 12) / 6;
 				int offsetY = ((Main.sinLookup(angle + 128) * toY >> 16) << 12) / 6;
-				int bar = Main.barX;
+				int bar = Main.playerBody;
 				int offset = Main.divFixed2(-3, 10);
 				int degrees = Main.angle[bar] * 57 >> 12;
-				int muzzleX = Main.bulletX[bar]
+				int muzzleX = Main.unitX[bar]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * offset >> 16);
 				int spawnX = offsetX
 						+ (muzzleX - (int) ((long) Main.sinLookup(degrees * 5825 >> 12) * 0 >> 16));
-				bar = Main.barX;
+				bar = Main.playerBody;
 				offset = Main.divFixed2(-3, 10);
 				degrees = Main.angle[bar] * 57 >> 12;
-				int muzzleY = Main.bulletY[bar]
+				int muzzleY = Main.unitY[bar]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
 				spawnAt(spawnX, offsetY
 						+ (muzzleY + (int) ((long) Main.sinLookup(degrees * 5825 >> 12) * offset >> 16)),
@@ -240,7 +240,7 @@ public final class Effect {
 			lifetime--;
 			return;
 		case 6:
-			x = Main.bulletX[Main.barX];
+			x = Main.unitX[Main.playerBody];
 			return;
 		case 1:
 		case 5:
@@ -253,10 +253,10 @@ public final class Effect {
 		int type = getType();
 		switch (type) {
 		case 15: {
-			int tipX = Main.bulletX[toX & 0xf]
+			int tipX = Main.unitX[toX & 0xf]
 					+ (int) ((long) Main.sinLookup((-(Main.angle[toX & 0xf] * 57 >> 12)
 							+ toY) * 5825 >> 12) * fromTime >> 16);
-			int tipY = Main.bulletY[toX & 0xf]
+			int tipY = Main.unitY[toX & 0xf]
 					+ (int) ((long) Main.sinLookup((-(Main.angle[toX & 0xf] * 57 >> 12)
 							+ toY + 90) * 5825 >> 12) * fromTime >> 16);
 			if (x != -1 && y != -1)
@@ -271,23 +271,23 @@ public final class Effect {
 			return;
 		}
 		case 16: {
-			int tipX = Main.bulletX[toX & 0xf]
+			int tipX = Main.unitX[toX & 0xf]
 					+ (int) ((long) Main.sinLookup((-(Main.angle[toX & 0xf] * 57 >> 12)
 							+ toY) * 5825 >> 12) * fromTime >> 16);
 			x = (tipX - Main.viewX + 43690) * 6 >> 12;
-			int tipY = Main.bulletY[toX & 0xf]
+			int tipY = Main.unitY[toX & 0xf]
 					+ (int) ((long) Main.sinLookup((-(Main.angle[toX & 0xf] * 57 >> 12)
 							+ toY + 90) * 5825 >> 12) * fromTime >> 16);
 			y = (54613 + Main.viewY - tipY) * 6 >> 12;
 			if (x != -1 && y != -1 && Main.accelerating) {
-				int bar = Main.barY;
-				int column = Main.clamp((Main.bulletX[bar] * 6 >> 12) / 12, 0,
+				int bar = Main.playerRearWheel;
+				int column = Main.clamp((Main.unitX[bar] * 6 >> 12) / 12, 0,
 						Main.objectCount - 1);
 				int noteIndex;
 				if (Main.buffer[column] == 7) {
 					int offset = Main.divFixed2(-3, 10);
 					int degrees = Main.angle[bar] * 57 >> 12;
-					int baseY = Main.bulletY[bar]
+					int baseY = Main.unitY[bar]
 							+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
 					int pointY = baseY
 							+ (int) ((long) Main.sinLookup(degrees * 5825 >> 12) * offset >> 16);
@@ -300,7 +300,7 @@ public final class Effect {
 				} else {
 					noteIndex = -1;
 				}
-				if (noteIndex == -1 && !Main.creditsRunning) {
+				if (noteIndex == -1 && !Main.takeEnded) {
 					Main.drawDottedLine(x, y,
 							x + (int) ((long) Main.sinLookup(((Main.angle[toX & 0xf]
 									* 57 >> 12) + 270) * 5825 >> 12) * 12 >> 16),
@@ -423,18 +423,18 @@ public final class Effect {
 	// Swaps this effect with the last active one and shrinks the active count.
 	private void release() {
 		int slot;
-		if ((slot = getKind()) >= 0) {
-			Main.activeSprites[slot] = Main.activeSprites[Main.layerIndex - 1];
-			Main.activeSprites[Main.layerIndex - 1] = this;
-			Main.activeSprites[slot].setKind(slot);
-			setKind(Main.layerIndex - 1);
-			Main.layerIndex--;
+		if ((slot = getSlot()) >= 0) {
+			Main.activeSprites[slot] = Main.activeSprites[Main.activeSpriteCount - 1];
+			Main.activeSprites[Main.activeSpriteCount - 1] = this;
+			Main.activeSprites[slot].setSlot(slot);
+			setSlot(Main.activeSpriteCount - 1);
+			Main.activeSpriteCount--;
 		}
 	}
 
-	private static void spawnDelayed(int t, int x, int y, int lifetime,
-			int target, int param, int color, int duration) {
-		allocate(t, x, y, lifetime, target, param, color, Main.larger(
+	private static void spawnDelayed(int type, int x, int y, int lifetime,
+			int target, int param, int childTime, int duration) {
+		allocate(type, x, y, lifetime, target, param, childTime, Main.larger(
 				1, duration));
 	}
 
@@ -447,9 +447,9 @@ public final class Effect {
 	}
 
 	public final static void spawnTimed(int x, int y, int lifetime,
-			int count, int power, int life) {
+			int count, int radius, int interval) {
 		int i;
-		if ((i = allocate(2, x, y, lifetime, count, power, life,
+		if ((i = allocate(2, x, y, lifetime, count, radius, interval,
 				0)) != -1) {
 			Main.activeSprites[i].advance(1);
 		}
@@ -466,17 +466,17 @@ public final class Effect {
 	}
 
 	public final static void spawnScatter(int x, int y, int lifetime,
-			int angle, int spread, int time) {
+			int angle, int spread, int drawFlags) {
 		int hash = (x ^ 0xdeece66d) * -554899859 + 11 & 0x7fffffff;
 		int scattered = angle + ((hash % spread << 1) - spread);
 		int speed = 10;
 		allocate(8, x, y, lifetime, 0, scattered,
-				(speed << 12) / 6, time);
+				(speed << 12) / 6, drawFlags);
 	}
 
 	public final static void spawnBurst(int angle, int distance) {
-		int screenX = (Main.bulletX[Main.barX] - Main.viewX + 43690) * 6 >> 12;
-		int screenY = (54613 + Main.viewY - Main.bulletY[Main.barX]) * 6 >> 12;
+		int screenX = (Main.unitX[Main.playerBody] - Main.viewX + 43690) * 6 >> 12;
+		int screenY = (54613 + Main.viewY - Main.unitY[Main.playerBody]) * 6 >> 12;
 		allocate(16, screenX, screenY, 40, 0, angle,
 				(distance << 12) / 6, 0);
 	}

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static int frameRate = 60;
-    public static GameCanvas2 screen;
+    public static GameCanvas screen;
     public static Display display;
     public static Main midlet;
     public static final Object lock = new Object();
@@ -32,17 +32,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int mode;
     public static int offsetY;
     public static int[] stack = new int[72];
-    public static int cursorX3;
+    public static int stackTop;
 
     // Audio state
     public static final int[] trackStart = new int[6];
     public static final Object[] playerCache = new Object[ 6];
 
     // Track slot state: -2 = absent, -1 = own data, otherwise index of the aliased track
-    public static final int[] slotTimestamps = new int[6];
+    public static final int[] trackLinks = new int[6];
 
-    public static int selectedIndex = -1;
-    private static final byte[] keyBuffer = new byte[6];
+    public static int resumeTrack = -1;
+    private static final byte[] trackFlags = new byte[6];
     private static boolean loopSfxEnabled = true;
     private static boolean loopMusicEnabled = true;
     private static int currentTrack = -1;
@@ -58,42 +58,42 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static String statusText;
     public static final int[] sinTable = new int[91 ];
 
-    public static int[] cursorPos = new int[2 ];
+    public static int[] loadProgress = new int[2 ];
 
-    public static final byte[] fontData= new byte[18280 ];
+    public static final byte[] ioBuffer= new byte[18280 ];
     public static DataInputStream resourceStream;
 
     public static int featureMask;
-    public static int currentLevel;  
-    public static int coins;
+    public static int loadIndex;  
+    public static int streamPos;
     public static int counter;
 
-    public static int lastKeyValue;
+    public static int lastForcedSprite;
 
-    private static boolean flashing2;
+    private static boolean stringsDone;
     private static boolean imagesDone;
-    private static boolean active2;
+    private static boolean tracksDone;
     private static boolean actionsDone;
-    private static long lastCheckTime;
-    private static boolean initDone;
+    private static long loadStartTime;
+    private static boolean loadStarted;
 
     public static byte[][] outfitData = new byte[58 ][];
-    public static byte[][] entryData; 
-    public static byte[][] colorData; 
+    public static byte[][] frameEntries; 
+    public static byte[][] spritePalettes; 
     public static int colorCount; 
 
     public static Image[] frameImages; 
     public static byte[] flags; 
-    public static boolean dirty; 
-    public static int borderColor; 
-    public static int cameraY; 
+    public static boolean groupUnread; 
+    public static int frameEncoding; 
+    public static int rawFrameWidth; 
     public static int count; 
 
-    private static int pendingFlags;
+    private static int plainFrameLength;
     private static byte[] frameBuffer;
     public static boolean frameChained;
-    public static byte[][] fontChunks; 
-    public static byte[][] bitmapData= new byte[2 ][];
+    public static byte[][] glyphMaps; 
+    public static byte[][] fontInfo= new byte[2 ][];
     public static Font[] fonts = new Font[2]; 
     private static int digitBuffer = -1;  
     private static long keyState;
@@ -107,11 +107,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int colCount;
 
     private static int eventMark;
-    public static int[][] animTable; 
-    public static int[] mapFlags; 
+    public static int[][] dbTables; 
+    public static int[] dbTableColumnCounts; 
 
     public Timer frameTimer;
-    public GameCanvas currentScreen;
+    public FrameTask frameTask;
     public String language;
     public int languageIndex;
 
@@ -127,45 +127,45 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int[] crcTable;
     public static int cursorX4;
     public static Thread[] threads = new Thread[3 ];
-    public static Image[] iconImages;
+    public static Image[] splashImages;
     public static int cursorY2;
     public static int coins2;
-    public static int animFrame2;
-    public static volatile int frameTick = 0;
+    public static int frameCounter;
+    public static volatile int runState = 0;
 
     private static boolean loading;
-    public static long[] flagMasks = new long[69]; 
-    public static int[] indices = new int[69];
-    public static final RandomSource loaderCache = new RandomSource(null );
+    public static long[] stateItemMasks = new long[69]; 
+    public static int[] selectedIndexes = new int[69];
+    public static final RandomSource appClock = new RandomSource(null );
     public static int currentSlot = 0; 
-    private static int lastIndex = -1;
-    private static int[] slotIndexes= new int[6 ]; 
-    public static int[] colorPalette= new int[16 ]; 
+    private static int pendingCommand = -1;
+    private static int[] keySlotItems= new int[6 ]; 
+    public static int[] listItems= new int[16 ]; 
 
     public static int currentTime;
     public static boolean needRepaint;
     private static boolean exitRequested;
     private static boolean dragging2;
-    private static int saveCountMax;
-    private static int saveCountCurrent;
+    private static int selectorCount;
+    private static int selectorValue;
     public static boolean fullScreen;
     public static boolean debugMode;
     public static boolean editMode;
     private static boolean busy = false;
 
     private static int alphaLevel = -128;
-    private static int[] indexTable = new int[69];
+    private static int[] previousStates = new int[69];
 
     public static int exitCode;
 
     public static StringBuffer textBuffer = new StringBuffer(100);
-    public static boolean menuActive = true;
+    public static boolean loadFinished = true;
     public static boolean isRunning;
     public static int viewX;
     public static int viewY;
 
-    public static int cursorLimit;
-    public static int lastMenuItem;
+    public static int viewOffsetTargetY;
+    public static int viewOffsetY;
 
     public static int curveCount; 
     public static int[] curveX = null;
@@ -175,32 +175,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static int spriteCount;
     public static int[] cellStates = null;
-    public static byte[] fadeTable = new byte[10];
-    public static int[] cellCounts = new int[10]; 
-    public static int[] cellLimits = new int[10]; 
-    public static int[] enemySpeed = new int[10]; 
-    public static boolean[] activeFlags = new boolean[10]; 
-    public static boolean[] enemyVisible = new boolean[10]; 
-    public static boolean[] dirtyFlags = new boolean[10]; 
-    public static int[] bulletX = new int[10]; 
-    public static int[] bulletY = new int[10];
-    public static int[] bulletDx = new int[10]; 
-    public static int[] bulletDy = new int[10]; 
-    public static int[] bulletLife = new int[10]; 
-    public static int[] particleX = new int[10]; 
-    public static int[] accelY = new int[10]; 
-    public static int[] accelX = new int[10]; 
+    public static byte[] unitKinds = new byte[10];
+    public static int[] unitOrigins = new int[10]; 
+    public static int[] unitRadii = new int[10]; 
+    public static int[] unitMasses = new int[10]; 
+    public static boolean[] unitGrounded = new boolean[10]; 
+    public static boolean[] unitNearGround = new boolean[10]; 
+    public static boolean[] unitFrozen = new boolean[10]; 
+    public static int[] unitX = new int[10]; 
+    public static int[] unitY = new int[10];
+    public static int[] unitOffsetX = new int[10]; 
+    public static int[] unitOffsetY = new int[10]; 
+    public static int[] unitVelocityX = new int[10]; 
+    public static int[] unitVelocityY = new int[10]; 
+    public static int[] unitContactNormalX = new int[10]; 
+    public static int[] unitContactNormalY = new int[10]; 
     public static int[] angle = new int[10]; 
-    public static int[] cellValues = new int[10]; 
-    public static int[] keyStates = new int[128];
+    public static int[] unitAngularVelocity = new int[10]; 
+    public static int[] quarterSineTable = new int[128];
 
     public static int heightOffset; 
     public static int lastTarget = 0;
     public static int gridSize = 0;
     public static int pageOffset; 
     public static int stepCount;
-    public static int baseTime; 
-    public static int baseX;
+    public static int cameraHalfWidth; 
+    public static int cameraLead;
     public static short[] noteData = new short[425]; 
     public static byte[] buffer = new byte[425]; 
     public static int objectCount; 
@@ -211,101 +211,101 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static boolean finished2; 
     public static boolean hasSpecialC; 
 
-    public static int barX;
-    public static int barY;
+    public static int playerBody;
+    public static int playerRearWheel;
     public static int barWidth;
-    public static int pendingRoll; 
-    public static int highlightIndex;
-    public static String errorText;
+    public static int bodyGroundTicks; 
+    public static int activeMarkerKind;
+    public static String stuntProgressText;
     public static boolean falling; 
-    public static boolean flagN; 
-    public static int animTick;
-    public static int animFrame;
-    public static int hitTimer; 
-    public static int blinkTimer;
-    public static int recoilTimer; 
+    public static boolean wheelieActive; 
+    public static int groundScoredX;
+    public static int stoppieStartX;
+    public static int wheelieStartX; 
+    public static int stoppieScoredX;
+    public static int wheelieScoredX; 
     public static boolean firstRun; 
-    public static int dashTimer;
-    public static int dashDir;
+    public static int briefingMarkerIndex;
+    public static int panelPosition;
     public static int phase; 
     public static int phaseStartTime; 
     public static int rank;
-    public static int airTime;
+    public static int stopStuntStartX;
     public static int anchorY; 
     public static int jumpStartX; 
-    public static int brakeStartX; 
+    public static int farJumpStartX; 
     public static int maxSpeedX; 
     public static boolean braking; 
-    public static int activeIndex;
-    public static boolean canClimb; 
+    public static int stuntTargetIndex;
+    public static boolean backFlipActive; 
     public static boolean climbing; 
     public static int carIndex; 
-    public static int ladderHeight; 
-    public static int ladderTop;
-    public static boolean frozen;
-    public static boolean boosting; 
-    public static int boostTicks; 
+    public static int carRearWheel; 
+    public static int carFrontWheel;
+    public static boolean chaseActive;
+    public static boolean overtakeChase; 
+    public static int chaseTicks; 
     public static boolean flagU = false; 
     public static boolean hasSavedData = false;
-    public static byte[] inputBuffer = new byte[1000 ]; 
-    public static int inputPos; 
-    public static int inputLen; 
-    public static int inputMark; 
+    public static byte[] recordedInputs = new byte[1000 ]; 
+    public static int recordedLength; 
+    public static int replayPos; 
+    public static int bonusMask; 
     public static int inputCapacity;
-    public static int inputFlags;
+    public static int takeoffAngle;
 
     public static boolean flagW;
     public static int menuCursor;
-    public static int crashX; 
-    public static int eventTime; 
-    public static int menuRows; 
+    public static int takeoffX; 
+    public static int stopMarkX; 
+    public static int minCameraMargin; 
 
-    public static int airCounter;
-    public static int crashCount;
-    public static int menuSelY; 
-    public static int healthPercent;
-    public static int menuScrollY; 
+    public static int brakeTicks;
+    public static int reverseTicks;
+    public static int takeScore; 
+    public static int damagePercent;
+    public static int boostEnergy; 
 
     public static boolean accelerating;
-    public static boolean menuAnimating;
+    public static boolean scoreDirty;
     public static String playerName;
 
     public static int gameMode;
     public static int boardIndex;
     public static int currentStage;
-    public static boolean inGame;
-    public static boolean fullVersion;
-    public static boolean dragging;
+    public static boolean carWrecked;
+    public static boolean takeSucceeded;
+    public static boolean savedTakeSucceeded;
 
-    public static int creditsPos;
-    public static boolean creditsRunning;
-    public static int creditsSpeed;
-    public static int creditsMax;
+    public static int savedTakeScore;
+    public static boolean takeEnded;
+    public static int lastUnlockedBoard;
+    public static int lastUnlockedStage;
     public static boolean collisionEnabled;
     public static boolean active;
 
     public static boolean finished;
     public static boolean flashing;
     public static int flashStart; 
-    public static boolean confirmPrompt;
-    public static int hiScore;
+    public static boolean damageBarShown;
+    public static int damageBarStart;
     public static int barHeight;  
     public static int hiTime; 
-    public static boolean hasCheat;
-    public static boolean gameWon; 
-    public static boolean gameLost; 
-    public static boolean cheatEnabled; 
-    public static boolean infiniteLives; 
-    public static boolean slowMotion; 
-    public static boolean fastForward; 
-    public static boolean restartPending; 
-    public static int barColor; 
-    public static int[] boardValues = new int[425];
-    public static int[] flashTimers = new int[425]; 
-    public static int cameraMode; 
-    public static int mapHeight; 
-    public static int hintCount; 
-    public static String hintText; 
+    public static boolean firstChallengeTake;
+    public static boolean beatChallengeBest; 
+    public static boolean missedChallengeBest; 
+    public static boolean newRecord; 
+    public static boolean savedBeatChallengeBest; 
+    public static boolean savedMissedChallengeBest; 
+    public static boolean savedNewRecord; 
+    public static boolean savedFirstChallengeTake; 
+    public static int groundColor; 
+    public static int[] takeSplits = new int[425];
+    public static int[] bestSplits = new int[425]; 
+    public static int lastSplitSegment; 
+    public static int challengeBest; 
+    public static int splitToBeat; 
+    public static String splitToBeatText; 
     public static boolean fadeOut = false;
     public static boolean fadeDone = false;
     private static boolean fadeActive; 
@@ -313,47 +313,47 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static RandomSource cacheHolder;
     private static int lastFrameTime; 
     public static Effect[] activeSprites = null;
-    public static int layerIndex = 0; 
+    public static int activeSpriteCount = 0; 
     public static int bitIndex; 
-    public static int cameraStartX; 
-    public static int cameraStartY; 
-    public static int cameraMinZ; 
-    public static int cameraMinY; 
-    public static int cameraSpeed; 
-    public static int shakeY;
-    public static int hitCount2; 
-    public static int speedStep; 
-    public static int barHeight2 = 9; 
-    public static int barWidth2 = 7; 
+    public static int helicopterStartX; 
+    public static int helicopterStartY; 
+    public static int helicopterHoverX; 
+    public static int helicopterExitX; 
+    public static int helicopterSpeed; 
+    public static int dropStepX;
+    public static int dropStepY; 
+    public static int ladderDescentStep; 
+    public static int ladderRungHeight = 9; 
+    public static int ladderRungWidth = 7; 
     public static final int frameStep;
 
     public static int lastScreenY;
     public static int cameraX; 
-    public static int cameraZ; 
-    public static int coinScore; 
+    public static int helicopterY; 
+    public static int helicopterPhase; 
     public static boolean paused; 
-    public static boolean gameOver; 
-    public static Effect noiseSource; 
-    public static boolean levelLocked; 
-    public static Effect aiCar; 
+    public static boolean helicopterDropsBoost; 
+    public static Effect helicopterDrop; 
+    public static boolean dropFalling; 
+    public static Effect ladderEnd; 
     public static int bufferSize; 
-    public static boolean bonusActive;
+    public static boolean ladderGrabbed;
     public static int bonusValue; 
     public static int streak; 
-    public static int comboCount; 
+    public static int rotation00; 
     public static int comboTimer; 
-    public static int cursorX;
-    public static int matrix10; 
-    public static int hazardTimer; 
-    public static int hazardDamage; 
-    public static int matrix20; 
-    public static int columnWidth; 
-    public static int cellPad; 
+    public static int rotation20;
+    public static int rotation01; 
+    public static int rotation11; 
+    public static int rotation21; 
+    public static int rotation02; 
+    public static int rotation12; 
+    public static int rotation22; 
     public static int bottomMargin; 
     public static Image backgroundImage; 
     public static Graphics backBuffer; 
     public static int labelWidth;
-    public static int boardX; 
+    public static int iconFrame; 
     public static int boardY; 
     public static int clipX; 
     public static int clipY; 
@@ -372,18 +372,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int highlightCount; 
     public static int bannerX; 
     public static int bannerY; 
-    public static int bannerHeight; 
+    public static int nextMarkerEntry; 
     public static int markX = -1; 
     public static int markLimitX = 116; 
     public static int markY = -1; 
     public static int markLimitY = 128; 
-    public static boolean blendOn; 
-    public static int angleDelta; 
+    public static boolean nextMarkerFound; 
+    public static int stuntGaugeDivisor; 
     public static int hudTop; 
     public static int hudBottom; 
     public static boolean hudVisible; 
     public static String gameLinkUrl; 
-    public static boolean debugVisible; 
+    public static boolean gameLinkEnabled; 
     private int cachedPage =-1;
     private String cachedText;
     private int saveSlot;
@@ -391,32 +391,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int difficulty = 2;
 
     public static int cursor = 0;
-    public static Image[] frameImages2;
-    public static Graphics[] frameGraphics;
-    public static int[] frameDelays; 
+    public static Image[] levelPreviewImages;
+    public static Graphics[] levelPreviewGraphics;
+    public static int[] levelPreviewScroll; 
     public static boolean pendingRepaint;
     public static boolean inputLocked = true; 
     public int instanceCounter;
 
     public static boolean assetsLoaded;
 
-    public static final int[] keyMap= new int[27 ];
-    public static final int[] keyDelay= new int[27 ]; 
+    public static final int[] careerBestScores= new int[27 ];
+    public static final int[] nonCareerBestScores= new int[27 ]; 
     public static final boolean[] enabled= new boolean[27 ]; 
-    public static final boolean[] filledCells= new boolean[27 ]; 
-    public static final int[] extraValues= new int[27 ]; 
+    public static final boolean[] sceneFinished= new boolean[27 ]; 
+    public static final int[] careerTakeCounts= new int[27 ]; 
     static {
     // Rotates a fixed-point vector by one degree per step to fill the sine table.
-    long const1=2555,const2=292802;
-    long randomSeed=0x1000000,randomTemp=0;
+    long cosLoss=2555,sinStep=292802;
+    long cosPart=0x1000000,sinPart=0;
     for(int i=0;i<90;i++)
 {
-    long tmp=randomSeed;
-    randomSeed-=(const1*randomSeed>>24)+(const2*randomTemp>>24);
-    randomTemp+=(const2*tmp>>24)-(const1*randomTemp>>24);
-    sinTable[i + 1 ]=(int)(randomTemp>>8);
+    long prevCos=cosPart;
+    cosPart-=(cosLoss*cosPart>>24)+(sinStep*sinPart>>24);
+    sinPart+=(sinStep*prevCos>>24)-(cosLoss*sinPart>>24);
+    sinTable[i + 1 ]=(int)(sinPart>>8);
     }
-        lastMenuItem = cursorLimit;
+        viewOffsetY = viewOffsetTargetY;
         frameStep = (48 << 12) / 6;
     }
 
@@ -427,7 +427,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         public static final long peekRect()
         {
             final int i;
-            if ((i=Main.cursorX3)<6)
+            if ((i=Main.stackTop)<6)
                 return packRect(0,0,128,160);
             else
                 return packRect(Main.stack[i-6],Main.stack[i-5],Main.stack[i-2],Main.stack[i-1]);
@@ -441,12 +441,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	/**
 	 * Pushes a viewport from a packed rectangle given in absolute coordinates, shifted by i,j.
 	 */
-	public static final void drawRect(final long r, final int i, final int j) {
-        final int j1 = (int)r & 65535;
-        final int k1 = (int)(r >> 16) & 65535;
-        final int i1 = ((int)(r >> 32) & 65535) - Main.offsetY;
-        final int k = ((int)(r >> 48) & 65535) - Main.mode;
-        pushViewport(k + i, i1 + j, k1, j1, k, i1);
+	public static final void drawRect(final long r, final int dx, final int dy) {
+        final int height = (int)r & 65535;
+        final int width = (int)(r >> 16) & 65535;
+        final int y = ((int)(r >> 32) & 65535) - Main.offsetY;
+        final int x = ((int)(r >> 48) & 65535) - Main.mode;
+        pushViewport(x + dx, y + dy, width, height, x, y);
     }
 
     /**
@@ -461,16 +461,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Pop a previously saved clip rectangle state from the client stack.
      * No checking is done or can be done.
      */
-    public static final void popTransform()
+    public static final void popViewport()
     {
         final int dy,dx,y,x;
-        Main.cursorX3-=2;
-        dy=Main.stack[--Main.cursorX3];
-        dx=Main.stack[--Main.cursorX3];
-        y=Main.stack[--Main.cursorX3];
-        x=Main.stack[--Main.cursorX3];
-        final int h=Main.screenHeight=Main.stack[Main.cursorX3-1];
-        final int w=Main.screenWidth=Main.stack[Main.cursorX3-2];
+        Main.stackTop-=2;
+        dy=Main.stack[--Main.stackTop];
+        dx=Main.stack[--Main.stackTop];
+        y=Main.stack[--Main.stackTop];
+        x=Main.stack[--Main.stackTop];
+        final int h=Main.screenHeight=Main.stack[Main.stackTop-1];
+        final int w=Main.screenWidth=Main.stack[Main.stackTop-2];
         Main.graphics.translate(-x,-y);
         Main.setClip(graphics,0,0,w,h);
         Main.mode-=dx;
@@ -489,9 +489,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 /**
      * Draws text positioned inside the current viewport according to the anchor bits.
      */
-    public static final int drawAlignedText(final int index,final String pData,final int anchor)
+    public static final int drawAlignedText(final int index,final String text,final int anchor)
     {
-        if (pData==null) return 0;
+        if (text==null) return 0;
         int x=0, y=0;
         if ((anchor&8)!=0) x+=Main.screenWidth;
         else if ((anchor&1)!=0) x+=Main.screenWidth>>1;
@@ -499,7 +499,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         else if ((anchor&2)!=0) y+=Main.screenHeight>>1;
 else if ((anchor&64)!=0)
             y+=Main.lineHeight(index);
-    return drawText(index,pData,x,y,anchor);
+    return drawText(index,text,x,y,anchor);
     }
 
     /**
@@ -533,12 +533,12 @@ else if ((anchor&64)!=0)
     public static void setGraphics(final Graphics g)
     {
         Main.graphics=g;
-        Main.cursorX3=0;
+        Main.stackTop=0;
         Main.mode=0;
         Main.offsetY=0;
-        Main.stack[Main.cursorX3++]=128;
+        Main.stack[Main.stackTop++]=128;
         Main.screenWidth=128;
-        Main.stack[Main.cursorX3++]=160;
+        Main.stack[Main.stackTop++]=160;
         Main.screenHeight=160;
         if (Main.debugMode) { Main.graphics.setColor(0);
         Main.fillRect(Main.graphics, 0, 0, 128, 160); }
@@ -546,13 +546,13 @@ else if ((anchor&64)!=0)
 
     private static final void pushViewport(final int x,final int y,final int pWidth,final int pHeight,final int tx,final int ty)
     {
-        Main.stack[Main.cursorX3++]=x;
-        Main.stack[Main.cursorX3++]=y;
-        Main.stack[Main.cursorX3++]=tx;
-        Main.stack[Main.cursorX3++]=ty;
-        Main.stack[Main.cursorX3++]=pWidth;
+        Main.stack[Main.stackTop++]=x;
+        Main.stack[Main.stackTop++]=y;
+        Main.stack[Main.stackTop++]=tx;
+        Main.stack[Main.stackTop++]=ty;
+        Main.stack[Main.stackTop++]=pWidth;
         Main.screenWidth=pWidth;
-        Main.stack[Main.cursorX3++]=pHeight;
+        Main.stack[Main.stackTop++]=pHeight;
         Main.screenHeight=pHeight;
         Main.graphics.translate(x,y);
         Main.clipRect(Main.graphics,0,0,pWidth,pHeight);
@@ -569,7 +569,7 @@ else if ((anchor&64)!=0)
             Main.midlet.detachListener(Main.activePlayer);
             Main.activePlayer=null;
         }
-        Main.selectedIndex=-1;
+        Main.resumeTrack=-1;
         currentTrack= -1;
     }
 
@@ -578,14 +578,14 @@ public static final void playTrack(final int track)
 {
         if (Main.getTrackPlayer(track)==null) return;
 
-        if (isTrackLooping(track))
+        if (isTrackKeptPlaying(track))
         {
             if (isTrackActive(track)) return;
             if (currentTrack!=-1)
             {
                 // The current track shares this player and is still running: just take over its slot.
                 if (Main.playerCache[track]==Main.playerCache[currentTrack] &&
-                    isTrackActive(Main.currentTrack) && isTrackLooping(Main.currentTrack))
+                    isTrackActive(Main.currentTrack) && isTrackKeptPlaying(Main.currentTrack))
                 {
                     Main.currentTrack=track;
                     return;
@@ -597,7 +597,7 @@ public static final void playTrack(final int track)
 
         if (Main.musicOn)
         {
-            if (Main.isTrackPersistent(track)) Main.selectedIndex=track;
+            if (Main.isTrackPersistent(track)) Main.resumeTrack=track;
             return;
         }
 
@@ -618,14 +618,14 @@ public static final void playTrack(final int track)
     if (activePlayer!=null&&Main.isPlayerStarted(activePlayer))
 Main.setPlayerVolume(activePlayer);
 }
-      public static final boolean isTrackLooping(final int track)
+      public static final boolean isTrackKeptPlaying(final int track)
 {
-    if ((keyBuffer[track]&1)==1) return true;
+    if ((trackFlags[track]&1)==1) return true;
     return false;
 }
         public static final boolean isTrackPersistent(final int track)
 {
-    if ((keyBuffer[track]&2)!=0) return true;
+    if ((trackFlags[track]&2)!=0) return true;
     return false;
 }
 
@@ -635,7 +635,7 @@ Main.setPlayerVolume(activePlayer);
     if (enabled) volume=savedVolume;
     else        { savedVolume=volume; volume=0; }
 
-Main.refreshTrack2();
+Main.refreshTrack();
 }
         public static final boolean isAudioEnabled()
 {
@@ -648,7 +648,7 @@ Main.refreshTrack2();
 */
 public static final void loadTrackTable()
 {
-    for (int track=0;track<6;track++) Main.slotTimestamps[track]= -2;
+    for (int track=0;track<6;track++) Main.trackLinks[track]= -2;
     InputStream in;
     DataInputStream dis = null;
     try
@@ -666,7 +666,7 @@ public static final void loadTrackTable()
             // Set track flags.
             boolean loop=dis.readBoolean();
             int flags=dis.readUnsignedByte();
-            Main.keyBuffer[track]=(byte)((loop ? 2:0)|flags);
+            Main.trackFlags[track]=(byte)((loop ? 2:0)|flags);
             // Index of alias track or -1
             
             int link=dis.readByte();
@@ -680,7 +680,7 @@ public static final void loadTrackTable()
                 Main.playerCache[track]=Main.playerCache[link];
             }
 
-            Main.slotTimestamps[track]=link;
+            Main.trackLinks[track]=link;
         }
         dis.close();
     }
@@ -701,7 +701,7 @@ public static final int countMissingTracks()
         	// Are there any other aliases of this track?
             for (int track2=track+1;track2<6;track2++)
             {
-                if (Main.slotTimestamps[track2]!=track||Main.playerCache[track2]==null) continue;
+                if (Main.trackLinks[track2]!=track||Main.playerCache[track2]==null) continue;
                 // yes! Instead of loading this track, reference the previous one.
                 Main.playerCache[track]=Main.playerCache[track2];
                 break;
@@ -714,7 +714,7 @@ public static final int countMissingTracks()
             Main.clearTrack(track);
             for (int track2=track+1;track2<6;track2++)
             {
-                if (Main.slotTimestamps[track2]==track) Main.clearTrack(track2);
+                if (Main.trackLinks[track2]==track) Main.clearTrack(track2);
             }
         }
     }
@@ -727,8 +727,8 @@ public static final void openAudioStream()
     if (Main.resourceStream==null)
     {
         Main.resourceStream=new DataInputStream(Main.midlet.getClass().getResourceAsStream("/audio"));
-        Main.coins=0;
-        Main.currentLevel=0;
+        Main.streamPos=0;
+        Main.loadIndex=0;
     }
 }
 
@@ -736,36 +736,36 @@ public static final void openAudioStream()
 
 public static final boolean loadNextTrack()
 {
-    if (Main.currentLevel<6) try {
+    if (Main.loadIndex<6) try {
     do 
     {
-    	if(!isTrackPending(Main.currentLevel)) break;
-        if(Main.playerCache[Main.currentLevel]!=null) break;
-        Main.resourceStream.skipBytes(Main.trackStart[Main.currentLevel]-Main.coins);
+    	if(!isTrackPending(Main.loadIndex)) break;
+        if(Main.playerCache[Main.loadIndex]!=null) break;
+        Main.resourceStream.skipBytes(Main.trackStart[Main.loadIndex]-Main.streamPos);
         int length=Main.resourceStream.readUnsignedShort();
-        Main.playerCache[Main.currentLevel]=Main.midlet.createPlayer(Main.currentLevel,Main.resourceStream,length);
-        Main.coins=Main.trackStart[Main.currentLevel]+2+length;
-        Main.cursorPos[1]++;
+        Main.playerCache[Main.loadIndex]=Main.midlet.createPlayer(Main.loadIndex,Main.resourceStream,length);
+        Main.streamPos=Main.trackStart[Main.loadIndex]+2+length;
+        Main.loadProgress[1]++;
 		}while(false);
-    	Main.currentLevel++;
+    	Main.loadIndex++;
 	} catch(Exception ex) {}
     
     
     	
-	if(Main.currentLevel==6) 
+	if(Main.loadIndex==6) 
 	{
 	    Main.closeAudioStream();
 	
 		for (int track=5;track>=0;track--)
 	    {
-	        if((Main.findFishType(7, track, 0)&Main.featureMask)!=0)
+	        if((Main.getTableValue(7, track, 0)&Main.featureMask)!=0)
 	        {
-	            if(Main.slotTimestamps[track]>=0) Main.playerCache[track]=Main.playerCache[Main.slotTimestamps[track]];
+	            if(Main.trackLinks[track]>=0) Main.playerCache[track]=Main.playerCache[Main.trackLinks[track]];
 	            continue;
 	        }
-	        if(Main.slotTimestamps[track]==-1) clearTrack(track);
+	        if(Main.trackLinks[track]==-1) clearTrack(track);
 	    }
-	    Main.cursorPos[1]++;
+	    Main.loadProgress[1]++;
 		return true;
 	}
 	return false;
@@ -799,7 +799,7 @@ public static final void pauseAudio()
     }
     int pausedTrack=Main.currentTrack;
     Main.releaseTrack();
-    if (pausedTrack!=-1&&Main.isTrackPersistent(pausedTrack)) Main.selectedIndex=pausedTrack;
+    if (pausedTrack!=-1&&Main.isTrackPersistent(pausedTrack)) Main.resumeTrack=pausedTrack;
     Main.musicOn=true;
 }
 
@@ -816,13 +816,13 @@ public static final void resumeAudio()
 
     Main.musicOn=false;
 
-    if(Main.selectedIndex!=-1) 
-        Main.playTrack(Main.selectedIndex);
+    if(Main.resumeTrack!=-1) 
+        Main.playTrack(Main.resumeTrack);
 
-    Main.selectedIndex=-1;
+    Main.resumeTrack=-1;
 }
 
-public static final void refreshTrack2()
+public static final void refreshTrack()
 {
     if(Main.currentTrack==-1) return;
 
@@ -849,12 +849,12 @@ public static final void refreshTrack2()
 // Whether a track with its own data is needed, by itself or through one of its aliases
 private static boolean isTrackPending(int track)
 {
-    if (Main.slotTimestamps[track]==-1)
+    if (Main.trackLinks[track]==-1)
     {
-        if ((Main.findFishType(7,track,0)&Main.featureMask)!=0) return true;
+        if ((Main.getTableValue(7,track,0)&Main.featureMask)!=0) return true;
         for (int track2=track+1;track2<6;track2++)
         {
-            if(Main.slotTimestamps[track2]==track&&(Main.findFishType(7,track2,0)&Main.featureMask)!=0) return true;
+            if(Main.trackLinks[track2]==track&&(Main.getTableValue(7,track2,0)&Main.featureMask)!=0) return true;
         }
     }
     return false;
@@ -884,7 +884,7 @@ return false;
 private static final boolean shouldPlayTrack(final int track)
 {
     if (!Main.isAudioEnabled()) return false;
-        if (Main.isTrackLooping(track)) return Main.loopSfxEnabled;
+        if (Main.isTrackKeptPlaying(track)) return Main.loopSfxEnabled;
             return Main.loopMusicEnabled;
 }
 
@@ -966,11 +966,11 @@ public static void setPlayerVolume(final Object player)
 	    	return ((Player)player).getState()==Player.STARTED;    	
     }    
 
-	public static int baselineY;
+	public static int followingMarkerEntry;
 
 	public final void playerUpdate(Player player, String event, Object data) {
 		if ("deviceAvailable".equals(event)) {
-			refreshTrack2();
+			refreshTrack();
 		} else
 		if ("deviceUnavailable".equals(event)) {
 		}
@@ -1008,7 +1008,7 @@ public static void setPlayerVolume(final Object player)
 	public static final int countMissingStrings() {
 		int count = 0;
 		for (int i = 0; i < 181; i++) {
-			if ((findFishType(5, i, 0) & featureMask) != 0) {
+			if ((getTableValue(5, i, 0) & featureMask) != 0) {
 				if (stringTable[i] == null && resourceOffsets[i] != 0)
 					count++;
 			} else
@@ -1020,30 +1020,30 @@ public static void setPlayerVolume(final Object player)
 	public static final void openStringStream() {
 		if (resourceStream == null) {
 			resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + midlet.language));
-			coins = 0;
-			currentLevel = -1;
+			streamPos = 0;
+			loadIndex = -1;
 			advanceIndex();
 		}
 	}
 
 	public static final boolean readNextString() {
 		boolean readString = false;
-		while (currentLevel < 181 && !readString) {
+		while (loadIndex < 181 && !readString) {
 			try {
-				resourceStream.skipBytes(resourceOffsets[currentLevel] - coins);
+				resourceStream.skipBytes(resourceOffsets[loadIndex] - streamPos);
 				int length = resourceStream.readUnsignedShort();
-				if (stringTable[currentLevel] == null) {
-					stringTable[currentLevel] = resourceStream.readUTF();
-					cursorPos[1]++;
+				if (stringTable[loadIndex] == null) {
+					stringTable[loadIndex] = resourceStream.readUTF();
+					loadProgress[1]++;
 					readString = true;
 				} else
 					resourceStream.skipBytes(length);
-				coins = resourceOffsets[currentLevel] + 2 + length;
+				streamPos = resourceOffsets[loadIndex] + 2 + length;
 				advanceIndex();
 			} catch (Exception ex) {
 			}
 		}
-		if (currentLevel == 181) {
+		if (loadIndex == 181) {
 			try {
 				resourceStream.close();
 			} catch (Exception ex) {
@@ -1068,12 +1068,12 @@ public static void setPlayerVolume(final Object player)
 			try {
 				DataInputStream dataStream = new DataInputStream(midlet.getClass().getResourceAsStream("/$check"));
 				for (short key = dataStream.readShort(); key != -1; key = dataStream.readShort()) {
-					int arg1 = dataStream.readUnsignedShort();
-					int arg2 = dataStream.readUnsignedByte();
-					boolean arg3 = dataStream.readBoolean();
+					int maxWidth = dataStream.readUnsignedShort();
+					int fontType = dataStream.readUnsignedByte();
+					boolean multiline = dataStream.readBoolean();
 
 					String text;
-					if ((text = getString(key)) != null && !isValidEntry(text, arg1, arg2, arg3)) {
+					if ((text = getString(key)) != null && !isValidEntry(text, maxWidth, fontType, multiline)) {
 						if (sb.length() != 0) sb.append(", ");
 						sb.append(key);
 					}
@@ -1094,24 +1094,24 @@ public static void setPlayerVolume(final Object player)
 		}
 	}
 
-	public static final void drawStatus(Graphics g, int arg1, int arg2) {
+	public static final void drawStatus(Graphics g, int width, int height) {
 		if (statusText != null) {
 			if (statusText.length() > 0) {
 				g.setColor(0x00FF0000);
-				fillRect(g, 0, 0, arg1, (arg2 >> 1));
+				fillRect(g, 0, 0, width, (height >> 1));
 				g.setColor(0x00FFFFFF);
 				g.drawString(statusText, 0, 0, 0);
 			} else {
 				g.setColor(0x0000FF00);
-				fillRect(g, 0, 0, arg1, (arg2 >> 1));
+				fillRect(g, 0, 0, width, (height >> 1));
 			}
 		}
 	}
 
 	private static void advanceIndex() {
-		currentLevel++;
-		while (currentLevel < 181 && (((findFishType(5, currentLevel, 0) & featureMask) == 0) || (resourceOffsets[currentLevel] == 0))) {
-			currentLevel++;
+		loadIndex++;
+		while (loadIndex < 181 && (((getTableValue(5, loadIndex, 0) & featureMask) == 0) || (resourceOffsets[loadIndex] == 0))) {
+			loadIndex++;
 		}
 	}
 
@@ -1120,8 +1120,7 @@ public static void setPlayerVolume(final Object player)
 			return false;
 		if (multiline)
 			return isWordAligned(text, maxWidth, fontType);
-		int width;
-		if ((width = textWidth(fontType, text)) > maxWidth)
+		if (textWidth(fontType, text) > maxWidth)
 			return false;
 		return true;
 	}
@@ -1250,7 +1249,7 @@ public static void setPlayerVolume(final Object player)
 	// Runs one step of the staged resource loading for the given feature mask;
 	// true once everything has been loaded.
 	public static final boolean loadResources(int mask) {
-		return updateState(mask, -1, -1, true, true);
+		return loadStep(mask, -1, -1, true, true);
 	}
 
 	public static final int getFeatureMask() {
@@ -1261,7 +1260,7 @@ public static void setPlayerVolume(final Object player)
 		int length = 0;
 		try {
 			DataInputStream resource = new DataInputStream(midlet.getClass().getResourceAsStream(path));
-			length = resource.read(fontData);
+			length = resource.read(ioBuffer);
 			resource.close();
 		} catch (Exception ex) {
 		}
@@ -1273,29 +1272,29 @@ public static void setPlayerVolume(final Object player)
 		return length;
 	}
 
-	private static final boolean updateState(int keyState, int goalX, int goalY, boolean hasGoal, boolean scanEnemies) {
+	private static final boolean loadStep(int mask, int firstSprite, int lastSprite, boolean useTimeSlice, boolean collectGarbage) {
 		long ticks = System.currentTimeMillis();
-		int bitCount;
+		int missingImages;
 
-		if (!initDone) {
-			lastCheckTime = ticks;
+		if (!loadStarted) {
+			loadStartTime = ticks;
 			int count = 0;
 			int pending;
-			if ((pending = menuFlags & 0x00FFFFFF) != 0) {
+			if ((pending = requestedLoadTasks & 0x00FFFFFF) != 0) {
 				exitCode |= pending;
 				count += bitCount(pending);
 			}
 			actionsDone = (count == 0);
-			if (!actionsDone) { cursorPos[0] = count; cursorPos[1] = 0; }
-			initDone = true;
+			if (!actionsDone) { loadProgress[0] = count; loadProgress[1] = 0; }
+			loadStarted = true;
 		}
-		if (keyState != featureMask || goalX != counter || goalY != lastKeyValue) {
+		if (mask != featureMask || firstSprite != counter || lastSprite != lastForcedSprite) {
 			// the requested set changed: work out what still has to be loaded
-			featureMask  = keyState;
-			counter          = goalX;
-			lastKeyValue         = goalY;
-			if (actionsDone) { cursorPos[0] =  0;         cursorPos[1] = 0; }
-			bitCount = 0;
+			featureMask  = mask;
+			counter          = firstSprite;
+			lastForcedSprite         = lastSprite;
+			if (actionsDone) { loadProgress[0] =  0;         loadProgress[1] = 0; }
+			missingImages = 0;
 			for (int i = 0; i < frameCount; i++) flags[i] = 0;
 			for (int i = 0; i < 0x003A; i++) {
 				if (isSpriteVisible(i)) {
@@ -1311,30 +1310,30 @@ public static void setPlayerVolume(final Object player)
 					frameImages[i] = null;
 				else
 				if (frameImages[i] == null)
-					bitCount++;
+					missingImages++;
 			}
-			currentLevel   = 0;
-			dirty = true;
-			imagesDone     = (bitCount == 0);
-			int space2         = countMissingTracks();
-			active2       = (space2 == 0);
-			int space3         = countMissingStrings();
-			flashing2    = (space3 == 0);
-			cursorPos[0] +=
-			bitCount + space2 + space3;
-			if (scanEnemies)
+			loadIndex   = 0;
+			groupUnread = true;
+			imagesDone     = (missingImages == 0);
+			int missingTracks         = countMissingTracks();
+			tracksDone       = (missingTracks == 0);
+			int missingStrings         = countMissingStrings();
+			stringsDone    = (missingStrings == 0);
+			loadProgress[0] +=
+			missingImages + missingTracks + missingStrings;
+			if (collectGarbage)
 				System.gc();
 			return false;
 		}
-		if (flashing2 && imagesDone && active2 && actionsDone) {
-			if (ticks - lastCheckTime < 1000)
+		if (stringsDone && imagesDone && tracksDone && actionsDone) {
+			if (ticks - loadStartTime < 1000)
 				return false;
-			initDone = false;
+			loadStarted = false;
 			return true;
 		}
 		else {
 			int space = frameRate;
-			while (processPending() && hasGoal && System.currentTimeMillis() - ticks < space) ;
+			while (processPending() && useTimeSlice && System.currentTimeMillis() - ticks < space) ;
 
 			return false;
 		}
@@ -1345,40 +1344,40 @@ public static void setPlayerVolume(final Object player)
 		try {
 			if (!imagesDone) {
 				int continueProcessing = 0;
-				while (currentLevel < frameCount && continueProcessing == 0) {
+				while (loadIndex < frameCount && continueProcessing == 0) {
 					continueProcessing = 0;
 					if (resourceStream == null) {
 						resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream("/images"));
 						resourceStream.skipBytes(5);
 					}
-					int key = getFrameKey(currentLevel);
-					if (currentLevel != 0)
-						if (key != getFrameKey(currentLevel - 1)) {
+					int key = getFrameKey(loadIndex);
+					if (loadIndex != 0)
+						if (key != getFrameKey(loadIndex - 1)) {
 							frameChained = false;
 							// skip the previous group's data if it was not read
-							if (dirty) {
-								borderColor = resourceStream.readUnsignedByte();
+							if (groupUnread) {
+								frameEncoding = resourceStream.readUnsignedByte();
 								int size;
-								if (borderColor == 2) {
-									cameraY = resourceStream.readUnsignedShort();
+								if (frameEncoding == 2) {
+									rawFrameWidth = resourceStream.readUnsignedShort();
 									count = resourceStream.readUnsignedShort();
-									size = cameraY * count;
+									size = rawFrameWidth * count;
 								} else
 									size = resourceStream.readUnsignedShort();
 								resourceStream.skipBytes(size);
 							}
-							dirty = true;
+							groupUnread = true;
 						}
-					boolean loaded = isPrevFrameLoaded(key, currentLevel);
-					if (flags[currentLevel] == 1 && frameImages[currentLevel] == null) {
-						dirty = false;
-						frameImages[currentLevel] = readFrame(loaded);
+					boolean loaded = isPrevFrameLoaded(key, loadIndex);
+					if (flags[loadIndex] == 1 && frameImages[loadIndex] == null) {
+						groupUnread = false;
+						frameImages[loadIndex] = readFrame(loaded);
 						continueProcessing = 1;
 					}
-					currentLevel++;
+					loadIndex++;
 				}
 				boolean done;
-				if (currentLevel == frameCount) {
+				if (loadIndex == frameCount) {
 					resourceStream.close();
 					resourceStream = null;
 					for (int i = 0; i < 0x003A; i++) {
@@ -1399,15 +1398,15 @@ public static void setPlayerVolume(final Object player)
 				return true;
 			}
 			else
-				if (!active2) {
+				if (!tracksDone) {
 					openAudioStream();
-					active2 = loadNextTrack();
+					tracksDone = loadNextTrack();
 					return true;
 				}
 			else
-				if (!flashing2) {
+				if (!stringsDone) {
 					openStringStream();
-					flashing2 = readNextString();
+					stringsDone = readNextString();
 					return true;
 				}
                 else
@@ -1416,54 +1415,54 @@ public static void setPlayerVolume(final Object player)
                         if ((exitCode & 0x0002) != 0) {
                             loadFromStore("stuntman2gamedata");
                             exitCode &= 0xFFFFFFFF ^ 0x0002;
-                            cursorPos[1]++;
+                            loadProgress[1]++;
                         } else
                             if ((exitCode & 0x0001) != 0) {
                                 saveToStore("stuntman2gamedata");
                                 exitCode &= 0xFFFFFFFF ^ 0x0001;
-                                cursorPos[1]++;
+                                loadProgress[1]++;
                             }
                             else
                                 if ((exitCode & 0x0008) != 0) {
                                     loadFromStore("gamefile");
                                     exitCode &= 0xFFFFFFFF ^ 0x0008;
-                                    cursorPos[1]++;
+                                    loadProgress[1]++;
                                 }
                                 else
                                     if ((exitCode & 0x0004) != 0) {
                                         saveToStore("gamefile");
                                         exitCode &= 0xFFFFFFFF ^ 0x0004;
-                                        cursorPos[1]++;
+                                        loadProgress[1]++;
                                     }
                                     else
                                         if ((exitCode & 0x0010) != 0) {
                                             dummy.prepareGame();
                                             exitCode &= 0xFFFFFFFF ^ 0x0010;
-                                            cursorPos[1]++;
+                                            loadProgress[1]++;
                                         }
                                         else
                                             if ((exitCode & 0x0020) != 0) {
                                                 initPalette();
                                                 exitCode &= 0xFFFFFFFF ^ 0x0020;
-                                                cursorPos[1]++;
+                                                loadProgress[1]++;
                                             }
                                             else
                                                 if ((exitCode & 0x0040) != 0) {
                                                     buildBackground();
                                                     exitCode &= 0xFFFFFFFF ^ 0x0040;
-                                                    cursorPos[1]++;
+                                                    loadProgress[1]++;
                                                 }
                                                 else
                                                     if ((exitCode & 0x0080) != 0) {
                                                         initSprites();
                                                         exitCode &= 0xFFFFFFFF ^ 0x0080;
-                                                        cursorPos[1]++;
+                                                        loadProgress[1]++;
                                                     }
                                                     else
                                                         if ((exitCode & 0x0100) != 0) {
                                                             if (pendingRepaint) { initLevelPreviews(); pendingRepaint = false; }
                                                             exitCode &= 0xFFFFFFFF ^ 0x0100;
-                                                            cursorPos[1]++;
+                                                            loadProgress[1]++;
                                                         }
                         actionsDone = (exitCode == 0);
                         return true;
@@ -1474,23 +1473,23 @@ public static void setPlayerVolume(final Object player)
 		}
 	}
 
-	public static final void drawSprite(Graphics gfx, int index, int arg2, int arg3) {
-		drawSpriteFrame(gfx, index, arg2, arg3, 0);
+	public static final void drawSprite(Graphics gfx, int index, int x, int y) {
+		drawSpriteFrame(gfx, index, x, y, 0);
 	}
 
-	public static final void drawSpriteFrame(Graphics gfx, int type, int v1, int v2, int frame) {
-		drawSpriteData(gfx, type, outfitData[type], v1, v2, frame);
+	public static final void drawSpriteFrame(Graphics gfx, int type, int x, int y, int frame) {
+		drawSpriteData(gfx, type, outfitData[type], x, y, frame);
 	}
 
-	public static final void drawSpriteAnchored(Graphics gfx, int type, int x, int y, int frame, int sub, int part) {
+	public static final void drawSpriteAnchored(Graphics gfx, int type, int x, int y, int width, int height, int frame) {
 		int anchor = outfitData[type][2];
-		if ((anchor & 0x08) > 0) x += frame;
+		if ((anchor & 0x08) > 0) x += width;
 		else
-		if ((anchor & 0x01) > 0) x += frame >> 1;
-		if ((anchor & 0x20) > 0) y += sub;
+		if ((anchor & 0x01) > 0) x += width >> 1;
+		if ((anchor & 0x20) > 0) y += height;
 		else
-		if ((anchor & 0x02) > 0) y += sub >> 1;
-		drawSpriteData(gfx, type, outfitData[type], x, y, part);
+		if ((anchor & 0x02) > 0) y += height >> 1;
+		drawSpriteData(gfx, type, outfitData[type], x, y, frame);
 	}
 
 	public static final int getSpriteWidth(int type) {
@@ -1514,7 +1513,7 @@ public static void setPlayerVolume(final Object player)
 
 	public static final boolean isSpriteVisible(int level) {
 		return ((outfitData[level] != null)
-		 &&     ((findFishType(6, level, 0) & featureMask) == 0 && !(counter <= level && level <= lastKeyValue)) == false);
+		 &&     ((getTableValue(6, level, 0) & featureMask) == 0 && !(counter <= level && level <= lastForcedSprite)) == false);
 	}
 
 	public static final boolean isPrevFrameLoaded(int key, int level) {
@@ -1530,7 +1529,7 @@ public static void setPlayerVolume(final Object player)
 	}
 
 	public static final int getFrameKey(int level) {
-		byte[] data = entryData[level];
+		byte[] data = frameEntries[level];
 		return ((data[3] & 0x00FF) << 8) | (data[4] & 0x00FF);
 	}
 
@@ -1542,8 +1541,7 @@ public static void setPlayerVolume(final Object player)
 
 	public static final int getFrameIndex(int type, int frame) {
 		byte[] data = outfitData[type];
-		int slot    = ((data[0] & 0xFF) << 8);
-		int offset  = slot | (data[1] & 0xFF);
+		int offset  = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
 		int index   = offset + 4 + (frame << 1);
 		return (data[index] & 0xFF) << 8 | (data[index + 1] & 0xFF);
 	}
@@ -1551,40 +1549,40 @@ public static void setPlayerVolume(final Object player)
 	public static final Image readFrame(boolean skipHeader) throws Exception {
 		Image image   = null;
 		if (skipHeader == false)
-			borderColor = resourceStream.readUnsignedByte();
-		if (borderColor == 2)
+			frameEncoding = resourceStream.readUnsignedByte();
+		if (frameEncoding == 2)
 			image = readCompressedFrame(skipHeader);
 		if (image == null)
 			image = readPlainFrame(skipHeader);
-		cursorPos[1]++;
+		loadProgress[1]++;
 		return image;
 	}
 
 	private static final Image readCompressedFrame(boolean skipHeader) throws Exception {
-		byte[] data = entryData[currentLevel];
+		byte[] data = frameEntries[loadIndex];
 		int key     = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
 		int offset  = data[2] & 0xFF;
 		byte[] palette;
 		if (skipHeader == false) {
-            cameraY         = resourceStream.readUnsignedShort();
+            rawFrameWidth         = resourceStream.readUnsignedShort();
             count        = resourceStream.readUnsignedShort();
-            frameBuffer = new byte[cameraY * count];
+            frameBuffer = new byte[rawFrameWidth * count];
             frameChained     = true;
-			readFully(resourceStream, frameBuffer, 0, cameraY * count);
+			readFully(resourceStream, frameBuffer, 0, rawFrameWidth * count);
 		}
-		palette = colorData[key];
-		int length = writePng(fontData, frameBuffer, cameraY, count, palette, offset, true);
-		return createImage(fontData, length);
+		palette = spritePalettes[key];
+		int length = writePng(ioBuffer, frameBuffer, rawFrameWidth, count, palette, offset, true);
+		return createImage(ioBuffer, length);
     }
 
 	private static final Image readPlainFrame(boolean skipHeader) throws Exception {
 		if (skipHeader == false) {
-			pendingFlags =         resourceStream.readUnsignedShort();
-			readFully(resourceStream, fontData,  0, pendingFlags);
+			plainFrameLength =         resourceStream.readUnsignedShort();
+			readFully(resourceStream, ioBuffer,  0, plainFrameLength);
             frameChained     = true;
 			frameBuffer = null;
 		}
-		return createImage(fontData, pendingFlags);
+		return createImage(ioBuffer, plainFrameLength);
 	}
 
 	private static final void drawSpriteData(Graphics g, int type, byte[] data, int offsetX, int offsetY, int frame) {
@@ -1599,8 +1597,7 @@ public static void setPlayerVolume(final Object player)
 			int speed  = (step & 0x80) != 0 ? ((step & 0x7F) * 10) : (step & 0x7F);
 			int pos    = speed > 0 ? (frame / speed) % frames : 0;
 			int flip = 0;
-			int slot;
-			if ((slot = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF)) != 7) {
+			if ((((data[0] & 0xFF) << 8) | (data[1] & 0xFF)) != 7) {
 				int offset  = 9 + (pos << 2);
 				flip = (data[1 + offset] & ~0xF0);
 				offsetX += data[2 + offset];
@@ -1637,52 +1634,49 @@ public static void setPlayerVolume(final Object player)
 		drawWidget      (g, type, offsetX, offsetY, frameW, frameH, frame);
 	}
 
-	public static final int frameCountOf(byte[] arg0, Image arg1, int widget) {
+	public static final int frameCountOf(byte[] data, Image image, int frames) {
 		int type;
-		if ((type = ((arg0[0] & 0xFF) << 8) | (arg0[1] & 0xFF)) != 7) {
+		if ((type = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF)) != 7) {
 			return (type - 7) >> 2;
 		}
-		int width  = arg0[6] & 0x00FF;
-		int height = arg0[7] & 0x00FF;
+		int width  = data[6] & 0x00FF;
+		int height = data[7] & 0x00FF;
 		if (width == 0) {
-			return widget;
+			return frames;
 		}
 		else
-			return ((arg1.getWidth() / width) * (arg1.getHeight() / height));
+			return ((image.getWidth() / width) * (image.getHeight() / height));
 	}
 
 	public static final Font getDefaultFont() {
 		return Font.getFont(0, 0, 0);
 	}
 
-    public static final int drawText(int index, String arg0, int arg1, int arg2, int arg3) {
-        return drawFontString(index, graphics, arg0, arg1, arg2, arg3);
+    public static final int drawText(int index, String text, int x, int y, int anchor) {
+        return drawFontString(index, graphics, text, x, y, anchor);
     }
 
-    public static final int drawFontObject(int index, Graphics graphics, Object arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
-        byte b0;
-        if ((b0 = bitmapData[index][0]) == 1) {
-            return drawText(index, graphics, arg1, arg2, arg3, arg4, arg5, arg6);
+    public static final int drawFontObject(int index, Graphics graphics, Object text, int offset, int length, int x, int y, int anchor) {
+        if (fontInfo[index][0] == 1) {
+            return drawText(index, graphics, text, offset, length, x, y, anchor);
         }
         return 0;
     }
 
-	public static final int drawFontString(int index, Graphics arg0, String arg1, int arg2, int arg3, int arg4) {
-        return drawFontObject(index, arg0, arg1, 0, arg1.length(), arg2, arg3, arg4);
+	public static final int drawFontString(int index, Graphics g, String text, int x, int y, int anchor) {
+        return drawFontObject(index, g, text, 0, text.length(), x, y, anchor);
 	}
 
-	public static final int glyphWidth(int arg, char arg0) {
-		byte b0;
-        if ((b0 = bitmapData[arg][0]) == 1) {
-            return charAdvance(bitmapData[arg], arg0);
+	public static final int glyphWidth(int font, char ch) {
+        if (fontInfo[font][0] == 1) {
+            return charAdvance(fontInfo[font], ch);
         }
 		return 0;
 	}
 
-	public static final int glyphAdvance(int arg, char arg0) {
-		byte b0;
-        if ((b0 = bitmapData[arg][0]) == 1) {
-            return charSpacing(bitmapData[arg], arg0);
+	public static final int glyphAdvance(int font, char ch) {
+        if (fontInfo[font][0] == 1) {
+            return charSpacing(fontInfo[font], ch);
         }
 		return 0;
 	}
@@ -1704,12 +1698,12 @@ public static void setPlayerVolume(final Object player)
     public static int sharedStep;
     public static int sharedLimit;
     private static int cheatCode;
-    private static long keyState_2;
+    private static long deferredActionReleases;
     // key codes held (>= 0 and < 0) and released in the frame they were pressed
-    private static long keyState_4;
-    private static long keyState_5;
-    private static long keyState_6;
-    private static long keyState_7;
+    private static long heldKeyCodes;
+    private static long heldNegativeKeyCodes;
+    private static long deferredKeyCodeReleases;
+    private static long deferredNegativeKeyCodeReleases;
 
     public static int pressTime;
     public static int releaseTime;
@@ -1739,24 +1733,21 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final int textWidth(int font, Object text, int offset, int length) {
-        byte type;
-        if ((type = bitmapData[font][0]) == 1) {
+        if (fontInfo[font][0] == 1) {
             return measureText(font, text, offset, length);
         }
         return 0;
     }
 
     public static final int lineHeight(int font) {
-        byte type;
-        if ((type = bitmapData[font][0]) == 1) {
+        if (fontInfo[font][0] == 1) {
             return computeLineHeight(font);
         }
         return 0;
     }
 
     public static final int fontHeight(int font) {
-        byte type;
-        if ((type = bitmapData[font][0]) == 1) {
+        if (fontInfo[font][0] == 1) {
             return computeFontHeight(font);
         }
         return 0;
@@ -1767,9 +1758,8 @@ public static void setPlayerVolume(final Object player)
         int length = text.length();
         for (int index = 0; index < length; index++) {
             char ch;
-            int glyph;
             if ((ch = text.charAt(index)) != '{' && ch != '}' && ch != '|' && ch != '_'
-                    && (glyph = glyphIndex(font, ch)) == -2) {
+                    && glyphIndex(font, ch) == -2) {
                 return true;
             }
         }
@@ -1777,14 +1767,14 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final int fontType(int font) {
-        return bitmapData[font][0];
+        return fontInfo[font][0];
     }
 
     private static final int drawText(int font, Graphics graphics, Object text, int offset, int length, int x, int y, int anchor) {
         if (length == 0) {
             return 0;
         }
-        byte[] info = bitmapData[font];
+        byte[] info = fontInfo[font];
         boolean isString = text instanceof String;
         int drawY = y + info[3];
         byte sheet = info[7];
@@ -1836,16 +1826,16 @@ public static void setPlayerVolume(final Object player)
 
     private static final int glyphIndex(int font, char ch) {
         if (ch >= '!' && ch <= '\u00ff') {
-            byte map = bitmapData[font][11];
-            return fontChunks[map][ch - 33];
+            byte map = fontInfo[font][11];
+            return glyphMaps[map][ch - 33];
         }
         return -1;
     }
 
     private static final int overlayGlyphIndex(int font, char ch) {
         if (ch >= '!' && ch <= '\u00ff') {
-            byte map = bitmapData[font][11];
-            return fontChunks[map][223 + ch - 33];
+            byte map = fontInfo[font][11];
+            return glyphMaps[map][223 + ch - 33];
         }
         return -1;
     }
@@ -1864,15 +1854,14 @@ public static void setPlayerVolume(final Object player)
         if (ch >= '!' && ch <= '\u00ff') {
             return info[1] - getSpriteWidth(info[7]);
         }
-        byte space;
-        if ((space = info[2]) < 0) {
+        if (info[2] < 0) {
             return getSpriteWidth(info[7]);
         }
         return info[2];
     }
 
     private static final int measureText(int font, Object text, int offset, int length) {
-        byte[] info = bitmapData[font];
+        byte[] info = fontInfo[font];
         if (length == 0) {
             return 0;
         }
@@ -1902,39 +1891,39 @@ public static void setPlayerVolume(final Object player)
 
     private static final int computeFontHeight(int font) {
         byte[] info;
-        return getSpriteHeight((info = bitmapData[font])[7]) + info[3] + info[4];
+        return getSpriteHeight((info = fontInfo[font])[7]) + info[3] + info[4];
     }
 
     private static final int computeLineHeight(int font) {
         byte[] info;
-        return getSpriteHeight((info = bitmapData[font])[7]) + info[3] + bitmapData[font][5];
+        return getSpriteHeight((info = fontInfo[font])[7]) + info[3] + fontInfo[font][5];
     }
 
     /* direction mask of the held game actions */
     public static final int readDirection() {
-        if (isKeyPressed_2(1)) {
+        if (isActionDown(1)) {
             return 1;
         }
-        if (isKeyPressed_2(6)) {
+        if (isActionDown(6)) {
             return 4;
         }
-        if (isKeyPressed_2(2)) {
+        if (isActionDown(2)) {
             return 8;
         }
-        if (isKeyPressed_2(5)) {
+        if (isActionDown(5)) {
             return 2;
         }
         return 0;
     }
 
     public static final boolean isKeyDown(int kid) {
-        if (kid >= 0) { if ((Main.keyState_4 & (1L << kid)) > 0L) return true; }
-        else { if ((Main.keyState_5 & (1L << -kid)) > 0L) return true; }
+        if (kid >= 0) { if ((Main.heldKeyCodes & (1L << kid)) > 0L) return true; }
+        else { if ((Main.heldNegativeKeyCodes & (1L << -kid)) > 0L) return true; }
         return false;
     }
-    public static final boolean isKeyPressed_2(int kid) { if ((Main.keyState & (1L << kid)) > 0L) return true; return false; }
-    public static final void clearKeys_2() { Main.keyState = 0L; }
-    public static final void clearKeys() { Main.keyState_4 = 0L; Main.keyState_5 = 0L; }
+    public static final boolean isActionDown(int kid) { if ((Main.keyState & (1L << kid)) > 0L) return true; return false; }
+    public static final void clearActions() { Main.keyState = 0L; }
+    public static final void clearKeys() { Main.heldKeyCodes = 0L; Main.heldNegativeKeyCodes = 0L; }
 
     public static final void resetKeyTimes() {
         pressTime = 0;
@@ -1952,26 +1941,26 @@ public static void setPlayerVolume(final Object player)
     }
 
     /* drops the keys that were released in the frame they were pressed */
-    public static final void loseFocus(){ Main.keyState &= ~Main.keyState_2;
-    									  Main.keyState_2 = 0L;
-     									  Main.keyState_4 &= ~Main.keyState_6;
-     									  Main.keyState_6 = 0L;
-    									  Main.keyState_5 &= ~Main.keyState_7;
-    									  Main.keyState_7 = 0L; }
+    public static final void applyDeferredReleases(){ Main.keyState &= ~Main.deferredActionReleases;
+    									  Main.deferredActionReleases = 0L;
+     									  Main.heldKeyCodes &= ~Main.deferredKeyCodeReleases;
+     									  Main.deferredKeyCodeReleases = 0L;
+    									  Main.heldNegativeKeyCodes &= ~Main.deferredNegativeKeyCodeReleases;
+    									  Main.deferredNegativeKeyCodeReleases = 0L; }
 
     public static final void onKeyPressed(int keyCode) {
         synchronized (lock) {
-            pressFrame = animFrame2;
+            pressFrame = frameCounter;
             if (keyCode == 0) {
                 return;
             }
             pressTime = getTime();
             if (keyCode >= 0 && keyCode <= 63) {
-                keyState_4 |= 1L << keyCode;
-                keyState_6 &= ~(1L << keyCode);
+                heldKeyCodes |= 1L << keyCode;
+                deferredKeyCodeReleases &= ~(1L << keyCode);
             } else if (keyCode < 0 && keyCode >= -63) {
-                keyState_5 |= 1L << -keyCode;
-                keyState_7 &= ~(1L << -keyCode);
+                heldNegativeKeyCodes |= 1L << -keyCode;
+                deferredNegativeKeyCodeReleases &= ~(1L << -keyCode);
             }
             int code = keyCode;
             boolean consumed;
@@ -2006,7 +1995,7 @@ public static void setPlayerVolume(final Object player)
             int action;
             if ((action = toGameAction(keyCode)) != 0) {
                 keyState |= 1L << action;
-                keyState_2 &= ~(1L << action);
+                deferredActionReleases &= ~(1L << action);
             }
             handleCheatKey(keyCode);
             if (runPendingCommand()) {
@@ -2057,45 +2046,45 @@ public static void setPlayerVolume(final Object player)
             }
             releaseTime = getTime();
             // a key released in the frame it was pressed is only dropped after that frame
-            if (animFrame2 > pressFrame) {
+            if (frameCounter > pressFrame) {
                 if (keyCode >= 0 && keyCode <= 63) {
-                    keyState_4 &= ~(1L << keyCode);
+                    heldKeyCodes &= ~(1L << keyCode);
                 } else if (keyCode < 0 && keyCode >= -63) {
-                    keyState_5 &= ~(1L << -keyCode);
+                    heldNegativeKeyCodes &= ~(1L << -keyCode);
                 }
             } else if (keyCode >= 0 && keyCode <= 63) {
-                keyState_6 |= 1L << keyCode;
+                deferredKeyCodeReleases |= 1L << keyCode;
             } else if (keyCode < 0 && keyCode >= -63) {
-                keyState_7 |= 1L << -keyCode;
+                deferredNegativeKeyCodeReleases |= 1L << -keyCode;
             }
             int action;
             if ((action = toGameAction(keyCode)) != 0) {
-                if (animFrame2 > pressFrame) {
+                if (frameCounter > pressFrame) {
                     keyState &= ~(1L << action);
                 } else {
-                    keyState_2 |= 1L << action;
+                    deferredActionReleases |= 1L << action;
                 }
             }
         }
     }
 
 	/* moves an index by dir inside [0, count), cycling or clamping at the edges */
-	public final static int dirXFromMask(int minscrcap, int maxscrcap, boolean canCycle, int dir) {
+	public final static int stepIndex(int index, int count, boolean canCycle, int dir) {
 		if (dir != 0)
 		{
-			minscrcap+= dir;
+			index+= dir;
 
-			maxscrcap--;
+			count--;
 
-			if (minscrcap < 0) if (!canCycle) minscrcap=0; else minscrcap= maxscrcap;
-			if (minscrcap > maxscrcap) if (!canCycle) minscrcap= maxscrcap; else minscrcap= 0;
-			clearKeys_2();
+			if (index < 0) if (!canCycle) index=0; else index= count;
+			if (index > count) if (!canCycle) index= count; else index= 0;
+			clearActions();
 		}
-		return(minscrcap);
+		return(index);
 	}
 
     public static final int stepWithInput(int index, int count, boolean canCycle) {
-        return dirXFromMask(index, count, canCycle, dirYFromMask(readDirection()));
+        return stepIndex(index, count, canCycle, dirYFromMask(readDirection()));
     }
 
     public static final int toGameAction(int keyCode) {
@@ -2137,46 +2126,46 @@ public static void setPlayerVolume(final Object player)
                 if (null != loadStream)
                 if (0 != loadStream.getNumRecords())
                 {
-	              loadStream.getRecord(1, fontData, 0);
-	              midlet.readRecord(file, fontData, 0);
+	              loadStream.getRecord(1, ioBuffer, 0);
+	              midlet.readRecord(file, ioBuffer, 0);
             	  loadStream.closeRecordStore();
             	  return;
                 }
             } catch (Exception e) {}
-            midlet.handleRecord(file);
+            midlet.setStoreDefaults(file);
     }
     public final static void saveToStore(String file){
             int size = 0;
             try {
-                size = midlet.writeRecord(file, fontData, 0);
+                size = midlet.writeRecord(file, ioBuffer, 0);
                 RecordStore saveStream = RecordStore.openRecordStore(file, true);
-                if (0 == (saveStream.getNumRecords())) saveStream.addRecord(fontData, 0, size);
-                else saveStream.setRecord(1, fontData, 0, size);
+                if (0 == (saveStream.getNumRecords())) saveStream.addRecord(ioBuffer, 0, size);
+                else saveStream.setRecord(1, ioBuffer, 0, size);
                 saveStream.closeRecordStore();
             }
             catch (Exception e2) {
             }
     }
 
-    public final static int writeInt32LE(byte[] target,  int target_,  int value) {
-        target[target_++] = (byte) (value & 0xFF);
+    public final static int writeInt32LE(byte[] target,  int offset,  int value) {
+        target[offset++] = (byte) (value & 0xFF);
         value >>= 8;
-        target[target_++] = (byte) (value & 0xFF);
+        target[offset++] = (byte) (value & 0xFF);
         value >>= 8;
-        target[target_++] = (byte) (value & 0xFF);
+        target[offset++] = (byte) (value & 0xFF);
         value >>= 8;
-        target[target_++] = (byte) (value & 0xFF);
-        return target_;
+        target[offset++] = (byte) (value & 0xFF);
+        return offset;
     }
 
-    /* row-major table lookup, mapY holds the row width of each table */
-    public static int findFishType(int item, int K1, int K2)
+    /* row-major table lookup, dbTableColumnCounts holds the row width of each table */
+    public static int getTableValue(int table, int row, int column)
     {
-        return animTable[item][mapFlags[item] * K1 + K2];
+        return dbTables[table][dbTableColumnCounts[table] * row + column];
     }
 
-    public static int getAnimYsize(int item)
-    { return animTable[item].length/mapFlags[item]; }
+    public static int getTableRowCount(int table)
+    { return dbTables[table].length/dbTableColumnCounts[table]; }
 
     /* 20.12 fixed point */
     public static final int mulFixed(int a, int b) {
@@ -2188,7 +2177,6 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final int divFixed2(int a, int b) {
-        int numerator = a;
         return (a << 12) / b;
     }
 
@@ -2279,12 +2267,12 @@ public static void setPlayerVolume(final Object player)
 
     public static void paintFrame(Graphics graphics, int width, int height) {
         if (!isPaused()) {
-            loaderCache.update();
+            appClock.update();
             if (currentTime >= stateTimeout) {
                 runCommand(48);
             }
             int entry;
-            doAction((entry = findFishType(0, currentSlot, 0)) & 0xff);
+            doAction((entry = getTableValue(0, currentSlot, 0)) & 0xff);
             if (frameDrawn) {
                 if (!exitActionDone) {
                     exitActionDone = true;
@@ -2293,7 +2281,7 @@ public static void setPlayerVolume(final Object player)
                 if (!stateUpdated) {
                     stateUpdated = true;
                     int track;
-                    if ((track = findFishType(0, currentSlot, 1) >> 8 & 0xff) != 255) {
+                    if ((track = getTableValue(0, currentSlot, 1) >> 8 & 0xff) != 255) {
                         playTrack(track);
                     }
                 }
@@ -2302,7 +2290,7 @@ public static void setPlayerVolume(final Object player)
                 pager.handleKey();
                 syncPagerSelection();
             }
-            loseFocus();
+            applyDeferredReleases();
         }
         setClip(graphics, 0, 0, width, height);
         paintScreen(graphics);
@@ -2312,12 +2300,12 @@ public static void setPlayerVolume(final Object player)
     public final void applyLanguage() { this.language = splitToken("en,de,es,fr,it", this.languageIndex, ','); }
     private final static String readDeviceLanguage() { return null; }
     private void countLanguages(){ // dynamically count the number of possible languages
-		gameState = 1;
+		languageCount = 1;
     	for (int idx = "en,de,es,fr,it".indexOf(',',0); idx != -1; idx = "en,de,es,fr,it".indexOf(',',idx+1))
-    		gameState++;
+    		languageCount++;
     }
-    public final void nextLanguage(){ this.languageIndex++; if (languageIndex>= gameState) languageIndex = 0; requestRepaint(true); }
-    public final void previousLanguage() { this.languageIndex--; if (languageIndex < 0) languageIndex = gameState-1; requestRepaint(true); }
+    public final void nextLanguage(){ this.languageIndex++; if (languageIndex>= languageCount) languageIndex = 0; requestRepaint(true); }
+    public final void previousLanguage() { this.languageIndex--; if (languageIndex < 0) languageIndex = languageCount-1; requestRepaint(true); }
 
     public final void detectLanguage() { language = readDeviceLanguage(); if (language != null) { while(!language.equals(splitToken("en,de,es,fr,it", languageIndex, ','))) { languageIndex++; } } }
     public final void initLanguages() { countLanguages(); }
@@ -2359,7 +2347,7 @@ public static void setPlayerVolume(final Object player)
 
     public static final TextPager pagerForScreen() {
         int entry;
-        if (((entry = findFishType(0, getCurrentSlot(), 2)) & 0xff) != 1) {
+        if (((entry = getTableValue(0, getCurrentSlot(), 2)) & 0xff) != 1) {
             return null;
         }
         return textPagers[entry >> 8 & 0xff];
@@ -2367,23 +2355,23 @@ public static void setPlayerVolume(final Object player)
 
     public static final TextPager openPager() {
         TextPager pager = pagerForScreen();
-        int textId = findFishType(0, getCurrentSlot(), 2) >> 16 & 0xff;
+        int textId = getTableValue(0, getCurrentSlot(), 2) >> 16 & 0xff;
         pager.setText(textId == 0 ? midlet.describe() : getString(85 + textId));
         return pager;
     }
 
-    public static final void registerPager(TextPager pager, int slot, long position, int width, int height, int style) {
-        pager.timeBase = position;
-        pager.wrapWidth = unpackWidth(position);
-        pager.height = unpackHeight(position);
-        pager.fontFace = width;
-        pager.fontSize = height;
+    public static final void registerPager(TextPager pager, int slot, long rect, int headerFont, int bodyFont, int style) {
+        pager.textRect = rect;
+        pager.wrapWidth = unpackWidth(rect);
+        pager.height = unpackHeight(rect);
+        pager.headerFontId = headerFont;
+        pager.bodyFontId = bodyFont;
         TextPager.resetLineWidths();
         textPagers[slot] = pager;
     }
 
-    public static final void drawWrappedText(Graphics graphics, int x, int y, int width, int height, String text, int baseFont, int options, int anchor) {
-        int totalHeight = layoutText(width, height, text, baseFont, options);
+    public static final void drawWrappedText(Graphics graphics, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int anchor) {
+        int totalHeight = layoutText(width, height, text, headerFont, bodyFont);
         int start = 0;
         int font = -1;
         for (int line = 0; line < 20; line++) {
@@ -2391,7 +2379,7 @@ public static void setPlayerVolume(final Object player)
             if ((length = lineWidths[line]) < 0) {
                 return;
             }
-            int lineH = fontHeight(font = fontAt(font, text, start, baseFont, options)) + 0;
+            int lineH = fontHeight(font = fontAt(font, text, start, headerFont, bodyFont)) + 0;
             if (line == 0) {
                 if ((anchor & 2) != 0) {
                     y = y + (height >> 1) - (totalHeight >> 1) + (lineH >> 1);
@@ -2409,7 +2397,7 @@ public static void setPlayerVolume(final Object player)
     private static byte[] sizeBuffer;
     // alignment tag in effect for the current line: 'l', 'c', 'i' or '\0'
     private static char lineAlign;
-    public static int specialValue;
+    public static int helpTopic;
     public static Image[] cachedImages;
     public static int featureBitmap;
     public static int appTransactionMode;
@@ -2650,8 +2638,8 @@ public static void setPlayerVolume(final Object player)
         lineAlign = '\0';
     }
 
-    public static TextPager createSlotZero() { return new TextPager(0); }
-    public static TextPager createSlotTwo() { return new TextPager(2); }
+    public static TextPager createPagingPager() { return new TextPager(0); }
+    public static TextPager createRevealingPager() { return new TextPager(2); }
 
     // Writes an 8-bit indexed PNG into out and returns its length.
     public static final int writePng(byte[] out, byte[] pixels, int width, int height, byte[] palette, int mode,
@@ -2812,11 +2800,11 @@ public static void setPlayerVolume(final Object player)
         return (sum2 << 16 | sum1) & ~0L;
     }
 
-    public static void loadSlots()
+    public static void registerPagers()
     {
-        registerPager(createSlotZero(), 0, 3096405139390552L, 1, 1, 12);
-        registerPager(createSlotTwo(), 1, 2251967324749924L, 1, 1, 12);
-        registerPager(createSlotTwo(), 2, 563499714609172L, 1, 1, 12);
+        registerPager(createPagingPager(), 0, 3096405139390552L, 1, 1, 12);
+        registerPager(createRevealingPager(), 1, 2251967324749924L, 1, 1, 12);
+        registerPager(createRevealingPager(), 2, 563499714609172L, 1, 1, 12);
     }
 
     public final String describe()
@@ -2824,10 +2812,10 @@ public static void setPlayerVolume(final Object player)
         switch (getCurrentSlot())
         {
             case 17:return getResultTitle();
-            case 34:return getDifficultyText();
-            case 32:return getStatusText();
-            case 13:return getSelectedItemText();
-            case 15:return getBackText();
+            case 34:return getMovieRatingText();
+            case 32:return getResultPageText();
+            case 13:return getBriefingMarkerText();
+            case 15:return getReplayCaption();
             case 18:return getHelpText();
             case 31:return getAppVersionText();
             case 29:return getModeTitle();
@@ -2840,7 +2828,7 @@ public static void setPlayerVolume(final Object player)
     {
         switch (getCurrentSlot())
         {
-            case 27:return specialValue;
+            case 27:return helpTopic;
             default:return getSelectedIndex();
         }
     }
@@ -2851,7 +2839,7 @@ public static void setPlayerVolume(final Object player)
 
         switch (getCurrentSlot())
         {
-            case 27: specialValue = value; break;
+            case 27: helpTopic = value; break;
             default: setSelectedIndex(value); break;
         }
 
@@ -2892,27 +2880,27 @@ public static void setPlayerVolume(final Object player)
         case 2:
             Thread.sleep(500L);readResource("/fnt");
             int pos=3;
-            byte c=fontData[pos++];
-            fontChunks = new byte[c][];
+            byte c=ioBuffer[pos++];
+            glyphMaps = new byte[c][];
             for (byte i=0; i<c; i++) {
-                int l = ((fontData[pos++] &0xFF) <<8) | (fontData[pos++] &0xFF);
-                fontChunks[i] = new byte[l];
-                System.arraycopy(fontData, pos, fontChunks[i], 0, l);
+                int l = ((ioBuffer[pos++] &0xFF) <<8) | (ioBuffer[pos++] &0xFF);
+                glyphMaps[i] = new byte[l];
+                System.arraycopy(ioBuffer, pos, glyphMaps[i], 0, l);
                 pos+=l;
             }
 
-            c=fontData[pos++];
+            c=ioBuffer[pos++];
             for (byte i=0; i<c; i++) {
-                int l = ((fontData[pos++] &0xFF) <<8) | (fontData[pos++] &0xFF);
-                bitmapData[i] = new byte[l];
-                System.arraycopy(fontData, pos, bitmapData[i], 0, l);
+                int l = ((ioBuffer[pos++] &0xFF) <<8) | (ioBuffer[pos++] &0xFF);
+                fontInfo[i] = new byte[l];
+                System.arraycopy(ioBuffer, pos, fontInfo[i], 0, l);
                 pos+=l;
             }
 
             // descriptor 0 selects a system font: face, style and size bits
             for (byte i=0; i<2; i++) {
-                if (bitmapData[i][0]==0) {
-                    byte desc = bitmapData[i][1];
+                if (fontInfo[i][0]==0) {
+                    byte desc = fontInfo[i][1];
                     fonts[i] = Font.getFont (
                          desc & 0x60,
                          desc & 7,
@@ -2950,27 +2938,27 @@ public static void setPlayerVolume(final Object player)
 
             /* 3 bytes per color */
             colorCount = dis.readUnsignedShort();
-            colorData = new byte[ colorCount ][];
+            spritePalettes = new byte[ colorCount ][];
             for (int i=0; i<colorCount; i++) {
                 byte[] rawData = new byte[ 3 * dis.readUnsignedShort() ];
                 readFully( dis, rawData, 0, rawData.length );
-                colorData[i] = rawData;
+                spritePalettes[i] = rawData;
             }
 
             frameCount = dis.readUnsignedShort();
-            entryData = new byte[frameCount][];
+            frameEntries = new byte[frameCount][];
             flags = new byte[frameCount];
             frameImages = new Image[frameCount];
 
             for (int i=0; i<frameCount; i++) {
                 byte[] keyData = new byte[5];
                 readFully( dis, keyData, 0, 5 );
-                entryData[i] = keyData;
+                frameEntries[i] = keyData;
             }
 
             dis.close();
 
-            loadSlots();
+            registerPagers();
 
             initAudio();
 
@@ -3006,18 +2994,18 @@ public static void setPlayerVolume(final Object player)
     }
 
     public final void run(){
-        int runIdx2=-1;
+        int threadIndex=-1;
         synchronized (threads) {
             Thread t=Thread.currentThread();
             for(int i=0;i<3;i++)if(threads[i]==t){
-                runIdx2=i;
+                threadIndex=i;
                 break;
             }
-            if(runIdx2==-1)return;
+            if(threadIndex==-1)return;
         }
-        try{loadAssets(runIdx2);}catch (Exception e){}
+        try{loadAssets(threadIndex);}catch (Exception e){}
         synchronized (threads) {
-            if(!isThreadInvalid(runIdx2))clearThread(runIdx2);
+            if(!isThreadInvalid(threadIndex))clearThread(threadIndex);
         }
     }
 
@@ -3027,17 +3015,17 @@ public static void setPlayerVolume(final Object player)
 
     public static final void startThread(int idx){startWithPriority(idx, Thread.MIN_PRIORITY);}
 
-    public static final void startWithPriority(int idx,int p)
+    public static final void startWithPriority(int idx,int priority)
     {
         Thread thread=new Thread(midlet);
-        thread.setPriority(p);
+        thread.setPriority(priority);
         synchronized (threads){threads[idx]=thread;}
         thread.start();
     }
 
     public void destroyApp( boolean unconditional ) { pauseGame(); }
     public void startApp() { initialize(); }
-    private static boolean headerDirty = true;
+    private static boolean boostEnergyDirty = true;
     private static boolean keyStolen;
     private static boolean justLoadedMenu;
     public static int time;
@@ -3047,7 +3035,7 @@ public static void setPlayerVolume(final Object player)
     private static boolean alertBoxOff;
     public static int messageIsMobile;
     public static int keyCount;
-    private static boolean shouldRepaint2;
+    private static boolean fullRepaintRequested;
     public static int miss;
     public static Effect[] entries;
     public static int[] bulletTimers;
@@ -3071,7 +3059,7 @@ public static void setPlayerVolume(final Object player)
     }
     
     public static final void tickAnimFrame() {
-        Main.animFrame2++;
+        Main.frameCounter++;
     }
     
     public static final void waitForLock() {
@@ -3085,42 +3073,42 @@ public static void setPlayerVolume(final Object player)
         }
     }
     
-    public static final void paintScreen(final Graphics graphics, final int n, final int n2) {
+    public static final void paintScreen(final Graphics graphics, final int width, final int height) {
         synchronized (Main.lock) {
-            Main.paintFrame(graphics, n, n2);
+            Main.paintFrame(graphics, width, height);
             if (isPaused()) {
                 drawPauseOverlay(graphics);
             }
-            Main.drawStatus(graphics, n, n2);
+            Main.drawStatus(graphics, width, height);
         }
     }
     
     private static final void drawPauseOverlay(final Graphics graphics) {
-        final int largerThan = larger(44, 53);
+        final int panelHeight = larger(44, 53);
         graphics.setColor(0);
-        fillRect(graphics, 0, 160 - largerThan, 128, largerThan);
+        fillRect(graphics, 0, 160 - panelHeight, 128, panelHeight);
         graphics.setColor(13421772);
-        drawLine(graphics, 1, 160 - largerThan + 2, 126, 160 - largerThan + 2);
+        drawLine(graphics, 1, 160 - panelHeight + 2, 126, 160 - panelHeight + 2);
         graphics.setFont(getDefaultFont());
-        graphics.drawString(splitToken("Paused,Pausiert,En pausa,Pause,In pausa", midlet.languageIndex, ','), 64, 160 - largerThan + 6, 17);
+        graphics.drawString(splitToken("Paused,Pausiert,En pausa,Pause,In pausa", midlet.languageIndex, ','), 64, 160 - panelHeight + 6, 17);
         graphics.drawString(splitToken("Resume,Weiter,Seguir,Retour,Riprendi", midlet.languageIndex, ','), 2, 158, 36);
     }
     
     public static final boolean isPaused() {
-        if (Main.frameTick == 2) {
+        if (Main.runState == 2) {
             return true;
         }
         return false;
     }
     
     public static final void resumeGame() {
-        Main.clearKeys_2();
+        Main.clearActions();
         Main.clearKeys();
-        if (Main.frameTick == 2) {
-            Main.frameTick = 1;
-            Main.loaderCache.resume();
-            Main.midlet.currentScreen = new GameCanvas();
-            Main.midlet.frameTimer.schedule(Main.midlet.currentScreen, Main.frameRate, Main.frameRate);
+        if (Main.runState == 2) {
+            Main.runState = 1;
+            Main.appClock.resume();
+            Main.midlet.frameTask = new FrameTask();
+            Main.midlet.frameTimer.schedule(Main.midlet.frameTask, Main.frameRate, Main.frameRate);
             Main.resumeAudio();
             requestRepaint(true);
             Main.screen.requestRedraw();
@@ -3131,16 +3119,16 @@ public static void setPlayerVolume(final Object player)
         if (Main.loading) {
             return;
         }
-        if (Main.frameTick == 1) {
-            Main.frameTick = 2;
-            Main.clearKeys_2();
+        if (Main.runState == 1) {
+            Main.runState = 2;
+            Main.clearActions();
             Main.clearKeys();
             Main.pauseAudio();
             requestRepaint(true);
-            Main.loaderCache.pause();
-            if (Main.midlet.currentScreen != null) {
-                Main.midlet.currentScreen.cancel();
-                Main.midlet.currentScreen = null;
+            Main.appClock.pause();
+            if (Main.midlet.frameTask != null) {
+                Main.midlet.frameTask.cancel();
+                Main.midlet.frameTask = null;
             }
             Main.screen.requestRedraw();
         }
@@ -3148,10 +3136,10 @@ public static void setPlayerVolume(final Object player)
     
     public final void stopGame() {
         synchronized (Main.lock) {
-            Main.loaderCache.stop();
-            if (this.currentScreen != null) {
-                this.currentScreen.cancel();
-                this.currentScreen = null;
+            Main.appClock.stop();
+            if (this.frameTask != null) {
+                this.frameTask.cancel();
+                this.frameTask = null;
             }
             if (getCurrentSlot() == 41) {
                 return;
@@ -3162,124 +3150,124 @@ public static void setPlayerVolume(final Object player)
     
     public final void initialize() {
         synchronized (Main.lock) {
-            if (Main.frameTick != 0) {
+            if (Main.runState != 0) {
                 return;
             }
-            Main.frameTick = 2;
+            Main.runState = 2;
             Main.midlet = this;
             Main.display = Display.getDisplay(this);
-            Main.screen = new GameCanvas2();
+            Main.screen = new GameCanvas();
             this.frameTimer = new Timer();
             readResource("/db");
             // Table count sits at offset 3; each table then lists its column byte widths,
             // a 16-bit row count and the packed values (first byte of each value signed).
-            int n = 4;
-            final int tableCount = Main.fontData[3];
-            Main.animTable = new int[tableCount][];
-            Main.mapFlags = new int[tableCount];
+            int pos = 4;
+            final int tableCount = Main.ioBuffer[3];
+            Main.dbTables = new int[tableCount][];
+            Main.dbTableColumnCounts = new int[tableCount];
             for (int i = 0; i < tableCount; ++i) {
-                final int size = Main.fontData[n++];
-                final byte[] array = new byte[size];
-                for (int j = 0; j < size; ++j) {
-                    array[j] = Main.fontData[n++];
+                final int columnCount = Main.ioBuffer[pos++];
+                final byte[] columnWidths = new byte[columnCount];
+                for (int j = 0; j < columnCount; ++j) {
+                    columnWidths[j] = Main.ioBuffer[pos++];
                 }
-                final int k = ((Main.fontData[n++] & 0xFF) << 8 | (Main.fontData[n++] & 0xFF));
-                final int[] animTable = new int[k * size];
-                int n5 = 0;
-                for (int l = 0; l < k; ++l) {
-                    for (int n2 = 0; n2 < size; ++n2) {
-                        int n3 = 0;
-                        for (int n4 = 0; n4 < array[n2]; ++n4) {
-                            n3 = (n3 << 8 | ((n4 > 0) ? (Main.fontData[n++] & 0xFF) : Main.fontData[n++]));
+                final int rows = ((Main.ioBuffer[pos++] & 0xFF) << 8 | (Main.ioBuffer[pos++] & 0xFF));
+                final int[] values = new int[rows * columnCount];
+                int cell = 0;
+                for (int row = 0; row < rows; ++row) {
+                    for (int column = 0; column < columnCount; ++column) {
+                        int value = 0;
+                        for (int byteIndex = 0; byteIndex < columnWidths[column]; ++byteIndex) {
+                            value = (value << 8 | ((byteIndex > 0) ? (Main.ioBuffer[pos++] & 0xFF) : Main.ioBuffer[pos++]));
                         }
-                        animTable[n5++] = n3;
+                        values[cell++] = value;
                     }
                 }
-                Main.animTable[i] = animTable;
-                Main.mapFlags[i] = size;
+                Main.dbTables[i] = values;
+                Main.dbTableColumnCounts[i] = columnCount;
             }
             Main.resumeGame();
             Main.display.setCurrent(Main.screen);
-            Main.iconImages = new Image[2];
-            Main.iconImages[0] = loadImageFromFile("/logo.png");
-            for (int n6 = 1; n6 < 2; ++n6) {
-                Main.iconImages[1] = loadImageFromFile("/logo.png" + 2);
+            Main.splashImages = new Image[2];
+            Main.splashImages[0] = loadImageFromFile("/logo.png");
+            for (int i = 1; i < 2; ++i) {
+                Main.splashImages[1] = loadImageFromFile("/logo.png" + 2);
             }
             Main.clearItems();
-            Main.flagMasks[1] = 24L;
-            Main.flagMasks[2] = 419430720L;
-            Main.flagMasks[3] = 0L;
-            Main.flagMasks[4] = 0L;
-            Main.flagMasks[5] = 52776576483392L;
-            Main.flagMasks[6] = 0L;
-            Main.flagMasks[7] = 0L;
-            Main.flagMasks[8] = 0L;
-            Main.flagMasks[9] = 0L;
-            Main.flagMasks[10] = 0L;
-            Main.flagMasks[11] = 0L;
-            Main.flagMasks[12] = 0L;
-            Main.flagMasks[13] = 6144L;
-            Main.flagMasks[14] = 2048L;
-            Main.flagMasks[15] = 0L;
-            Main.flagMasks[16] = 8192L;
-            Main.flagMasks[17] = 0L;
-            Main.flagMasks[18] = 0L;
-            Main.flagMasks[19] = 0L;
-            Main.flagMasks[20] = 0L;
-            Main.flagMasks[21] = 1L;
-            Main.flagMasks[22] = 24L;
-            Main.flagMasks[23] = 24L;
-            Main.flagMasks[24] = 0L;
-            Main.flagMasks[25] = 0L;
-            Main.flagMasks[26] = 2799699008L;
-            Main.flagMasks[27] = 320L;
-            Main.flagMasks[28] = 0L;
-            Main.flagMasks[29] = 1L;
-            Main.flagMasks[30] = 0L;
-            Main.flagMasks[31] = 1L;
-            Main.flagMasks[32] = 1L;
-            Main.flagMasks[33] = 16501268545856L;
-            Main.flagMasks[34] = 1L;
-            Main.flagMasks[35] = 1L;
-            Main.flagMasks[36] = 0L;
-            Main.flagMasks[37] = 211106232532992L;
-            Main.flagMasks[38] = 0L;
-            Main.flagMasks[39] = 24L;
-            Main.flagMasks[40] = 0L;
-            Main.flagMasks[41] = 0L;
-            Main.flagMasks[42] = 0L;
-            Main.flagMasks[43] = 0L;
-            Main.flagMasks[44] = 262656L;
-            Main.flagMasks[45] = 66048L;
-            Main.flagMasks[46] = 24L;
-            Main.flagMasks[47] = 0L;
-            Main.flagMasks[48] = 0L;
-            Main.flagMasks[49] = 131584L;
-            Main.flagMasks[50] = 66048L;
-            Main.flagMasks[51] = 24L;
-            Main.flagMasks[52] = 0L;
-            Main.flagMasks[53] = 24L;
-            Main.flagMasks[54] = 0L;
-            Main.flagMasks[55] = 0L;
-            Main.flagMasks[56] = 256L;
-            Main.flagMasks[57] = 124554051904L;
-            Main.flagMasks[58] = 24L;
-            Main.flagMasks[59] = 0L;
-            Main.flagMasks[60] = 962072674624L;
-            Main.flagMasks[61] = 0L;
-            Main.flagMasks[62] = 1L;
-            Main.flagMasks[63] = 320L;
-            Main.flagMasks[64] = 1L;
-            Main.flagMasks[65] = 1L;
-            Main.flagMasks[66] = 320L;
-            Main.flagMasks[67] = 0L;
-            Main.flagMasks[68] = 256L;
+            Main.stateItemMasks[1] = 24L;
+            Main.stateItemMasks[2] = 419430720L;
+            Main.stateItemMasks[3] = 0L;
+            Main.stateItemMasks[4] = 0L;
+            Main.stateItemMasks[5] = 52776576483392L;
+            Main.stateItemMasks[6] = 0L;
+            Main.stateItemMasks[7] = 0L;
+            Main.stateItemMasks[8] = 0L;
+            Main.stateItemMasks[9] = 0L;
+            Main.stateItemMasks[10] = 0L;
+            Main.stateItemMasks[11] = 0L;
+            Main.stateItemMasks[12] = 0L;
+            Main.stateItemMasks[13] = 6144L;
+            Main.stateItemMasks[14] = 2048L;
+            Main.stateItemMasks[15] = 0L;
+            Main.stateItemMasks[16] = 8192L;
+            Main.stateItemMasks[17] = 0L;
+            Main.stateItemMasks[18] = 0L;
+            Main.stateItemMasks[19] = 0L;
+            Main.stateItemMasks[20] = 0L;
+            Main.stateItemMasks[21] = 1L;
+            Main.stateItemMasks[22] = 24L;
+            Main.stateItemMasks[23] = 24L;
+            Main.stateItemMasks[24] = 0L;
+            Main.stateItemMasks[25] = 0L;
+            Main.stateItemMasks[26] = 2799699008L;
+            Main.stateItemMasks[27] = 320L;
+            Main.stateItemMasks[28] = 0L;
+            Main.stateItemMasks[29] = 1L;
+            Main.stateItemMasks[30] = 0L;
+            Main.stateItemMasks[31] = 1L;
+            Main.stateItemMasks[32] = 1L;
+            Main.stateItemMasks[33] = 16501268545856L;
+            Main.stateItemMasks[34] = 1L;
+            Main.stateItemMasks[35] = 1L;
+            Main.stateItemMasks[36] = 0L;
+            Main.stateItemMasks[37] = 211106232532992L;
+            Main.stateItemMasks[38] = 0L;
+            Main.stateItemMasks[39] = 24L;
+            Main.stateItemMasks[40] = 0L;
+            Main.stateItemMasks[41] = 0L;
+            Main.stateItemMasks[42] = 0L;
+            Main.stateItemMasks[43] = 0L;
+            Main.stateItemMasks[44] = 262656L;
+            Main.stateItemMasks[45] = 66048L;
+            Main.stateItemMasks[46] = 24L;
+            Main.stateItemMasks[47] = 0L;
+            Main.stateItemMasks[48] = 0L;
+            Main.stateItemMasks[49] = 131584L;
+            Main.stateItemMasks[50] = 66048L;
+            Main.stateItemMasks[51] = 24L;
+            Main.stateItemMasks[52] = 0L;
+            Main.stateItemMasks[53] = 24L;
+            Main.stateItemMasks[54] = 0L;
+            Main.stateItemMasks[55] = 0L;
+            Main.stateItemMasks[56] = 256L;
+            Main.stateItemMasks[57] = 124554051904L;
+            Main.stateItemMasks[58] = 24L;
+            Main.stateItemMasks[59] = 0L;
+            Main.stateItemMasks[60] = 962072674624L;
+            Main.stateItemMasks[61] = 0L;
+            Main.stateItemMasks[62] = 1L;
+            Main.stateItemMasks[63] = 320L;
+            Main.stateItemMasks[64] = 1L;
+            Main.stateItemMasks[65] = 1L;
+            Main.stateItemMasks[66] = 320L;
+            Main.stateItemMasks[67] = 0L;
+            Main.stateItemMasks[68] = 256L;
             Main.gotoScreen(36, false);
         }
     }
     
     public static final int getTime() {
-        return Main.loaderCache.time;
+        return Main.appClock.time;
     }
     
     public static final int getElapsedTime() {
@@ -3290,34 +3278,34 @@ public static void setPlayerVolume(final Object player)
         return Main.currentSlot;
     }
     
-    public static final RandomSource getLoopState() {
-        return Main.loaderCache;
+    public static final RandomSource getAppClock() {
+        return Main.appClock;
     }
     
     public static final String getLeftSoftKeyLabel() {
-        int n2;
-        int n = (n2 = Main.slotIndexes[0]) == -128 ? Main.slotIndexes[5] : n2;
-        if (n == -128) {
+        int slotItem;
+        int item = (slotItem = Main.keySlotItems[0]) == -128 ? Main.keySlotItems[5] : slotItem;
+        if (item == -128) {
             return null;
         }
-        return getLabel(n);
+        return getLabel(item);
     }
     
     public static final String getRightSoftKeyLabel() {
-        int n2;
-        int n = (n2 = Main.slotIndexes[1]) == -128 ? Main.slotIndexes[3] : n2;
-        if (n == -128) {
+        int slotItem;
+        int item = (slotItem = Main.keySlotItems[1]) == -128 ? Main.keySlotItems[3] : slotItem;
+        if (item == -128) {
             return null;
         }
-        return getLabel(n);
+        return getLabel(item);
     }
     
-    public static final boolean triggerSlot(final int n) {
-        final int n2 = Main.slotIndexes[n];
-        if (n2 == -128) {
+    public static final boolean triggerSlot(final int slot) {
+        final int item = Main.keySlotItems[slot];
+        if (item == -128) {
             return false;
         }
-        runCommand(n2);
+        runCommand(item);
         return true;
     }
     
@@ -3326,28 +3314,28 @@ public static void setPlayerVolume(final Object player)
     }
     
     public static final int getSelectedIndex() {
-        return Main.indices[Main.currentSlot];
+        return Main.selectedIndexes[Main.currentSlot];
     }
     
-    public static final void setSelectedIndex(final int n) {
-        Main.indices[Main.currentSlot] = n;
+    public static final void setSelectedIndex(final int index) {
+        Main.selectedIndexes[Main.currentSlot] = index;
         requestRepaint(false);
     }
     
-    public static final String getItemLabel(final int n) {
-        return getLabel(Main.colorPalette[n]);
+    public static final String getItemLabel(final int index) {
+        return getLabel(Main.listItems[index]);
     }
     
-    public static final int getItem(final int n) {
-        if (Main.listItemCount <= n) {
+    public static final int getItem(final int index) {
+        if (Main.listItemCount <= index) {
             return -128;
         }
-        return Main.colorPalette[n];
+        return Main.listItems[index];
     }
     
     public static final void requestRepaint(final boolean force) {
         Main.needRepaint = true;
-        Main.shouldRepaint2 = (Main.shouldRepaint2 || force);
+        Main.fullRepaintRequested = (Main.fullRepaintRequested || force);
     }
     
     public static final boolean needsRepaint() {
@@ -3357,71 +3345,71 @@ public static void setPlayerVolume(final Object player)
         return true;
     }
     
-    public static final void gotoScreen(int n, final boolean back) {
-        final int currentSlot = Main.currentSlot;
+    public static final void gotoScreen(int nextSlot, final boolean back) {
+        final int previousSlot = Main.currentSlot;
         if (!back) {
-            Main.indexTable[n] = currentSlot;
+            Main.previousStates[nextSlot] = previousSlot;
         }
         Main.busy = true;
         leaveState();
-        Main.currentSlot = n;
+        Main.currentSlot = nextSlot;
         enterState();
         Main.busy = false;
-        requestRepaint(currentSlot != n);
+        requestRepaint(previousSlot != nextSlot);
     }
     
-    public static final boolean pressSlot(final int n) {
-        if (Main.slotIndexes[n] != -128) {
-            triggerSlot(n);
+    public static final boolean pressSlot(final int slot) {
+        if (Main.keySlotItems[slot] != -128) {
+            triggerSlot(slot);
             Main.clearKeys();
             return true;
         }
         return false;
     }
     
-    public static final void setPendingCommand(final int n) {
-        Main.lastIndex = n;
+    public static final void setPendingCommand(final int command) {
+        Main.pendingCommand = command;
     }
     
     public static final boolean runPendingCommand() {
-        if (Main.lastIndex != -1) {
-            return runCommand(Main.lastIndex);
+        if (Main.pendingCommand != -1) {
+            return runCommand(Main.pendingCommand);
         }
         return false;
     }
     
-    public static final boolean runCommand(final int n) {
-        Main.lastIndex = -1;
-        if (Main.saveCountMax > 0) {
-            final int saveCountCurrent = Main.saveCountCurrent;
-            Main.saveCountCurrent = stepWithInput(Main.saveCountCurrent, Main.saveCountMax, true);
-            if (Main.saveCountCurrent != saveCountCurrent) {
+    public static final boolean runCommand(final int command) {
+        Main.pendingCommand = -1;
+        if (Main.selectorCount > 0) {
+            final int previousValue = Main.selectorValue;
+            Main.selectorValue = stepWithInput(Main.selectorValue, Main.selectorCount, true);
+            if (Main.selectorValue != previousValue) {
                 requestRepaint(false);
-                setCurrentValue(Main.saveCountCurrent);
+                setCurrentValue(Main.selectorValue);
             }
         }
-        if (Main.pager != null && Main.pager.getSelected() == n) {
+        if (Main.pager != null && Main.pager.getSelected() == command) {
             Main.pager.advance();
             Main.syncPagerSelection();
             return true;
         }
-        final int currentSlot = Main.currentSlot;
-        final int slotValue = getStateParam(n);
+        final int slotBefore = Main.currentSlot;
+        final int slotValue = getStateParam(command);
         if (!checkCondition(slotValue & 0xFF)) {
             return false;
         }
         Main.doAction(slotValue >> 8 & 0xFF);
-        return currentSlot == Main.currentSlot && Main.doTransition(slotValue >> 16);
+        return slotBefore == Main.currentSlot && Main.doTransition(slotValue >> 16);
     }
     
     public static final void doAction(final int n) {
         switch (n) {
             case 1: {
-                Main.midlet.retryTurn();
+                Main.midlet.stepVolume();
                 return;
             }
             case 2: {
-                Main.midlet.advanceTurn();
+                Main.midlet.toggleSound();
                 return;
             }
             case 3: {
@@ -3452,20 +3440,20 @@ public static void setPlayerVolume(final Object player)
                     if (!Main.fadeActive) {
                         Main.updateInput();
                     }
-                    if (Main.frozen) {
-                        Main.updateBoost();
+                    if (Main.chaseActive) {
+                        Main.updateChase();
                     }
-                    if (Main.gameOver || Main.paused) {
-                        Main.updateRace();
+                    if (Main.helicopterDropsBoost || Main.paused) {
+                        Main.updateHelicopter();
                     }
-                    Main.updateTimeLeft();
-                    final int bar = Main.barX;
-                    final int segment = clamp((Main.bulletX[bar] * 6 >> 12) / 12, 0, Main.objectCount - 1);
+                    Main.updateCameraFollow();
+                    final int bar = Main.playerBody;
+                    final int segment = clamp((Main.unitX[bar] * 6 >> 12) / 12, 0, Main.objectCount - 1);
                     int hitSegment;
                     if (Main.buffer[segment] == 7) {
                         final int offset = divFixed2(-3, 10);
                         final int tilt = Main.angle[bar] * 57 >> 12;
-                        int y = Main.bulletY[bar] + (int) ((long) sinLookup((tilt + 90) * 5825 >> 12) * 0 >> 16);
+                        int y = Main.unitY[bar] + (int) ((long) sinLookup((tilt + 90) * 5825 >> 12) * 0 >> 16);
                         y = y + (int) ((long) sinLookup(tilt * 5825 >> 12) * offset >> 16);
                         if ((54613 + Main.viewY - y) * 6 >> 12 > Main.noteData[segment] + ((54613 + Main.viewY - 109226) * 6 >> 12)) {
                             hitSegment = segment;
@@ -3477,13 +3465,13 @@ public static void setPlayerVolume(final Object player)
                     }
                     if (hitSegment != -1) {
                         Main.addScore(100);
-                        Main.setFlagIf(16384, true);
+                        Main.setBonusIf(16384, true);
                     }
                     if (Main.gameMode == 2) {
                         Main.updateBestSplit();
                     }
                 }
-                Main.renderCar();
+                Main.scrollViewToPlayer();
                 return;
             }
             case 9: {
@@ -3496,7 +3484,7 @@ public static void setPlayerVolume(final Object player)
             case 10: {
                 Main.isRunning = true;
                 if (!Main.flagU) {
-                    Main.inputPos = 0;
+                    Main.recordedLength = 0;
                     Main.flagU = true;
                 }
                 Main.cacheHolder.tick();
@@ -3504,11 +3492,11 @@ public static void setPlayerVolume(final Object player)
                 Main.updateStartSequence();
                 Main.updateAllUnits(divFixed2(60, 1000));
                 Main.updateInput();
-                Main.updateTimeLeft();
+                Main.updateCameraFollow();
                 if (Main.gameMode == 2) {
                     Main.updateBestSplit();
                 }
-                Main.renderCar();
+                Main.scrollViewToPlayer();
                 return;
             }
             case 11: {
@@ -3528,30 +3516,30 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 15: {
-                toggleOptionB();
+                loadSceneAssets();
                 return;
             }
             case 16: {
-                Main.moveToward(Main.entries[Main.dashTimer].x);
-                int n2 = 0;
-                int heading = 0;
-                while (n2 == 0) {
-                    Main.dashTimer++;
-                    Main.dashTimer = ((Main.dashTimer >= Main.spriteCount) ? 0 : Main.dashTimer);
-                    final Effect entry = Main.entries[Main.dashTimer];
-                    n2 = (((heading = entry.toY) != 1 && heading != 0 && (heading < 11 || heading > 21) && heading != 23 && heading != 24
-                            && heading != 26) ? 0 : 1);
-                    if (n2 == 0) {
-                        n2 = (((heading >= 2 && heading <= 5) || heading == 22) && entry.flags != 0) ? 1 : 0;
+                Main.placeViewAt(Main.entries[Main.briefingMarkerIndex].x);
+                int found = 0;
+                int entryType = 0;
+                while (found == 0) {
+                    Main.briefingMarkerIndex++;
+                    Main.briefingMarkerIndex = ((Main.briefingMarkerIndex >= Main.spriteCount) ? 0 : Main.briefingMarkerIndex);
+                    final Effect entry = Main.entries[Main.briefingMarkerIndex];
+                    found = (((entryType = entry.toY) != 1 && entryType != 0 && (entryType < 11 || entryType > 21) && entryType != 23 && entryType != 24
+                            && entryType != 26) ? 0 : 1);
+                    if (found == 0) {
+                        found = (((entryType >= 2 && entryType <= 5) || entryType == 22) && entry.flags != 0) ? 1 : 0;
                     }
                 }
-                if (heading == 0) {
-                    Main.moveToward(Main.entries[0].x);
+                if (entryType == 0) {
+                    Main.placeViewAt(Main.entries[0].x);
                 }
                 return;
             }
             case 17: {
-                if (Main.entries[Main.dashTimer].toY == 0 || Main.stepPath(Main.entries[Main.dashTimer].x)) {
+                if (Main.entries[Main.briefingMarkerIndex].toY == 0 || Main.stepPath(Main.entries[Main.briefingMarkerIndex].x)) {
                     setPendingCommand(52);
                 }
                 return;
@@ -3561,15 +3549,15 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 19: {
-                Main.moveToward(Main.entries[0].x);
+                Main.placeViewAt(Main.entries[0].x);
                 return;
             }
             case 20: {
-                Main.resetPhaseOne();
+                Main.stopMusic();
                 return;
             }
             case 21: {
-                Main.updatePhaseTwo();
+                Main.playSceneMusic();
                 return;
             }
             case 22: {
@@ -3602,7 +3590,7 @@ public static void setPlayerVolume(final Object player)
                 Main.phase = 2;
                 Main.cacheHolder.tick();
                 Main.phaseStartTime = Main.cacheHolder.time;
-                Main.updatePhaseTwo();
+                Main.playSceneMusic();
                 return;
             }
             case 28: {
@@ -3638,15 +3626,15 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 36: {
-                toggleOptionD();
+                loadPaletteAndBackground();
                 return;
             }
             case 37: {
-                toggleOptionE();
+                saveGameData();
                 return;
             }
             case 38: {
-                toggleOptionA();
+                loadBootData();
                 return;
             }
             case 39: {
@@ -3654,7 +3642,7 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 40: {
-                resetPhaseZero();
+                playMenuMusic();
                 return;
             }
             case 41: {
@@ -3686,7 +3674,7 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 48: {
-                Main.midlet.loadAllRecords();
+                Main.midlet.resetAllStores();
                 return;
             }
             case 49: {
@@ -3702,7 +3690,7 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 52: {
-                toggleOptionC();
+                loadMenuAssets();
                 return;
             }
             case 53: {
@@ -3769,8 +3757,8 @@ public static void setPlayerVolume(final Object player)
             return true;
         }
         if (n == -2) {
-            final int selected = Main.indices[Main.currentSlot];
-            runCommand(Main.colorPalette[selected]);
+            final int selected = Main.selectedIndexes[Main.currentSlot];
+            runCommand(Main.listItems[selected]);
         }
         else if (n == -1) {
             Main.currentSlot = 0;
@@ -3779,13 +3767,13 @@ public static void setPlayerVolume(final Object player)
             Main.midlet.notifyDestroyed();
         }
         else if (n == -4) {
-            gotoScreen(Main.indexTable[Main.currentSlot], true);
+            gotoScreen(Main.previousStates[Main.currentSlot], true);
         }
         else {
             if (n >= 69) {
-                int row = findFishType(2, n - 69, 0);
+                int row = getTableValue(2, n - 69, 0);
                 while (true) {
-                    final int entry = findFishType(3, row, 0);
+                    final int entry = getTableValue(3, row, 0);
                     if (checkCondition(entry & 0xFF)) {
                         doAction(entry >> 8 & 0xFF);
                         doTransition(entry >>> 16);
@@ -3921,7 +3909,7 @@ public static void setPlayerVolume(final Object player)
 
     public static int eventCode;
 
-    public static int menuFlags;
+    public static int requestedLoadTasks;
 
     public static boolean specialFlag;
 
@@ -3929,7 +3917,7 @@ public static void setPlayerVolume(final Object player)
 
     public static boolean resumeFlag;
 
-    public static int statValue;
+    public static int stuntProgress;
 
 
 
@@ -3942,13 +3930,13 @@ public static void setPlayerVolume(final Object player)
 
     public static final void paintScreen(Graphics g) {
         currentTime = getTime();
-        boolean animated = (findFishType(0, currentSlot, 1) & 0xff) != 0;
+        boolean animated = (getTableValue(0, currentSlot, 1) & 0xff) != 0;
         if (!needRepaint && !animated && !runPendingCommand()) {
             return;
         }
         needRepaint = false;
-        fullRepaint = shouldRepaint2;
-        shouldRepaint2 = false;
+        fullRepaint = fullRepaintRequested;
+        fullRepaintRequested = false;
         setGraphics(g);
         switch (currentSlot) {
             case 1:
@@ -4051,17 +4039,17 @@ public static void setPlayerVolume(final Object player)
             case 34:
                 midlet.drawTextScreen(getString(77 + boardIndex), null, false, false);
                 if (needsRepaint()) {
-                    int satisfied = countMedals(boardIndex);
+                    int medals = countMedals(boardIndex);
                     int filled = 0;
-                    if (satisfied >= 9) {
+                    if (medals >= 9) {
                         filled = 5;
-                    } else if (satisfied >= 7) {
+                    } else if (medals >= 7) {
                         filled = 4;
-                    } else if (satisfied >= 5) {
+                    } else if (medals >= 5) {
                         filled = 3;
-                    } else if (satisfied >= 3) {
+                    } else if (medals >= 3) {
                         filled = 2;
-                    } else if (satisfied >= 1) {
+                    } else if (medals >= 1) {
                         filled = 1;
                     }
                     drawStarRow(filled, 5 - filled);
@@ -4081,11 +4069,11 @@ public static void setPlayerVolume(final Object player)
                     Font font = getDefaultFont();
                     int rowHeight = font.getHeight() + 2;
                     int available = 160 - rowHeight;
-                    int lineStep = smaller(rowHeight, available / (app.gameState == 0 ? 1 : app.gameState));
+                    int lineStep = smaller(rowHeight, available / (app.languageCount == 0 ? 1 : app.languageCount));
                     gfx.setFont(font);
                     int start = 0;
-                    int y = (available >> 1) - (app.gameState * lineStep >> 1);
-                    for (int index = 0; index < app.gameState; index++) {
+                    int y = (available >> 1) - (app.languageCount * lineStep >> 1);
+                    for (int index = 0; index < app.languageCount; index++) {
                         int end;
                         if ((end = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".indexOf(44, start)) == -1) {
                             end = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".length();
@@ -4122,10 +4110,10 @@ public static void setPlayerVolume(final Object player)
                 // Splash images, each shown for at least two seconds
                 if (splashIndex < 2) {
                     int now = getTime();
-                    if (iconImages[splashIndex] != null) {
+                    if (splashImages[splashIndex] != null) {
                         clearScreen();
-                        graphics.drawImage(iconImages[splashIndex], 64, 80, 3);
-                        iconImages[splashIndex] = null;
+                        graphics.drawImage(splashImages[splashIndex], 64, 80, 3);
+                        splashImages[splashIndex] = null;
                         splashTime = now;
                         break;
                     }
@@ -4234,7 +4222,7 @@ public static void setPlayerVolume(final Object player)
                 drawRect(8388768L);
                 fillWithColor(0);
                 drawSprite(graphics, 6, screenWidth >> 1, screenHeight >> 1);
-                popTransform();
+                popViewport();
                 drawSoftkeyPanel(false, 0);
                 break;
             default:
@@ -4249,8 +4237,8 @@ public static void setPlayerVolume(final Object player)
         if (pager != null) {
             int selection = pager.getSelected();
             if (pagerSelection != selection) {
-                removeItem(slotIndexes[0]);
-                removeItem(slotIndexes[5]);
+                removeItem(keySlotItems[0]);
+                removeItem(keySlotItems[5]);
                 if (selection != -128) {
                     pagerSelection = selection;
                     addItem(selection);
@@ -4278,24 +4266,24 @@ public static void setPlayerVolume(final Object player)
         exitActionDone = false;
         frameDrawn = false;
         stateUpdated = false;
-        doAction(findFishType(0, currentSlot, 0) >> 16 & 0xff);
+        doAction(getTableValue(0, currentSlot, 0) >> 16 & 0xff);
         int kind;
-        if ((kind = findFishType(0, currentSlot, 2) & 0xff) == 1) {
+        if ((kind = getTableValue(0, currentSlot, 2) & 0xff) == 1) {
             pager = openPager();
         } else if (kind == 2) {
-            saveCountMax = getMaxValue();
-            saveCountCurrent = getCurrentValue();
-            if (saveCountCurrent >= saveCountMax) {
-                saveCountCurrent = saveCountMax - 1;
-                setCurrentValue(saveCountCurrent);
+            selectorCount = getMaxValue();
+            selectorValue = getCurrentValue();
+            if (selectorValue >= selectorCount) {
+                selectorValue = selectorCount - 1;
+                setCurrentValue(selectorValue);
             }
         }
         loadStateItems();
-        loaderCache.reset();
+        appClock.reset();
         stateStartTime = getTime();
         if (checkCondition(getStateParam(48) & 0xff)) {
             int timeout;
-            if ((timeout = findFishType(0, currentSlot, 1) >>> 16) > 0) {
+            if ((timeout = getTableValue(0, currentSlot, 1) >>> 16) > 0) {
                 stateTimeout = stateStartTime + timeout;
                 return;
             }
@@ -4304,7 +4292,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     private static final void leaveState() {
-        int data = findFishType(0, currentSlot, 0);
+        int data = getTableValue(0, currentSlot, 0);
         if (!exitActionDone) {
             doAction(data >>> 24);
             exitActionDone = true;
@@ -4314,8 +4302,8 @@ public static void setPlayerVolume(final Object player)
             TextPager.text = null;
         }
         pager = null;
-        saveCountMax = 0;
-        saveCountCurrent = 0;
+        selectorCount = 0;
+        selectorValue = 0;
         clearItems();
         resetKeyTimes();
     }
@@ -4323,10 +4311,10 @@ public static void setPlayerVolume(final Object player)
     // Looks up the row of table 4 keyed by (state | param << 16); 0 when there is none.
     public static final int getStateParam(int param) {
         int key = currentSlot | param << 16;
-        int rowCount = getAnimYsize(4);
+        int rowCount = getTableRowCount(4);
         int row = -1;
         for (int index = 0; index < rowCount; index++) {
-            if (findFishType(4, index, 0) == key) {
+            if (getTableValue(4, index, 0) == key) {
                 row = index;
                 break;
             }
@@ -4334,20 +4322,20 @@ public static void setPlayerVolume(final Object player)
         if (row == -1) {
             return 0;
         }
-        return findFishType(4, row, 1);
+        return getTableValue(4, row, 1);
     }
 
     private static final void loadStateItems() {
         int item = 0;
-        for (long mask = flagMasks[currentSlot]; mask != 0L; mask >>= 1) {
+        for (long mask = stateItemMasks[currentSlot]; mask != 0L; mask >>= 1) {
             if (mask % 2L != 0L && checkCondition(getStateParam(item) & 0xff)) {
                 addItem(item);
             }
             item++;
         }
         int selection;
-        if ((selection = indices[currentSlot]) > 0 && selection > listItemCount - 1) {
-            indices[currentSlot] = listItemCount - 1;
+        if ((selection = selectedIndexes[currentSlot]) > 0 && selection > listItemCount - 1) {
+            selectedIndexes[currentSlot] = listItemCount - 1;
         }
         pagerSelection = -128;
         syncPagerSelection();
@@ -4355,11 +4343,11 @@ public static void setPlayerVolume(final Object player)
 
     public static final void addItem(int item) {
         int type;
-        if ((type = findFishType(1, item, 0)) == 2) {
-            colorPalette[listItemCount++] = item;
+        if ((type = getTableValue(1, item, 0)) == 2) {
+            listItems[listItemCount++] = item;
             return;
         }
-        slotIndexes[type] = item;
+        keySlotItems[type] = item;
     }
 
     public static final void removeItem(int item) {
@@ -4367,22 +4355,22 @@ public static void setPlayerVolume(final Object player)
             return;
         }
         int type;
-        if ((type = findFishType(1, item, 0)) == 2) {
+        if ((type = getTableValue(1, item, 0)) == 2) {
             for (int index = 0; index < listItemCount; index++) {
-                if (colorPalette[index] == item) {
-                    System.arraycopy(colorPalette, index + 1, colorPalette, index, colorPalette.length - (index + 1));
+                if (listItems[index] == item) {
+                    System.arraycopy(listItems, index + 1, listItems, index, listItems.length - (index + 1));
                     listItemCount--;
                     return;
                 }
             }
         } else {
-            slotIndexes[type] = -128;
+            keySlotItems[type] = -128;
         }
     }
 
     private static final boolean hasPendingChange() {
         int item = 0;
-        for (long mask = flagMasks[currentSlot]; mask != 0L; mask >>= 1) {
+        for (long mask = stateItemMasks[currentSlot]; mask != 0L; mask >>= 1) {
             if (mask % 2L != 0L) {
                 if (checkCondition(getStateParam(item) & 0xff)) {
                     if (!isItemActive(item)) {
@@ -4399,10 +4387,10 @@ public static void setPlayerVolume(final Object player)
 
     private static final boolean isItemActive(int item) {
         int type;
-        if ((type = findFishType(1, item, 0)) == 2) {
+        if ((type = getTableValue(1, item, 0)) == 2) {
             boolean found = false;
             for (int index = 0; index < listItemCount; index++) {
-                if (colorPalette[index] == item) {
+                if (listItems[index] == item) {
                     found = true;
                     break;
                 }
@@ -4412,7 +4400,7 @@ public static void setPlayerVolume(final Object player)
             }
             return false;
         }
-        if (slotIndexes[type] == item) {
+        if (keySlotItems[type] == item) {
             return true;
         }
         return false;
@@ -4420,24 +4408,24 @@ public static void setPlayerVolume(final Object player)
 
     public static final void clearItems() {
         listItemCount = 0;
-        for (int index = 0; index < slotIndexes.length; index++) {
-            slotIndexes[index] = -128;
+        for (int index = 0; index < keySlotItems.length; index++) {
+            keySlotItems[index] = -128;
         }
     }
 
-    public static final void resetMenuSelection() {
-        cursorPos[1] = 0;
+    public static final void resetLoadProgress() {
+        loadProgress[1] = 0;
     }
 
-    public static void toggleOptionA() {
-        if (menuActive) {
-            menuActive = false;
-            resetMenuSelection();
+    public static void loadBootData() {
+        if (loadFinished) {
+            loadFinished = false;
+            resetLoadProgress();
             return;
         }
-        menuFlags = 2;
+        requestedLoadTasks = 2;
         if (loadResources(1)) {
-            menuActive = true;
+            loadFinished = true;
             setPendingCommand(52);
         }
     }
@@ -4446,81 +4434,81 @@ public static void setPlayerVolume(final Object player)
         return 256 << level;
     }
 
-    public static void toggleOptionB() {
-        if (menuActive) {
-            menuActive = false;
-            resetMenuSelection();
+    public static void loadSceneAssets() {
+        if (loadFinished) {
+            loadFinished = false;
+            resetLoadProgress();
             return;
         }
-        menuFlags = 16;
-        menuFlags |= 0x40;
-        if (loadResources(5 | 32 << boardIndex | bitForLevel(shadeLow(boardIndex, currentStage)))) {
-            menuFlags = 0;
-            menuActive = true;
+        requestedLoadTasks = 16;
+        requestedLoadTasks |= 0x40;
+        if (loadResources(5 | 32 << boardIndex | bitForLevel(sceneLevelSet(boardIndex, currentStage)))) {
+            requestedLoadTasks = 0;
+            loadFinished = true;
             setPendingCommand(52);
         }
     }
 
-    public static void toggleOptionC() {
-        if (menuActive) {
-            menuActive = false;
-            resetMenuSelection();
+    public static void loadMenuAssets() {
+        if (loadFinished) {
+            loadFinished = false;
+            resetLoadProgress();
             return;
         }
-        menuFlags = 417;
-        menuFlags |= 0x40;
+        requestedLoadTasks = 417;
+        requestedLoadTasks |= 0x40;
         if (loadResources(17)) {
-            menuFlags = 0;
-            menuActive = true;
+            requestedLoadTasks = 0;
+            loadFinished = true;
             inputLocked = true;
             setPendingCommand(52);
         }
     }
 
-    public static void toggleOptionD() {
-        if (menuActive) {
-            menuActive = false;
-            resetMenuSelection();
+    public static void loadPaletteAndBackground() {
+        if (loadFinished) {
+            loadFinished = false;
+            resetLoadProgress();
             return;
         }
-        menuFlags = 32;
-        menuFlags |= 0x40;
+        requestedLoadTasks = 32;
+        requestedLoadTasks |= 0x40;
         if (loadResources(3)) {
-            menuFlags = 0;
-            menuActive = true;
+            requestedLoadTasks = 0;
+            loadFinished = true;
             setPendingCommand(52);
         }
     }
 
-    public static void toggleOptionE() {
-        if (menuActive) {
-            menuActive = false;
-            resetMenuSelection();
+    public static void saveGameData() {
+        if (loadFinished) {
+            loadFinished = false;
+            resetLoadProgress();
             return;
         }
-        menuFlags = 1;
+        requestedLoadTasks = 1;
         if (loadResources(8)) {
-            menuFlags = 0;
-            menuActive = true;
+            requestedLoadTasks = 0;
+            loadFinished = true;
             setPendingCommand(52);
         }
     }
 
     public static void toggleOptionF() {
-        if (menuActive) {
-            menuActive = false;
-            resetMenuSelection();
+        if (loadFinished) {
+            loadFinished = false;
+            resetLoadProgress();
             return;
         }
         int mask = 5 | 32 << boardIndex;
-        menuFlags = 1;
-        if (loadResources(mask | bitForLevel(shadeLow(boardIndex, currentStage)))) {
+        requestedLoadTasks = 1;
+        if (loadResources(mask | bitForLevel(sceneLevelSet(boardIndex, currentStage)))) {
             System.gc();
             try {
                 Thread.sleep(100L);
             } catch (Throwable ignored) {}
-            menuFlags = 0;
-            menuActive = true;
+            requestedLoadTasks = 0;
+            loadFinished = true;
             setPendingCommand(52);
         }
     }
@@ -4536,15 +4524,15 @@ public static void setPlayerVolume(final Object player)
         return textBuffer.toString();
     }
 
-    public static String getSelectedItemText() {
-        if (dashTimer >= 0) {
-            return describeEntry(entries[dashTimer], dashTimer);
+    public static String getBriefingMarkerText() {
+        if (briefingMarkerIndex >= 0) {
+            return describeMarker(entries[briefingMarkerIndex], briefingMarkerIndex);
         }
         return " ";
     }
 
     public static String getResultTitle() {
-        if (fullVersion) {
+        if (takeSucceeded) {
             return getString(9);
         }
         return getString(10);
@@ -4554,14 +4542,14 @@ public static void setPlayerVolume(final Object player)
         return getString(7);
     }
 
-    public static String getBackText() {
+    public static String getReplayCaption() {
         return getString(8);
     }
 
-    public static String getStatusText() {
+    public static String getResultPageText() {
         textBuffer.setLength(0);
         if (gameMode == 1) {
-            if (fullVersion) {
+            if (takeSucceeded) {
                 textBuffer.append(getString(11));
                 textBuffer.append("||");
             } else {
@@ -4570,40 +4558,40 @@ public static void setPlayerVolume(final Object player)
                 textBuffer.append(getRankName());
             }
         }
-        if (gameMode != 1 || gameMode == 1 && fullVersion) {
+        if (gameMode != 1 || gameMode == 1 && takeSucceeded) {
             textBuffer.append(getString(16));
             textBuffer.append(" ");
-            textBuffer.append(String.valueOf(menuSelY));
-            if (gameMode != 1 && cheatEnabled) {
+            textBuffer.append(String.valueOf(takeScore));
+            if (gameMode != 1 && newRecord) {
                 textBuffer.append("|");
                 textBuffer.append(getString(22));
             }
             if (gameMode == 2) {
                 textBuffer.append("|");
-                if (hasCheat) {
+                if (firstChallengeTake) {
                     textBuffer.append(getString(23));
-                } else if (gameWon) {
+                } else if (beatChallengeBest) {
                     textBuffer.append(getString(24));
-                } else if (gameLost) {
+                } else if (missedChallengeBest) {
                     textBuffer.append(getString(25));
                 } else {
                     textBuffer.append(getString(26));
                 }
             }
             describeAchievements();
-            if (gameMode != 1 && !cheatEnabled) {
+            if (gameMode != 1 && !newRecord) {
                 textBuffer.append("||");
                 textBuffer.append(getString(17));
                 textBuffer.append(" ");
-                int limit = getRecord(boardIndex, currentStage);
-                textBuffer.append(String.valueOf(limit));
+                int best = getRecord(boardIndex, currentStage);
+                textBuffer.append(String.valueOf(best));
             }
         }
-        if (gameMode == 1 && fullVersion) {
-            int target = shadeDark(boardIndex, currentStage);
+        if (gameMode == 1 && takeSucceeded) {
+            int target = sceneTargetScore(boardIndex, currentStage);
             textBuffer.append("||");
-            if (menuSelY < target) {
-                int remaining = target - menuSelY;
+            if (takeScore < target) {
+                int remaining = target - takeScore;
                 textBuffer.append(getString(178));
                 replacePlaceholder(textBuffer, 0, String.valueOf(remaining));
             } else {
@@ -4613,9 +4601,9 @@ public static void setPlayerVolume(final Object player)
         return textBuffer.toString();
     }
 
-    public static String getDifficultyText() {
-        int satisfied = countMedals(boardIndex);
-        int grade = starsForMedals(satisfied);
+    public static String getMovieRatingText() {
+        int medals = countMedals(boardIndex);
+        int grade = starsForMedals(medals);
         textBuffer.setLength(0);
         textBuffer.append(getString(21));
         textBuffer.append("|");
@@ -4646,34 +4634,34 @@ public static void setPlayerVolume(final Object player)
         return textBuffer.toString();
     }
 
-    public static boolean canUseFeatureA(boolean unused) {
-        return isKeyPressed_2(6) || isKeyDown(56);
+    public static boolean isDownHeld(boolean unused) {
+        return isActionDown(6) || isKeyDown(56);
     }
 
-    public static boolean canUseFeatureB(boolean unused) {
-        return isKeyPressed_2(1) || isKeyDown(50);
+    public static boolean isUpHeld(boolean unused) {
+        return isActionDown(1) || isKeyDown(50);
     }
     public static int resetValue;
     public static int baseY;
     
-    public static boolean isStageTwoOpen(boolean keyA) {
-        if (!isKeyPressed_2(2) && !isKeyDown(52)) {
+    public static boolean isLeftHeld(boolean keyA) {
+        if (!isActionDown(2) && !isKeyDown(52)) {
             return false;
         } else {
             return true;
         }
     }
     
-    public static boolean isStageFiveOpen(boolean keyA) {
-        if (!isKeyPressed_2(5) && !isKeyDown(54)) {
+    public static boolean isRightHeld(boolean keyA) {
+        if (!isActionDown(5) && !isKeyDown(54)) {
             return false;
         } else {
             return true;
         }
     }
     
-    public static boolean isStageEightOpen() {
-        if (!isKeyPressed_2(8) && !isKeyDown(53)) {
+    public static boolean isFireHeld() {
+        if (!isActionDown(8) && !isKeyDown(53)) {
             return false;
         } else {
             return true;
@@ -4684,60 +4672,60 @@ public static void setPlayerVolume(final Object player)
         return true;
     }
     
-    public static void resetPhaseZero() {
+    public static void playMenuMusic() {
         playTrack(0);
     }
     
-    public static void resetPhaseOne() {
+    public static void stopMusic() {
         releaseTrack();
     }
     
-    public static void updatePhaseTwo() {
-        playTrack(1 + shadeLow(boardIndex, currentStage));
+    public static void playSceneMusic() {
+        playTrack(1 + sceneLevelSet(boardIndex, currentStage));
     }
     
-    public static final void startPhaseFive() {
-        restartWithAction(5);
+    public static final void playFailedTune() {
+        playResultTune(5);
     }
     
-    public static final void startPhaseFour() {
-        restartWithAction(4);
+    public static final void playCompletedTune() {
+        playResultTune(4);
     }
     
-    public static final void restartWithAction(int action) {
+    public static final void playResultTune(int track) {
         if (isRunning) {
             releaseTrack();
-            playTrack(action);
+            playTrack(track);
         }
 
     }
     
     // Coordinates are 12-bit fixed point, scaled down by 6
     public static final void resetView() {
-        cursorLimit = 18204;
-        lastMenuItem = 18204;
+        viewOffsetTargetY = 18204;
+        viewOffsetY = 18204;
         viewX = (64 << 12) / 6;
         viewY = (80 << 12) / 6;
     }
     
-    public static final void updateView(int stageWidth, int stageHeight) {
+    public static final void updateView(int targetX, int targetY) {
         if (bottomMargin != 0) {
             int height = 160 - bottomMargin * 3;
-            cursorLimit = (height << 12) / 6 / 6;
+            viewOffsetTargetY = (height << 12) / 6 / 6;
         } else {
-            cursorLimit = 18204;
+            viewOffsetTargetY = 18204;
         }
 
-        final int i3 = cursorLimit - lastMenuItem;
+        final int delta = viewOffsetTargetY - viewOffsetY;
         // Ease towards the target offset, snap when close
-        if ((i3 < 0? -i3 :  i3)  > 10) {
-            lastMenuItem += i3 * 50 >> 8;
+        if ((delta < 0? -delta :  delta)  > 10) {
+            viewOffsetY += delta * 50 >> 8;
         } else {
-            lastMenuItem += i3;
+            viewOffsetY += delta;
         }
 
-        viewX = stageWidth;
-        viewY = stageHeight + lastMenuItem;
+        viewX = targetX;
+        viewY = targetY + viewOffsetY;
     }
     
     public static final void resetCounters() {
@@ -4746,26 +4734,26 @@ public static void setPlayerVolume(final Object player)
     }
     
     // Samples a spline through the points (x values first, then y values), 6 samples per non-empty segment
-    public static final void buildSegments(int totalSegments, short[] coordinates) {
+    public static final void buildSegments(int pointCount, short[] coordinates) {
         curveCount = 0;
 
-        for(int i = 0; i < totalSegments - 1; ++i) {
-            if (coordinates[i] != coordinates[i + 1] || coordinates[totalSegments + i] != coordinates[totalSegments + i + 1]) {
+        for(int i = 0; i < pointCount - 1; ++i) {
+            if (coordinates[i] != coordinates[i + 1] || coordinates[pointCount + i] != coordinates[pointCount + i + 1]) {
                 curveCount += 6;
             }
         }
 
         int curveIndex = 0;
 
-        for(int i = 0; i < totalSegments - 1; ++i) {
+        for(int i = 0; i < pointCount - 1; ++i) {
             int x0 = (coordinates[larger(0, i - 1)] << 12) / 6;
-            int y0 = (160 - coordinates[larger(totalSegments + 0, totalSegments + i - 1)] << 12) / 6;
+            int y0 = (160 - coordinates[larger(pointCount + 0, pointCount + i - 1)] << 12) / 6;
             int x1 = (coordinates[i] << 12) / 6;
-            int y1 = (160 - coordinates[totalSegments + i] << 12) / 6;
+            int y1 = (160 - coordinates[pointCount + i] << 12) / 6;
             int x2 = (coordinates[i + 1] << 12) / 6;
-            int y2 = (160 - coordinates[totalSegments + i + 1] << 12) / 6;
-            int x3 = (coordinates[smaller(totalSegments - 1, i + 2)] << 12) / 6;
-            int y3 = (160 - coordinates[smaller(totalSegments + totalSegments - 1, totalSegments + i + 2)] << 12) / 6;
+            int y2 = (160 - coordinates[pointCount + i + 1] << 12) / 6;
+            int x3 = (coordinates[smaller(pointCount - 1, i + 2)] << 12) / 6;
+            int y3 = (160 - coordinates[smaller(pointCount + pointCount - 1, pointCount + i + 2)] << 12) / 6;
             if (x1 != x2 || y1 != y2) {
                 for(int j = 0; j < 6; ++j) {
                     int t = divFixed2(j, 6);
@@ -4779,31 +4767,31 @@ public static void setPlayerVolume(final Object player)
 
     }
     
-    public static final int addSprite(int spriteID, int frameIndex, int posX, int posY, int velY, boolean brokenType, int velX) {
+    public static final int addSprite(int type, int radius, int posX, int posY, int dir, boolean flagged, int slot) {
         Effect m = entries[spriteCount];
-        m.toY = spriteID;
-        m.lifetime = (frameIndex << 12) / 6;
+        m.toY = type;
+        m.lifetime = (radius << 12) / 6;
         m.x = (posX << 12) / 6;
         m.y = (160 - posY << 12) / 6;
-        m.flags = velY;
-        m.setActive(brokenType);
-        m.fromTime = velX;
+        m.flags = dir;
+        m.setActive(flagged);
+        m.fromTime = slot;
         return spriteCount++;
     }
     
     // Cubic Hermite interpolation between the two middle points, tangents taken from the neighbours
-    public static final int interpolateCurve(int x1, int y1, int x2, int y2, int u) {
-        int slopeX = x2 - x1 >> 1;
-        int slopeY = y2 - y1 >> 1;
-        int uSquared = mulFixed(u, u);
-        int uCubed = mulFixed(u, uSquared);
-        int result1 = mulFixed(y1, (uCubed << 1) - 3 * uSquared + 4096);
-        int temp1 = uCubed - (uSquared << 1);
-        int term1 = mulFixed(slopeX, temp1 + u);
-        int temp2 = 3 * uSquared - (uCubed << 1);
-        int term2 = mulFixed(x2, temp2);
-        int temp3 = uCubed - uSquared;
-        int term3 = mulFixed(slopeY, temp3);
+    public static final int interpolateCurve(int p0, int p1, int p2, int p3, int t) {
+        int tangent1 = p2 - p0 >> 1;
+        int tangent2 = p3 - p1 >> 1;
+        int tSquared = mulFixed(t, t);
+        int tCubed = mulFixed(t, tSquared);
+        int result1 = mulFixed(p1, (tCubed << 1) - 3 * tSquared + 4096);
+        int temp1 = tCubed - (tSquared << 1);
+        int term1 = mulFixed(tangent1, temp1 + t);
+        int temp2 = 3 * tSquared - (tCubed << 1);
+        int term2 = mulFixed(p2, temp2);
+        int temp3 = tCubed - tSquared;
+        int term3 = mulFixed(tangent2, temp3);
         return result1 + term1 + term2 + term3;
     }
     
@@ -4833,9 +4821,9 @@ public static void setPlayerVolume(final Object player)
         return mid;
     }
     
-    public static final void hitSprites(int targetX, int targetY, int exclusionRadius, int searchRadius) {
+    public static final void hitSprites(int targetX, int targetY, int radius, int owner) {
         // Find starting index using binary search
-        int index = findSpriteIndex(targetX - exclusionRadius);
+        int index = findSpriteIndex(targetX - radius);
         Effect element;
         do {
             element = entries[index++];
@@ -4848,30 +4836,30 @@ public static void setPlayerVolume(final Object player)
                     }
                 } else {
                     int dx = element.x - targetX;
-                    int pos_dx = dx < 0 ? -dx : dx;
+                    int absDx = dx < 0 ? -dx : dx;
                     
                     int dy = element.y - targetY;
-                    int pos_dy = dy < 0 ? -dy : dy;
+                    int absDy = dy < 0 ? -dy : dy;
                     
-                    int combinedRadius = exclusionRadius + element.lifetime;
+                    int combinedRadius = radius + element.lifetime;
 
-                    if(pos_dx <= combinedRadius && pos_dy <= combinedRadius) {
+                    if(absDx <= combinedRadius && absDy <= combinedRadius) {
                         // Calculate squared distance (using fixed-point)
-                        int distSq = (int)((pos_dx * (long)pos_dx + pos_dy * (long)pos_dy) >> 12);
-                        int combinedRadiusFixed = mulFixed(combinedRadius, combinedRadius);
+                        int distSq = (int)((absDx * (long)absDx + absDy * (long)absDy) >> 12);
+                        int combinedRadiusSquared = mulFixed(combinedRadius, combinedRadius);
 
-                        if(distSq < combinedRadiusFixed) {
+                        if(distSq < combinedRadiusSquared) {
                             isCollision = true;
                         }
                     }
                 }
                 
-                if (isCollision && handleSprite(element, index - 1, searchRadius)) {
+                if (isCollision && handleMarkerHit(element, index - 1, owner)) {
                     element.toY = -1;
                 }
                 
             }
-        } while(element.x - element.lifetime < targetX + exclusionRadius && index < spriteCount);
+        } while(element.x - element.lifetime < targetX + radius && index < spriteCount);
         
     }
     
@@ -4901,7 +4889,7 @@ public static void setPlayerVolume(final Object player)
     }
     
     // Stores the unit normal of the given segment, or straight up when there is none
-    public static final void computeSegmentSlope(int segmentIndex) {
+    public static final void computeSegmentNormal(int segmentIndex) {
         if (segmentIndex == -1) {
             fadeStep = 0;
             fadeTarget = 4096;
@@ -4933,19 +4921,19 @@ public static void setPlayerVolume(final Object player)
         return (int)result;
     }
     
-    public static final void clearSlots() {
+    public static final void clearUnits() {
         for(int i = 0; i < 10; ++i) {
-            fadeTable[i] = 0;
+            unitKinds[i] = 0;
         }
           
     }
     
-    public static final int allocSlot(int linkIndex, int originIndex, int objectSize, int cellType, int spawnX, int spawnY) {
+    public static final int allocUnit(int kind, int originIndex, int mass, int radius, int spawnX, int spawnY) {
         int slot = -1;
         
         // Find first available slot
         for(int i = 0; i < 10; ++i) {
-            if (fadeTable[i] == 0) {
+            if (unitKinds[i] == 0) {
                 slot = i;
                 break;
             }
@@ -4956,37 +4944,37 @@ public static void setPlayerVolume(final Object player)
         }
         
         // Initialize slot with the given parameters
-        fadeTable[slot] = (byte)linkIndex;
-        cellCounts[slot] = originIndex;
-        cellLimits[slot] = cellType;
-        enemySpeed[slot] = objectSize;
-        activeFlags[slot] = false;
-        enemyVisible[slot] = false;
-        dirtyFlags[slot] = false;
+        unitKinds[slot] = (byte)kind;
+        unitOrigins[slot] = originIndex;
+        unitRadii[slot] = radius;
+        unitMasses[slot] = mass;
+        unitGrounded[slot] = false;
+        unitNearGround[slot] = false;
+        unitFrozen[slot] = false;
         
         // Set position: the offset is rotated by the origin's angle
         if (originIndex != -1) {
-            bulletDx[slot] = spawnX;
-            bulletDy[slot] = spawnY;
-            bulletX[slot] = bulletX[originIndex] + ((int)((long)(sinLookup(((angle[originIndex] * 57 >> 12) + 90) * 0x16C1 >> 12)) * (long)spawnX >> 16)) - ((int)((long)(sinLookup((angle[originIndex] * 57 >> 12) * 0x16C1 >> 12)) * (long)spawnY >> 16));
-            bulletY[slot] = bulletY[originIndex] + ((int)((long)(sinLookup(((angle[originIndex] * 57 >> 12) + 90) * 0x16C1 >> 12)) * (long)spawnY >> 16)) + ((int)((long)(sinLookup((angle[originIndex] * 57 >> 12) * 0x16C1 >> 12)) * (long)spawnX >> 16));
+            unitOffsetX[slot] = spawnX;
+            unitOffsetY[slot] = spawnY;
+            unitX[slot] = unitX[originIndex] + ((int)((long)(sinLookup(((angle[originIndex] * 57 >> 12) + 90) * 0x16C1 >> 12)) * (long)spawnX >> 16)) - ((int)((long)(sinLookup((angle[originIndex] * 57 >> 12) * 0x16C1 >> 12)) * (long)spawnY >> 16));
+            unitY[slot] = unitY[originIndex] + ((int)((long)(sinLookup(((angle[originIndex] * 57 >> 12) + 90) * 0x16C1 >> 12)) * (long)spawnY >> 16)) + ((int)((long)(sinLookup((angle[originIndex] * 57 >> 12) * 0x16C1 >> 12)) * (long)spawnX >> 16));
         } else {
-            bulletX[slot] = spawnX;
-            bulletY[slot] = spawnY;
+            unitX[slot] = spawnX;
+            unitY[slot] = spawnY;
         }
         
         // Initialize remaining values to zero
-        bulletLife[slot] = 0;
-        particleX[slot] = 0;
+        unitVelocityX[slot] = 0;
+        unitVelocityY[slot] = 0;
         angle[slot] = 0;
-        cellValues[slot] = 0;
+        unitAngularVelocity[slot] = 0;
         
         return slot;
     }
 
     public static final void updateAllUnits(int deltaTime) {
         for(int i = 0; i < 10; ++i) {
-            if (fadeTable[i] != 0 && !dirtyFlags[i]) {
+            if (unitKinds[i] != 0 && !unitFrozen[i]) {
                 updateUnit(deltaTime, i);
             }
         }
@@ -4994,9 +4982,9 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final void updateUnit(int deltaTime, int slot) {
-        int radius = cellLimits[slot];
-        byte kind = fadeTable[slot];
-        int origin = cellCounts[slot];
+        int radius = unitRadii[slot];
+        byte kind = unitKinds[slot];
+        int origin = unitOrigins[slot];
         int x;
         int y;
         int vx;
@@ -5005,21 +4993,21 @@ public static void setPlayerVolume(final Object player)
         if (kind == 2) {
             // Rigidly attached to the origin unit
             int angleDeg = angle[origin] * 57 >> 12;
-            x = bulletX[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * bulletDx[slot] >> 16) - (int)((long)sinLookup(angleDeg * 5825 >> 12) * bulletDy[slot] >> 16);
-            y = bulletY[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * bulletDy[slot] >> 16) + (int)((long)sinLookup(angleDeg * 5825 >> 12) * bulletDx[slot] >> 16);
-            vx = bulletLife[origin] - mulFixed(y - bulletY[origin], cellValues[origin]);
-            vy = particleX[origin] + mulFixed(x - bulletX[origin], cellValues[origin]);
+            x = unitX[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * unitOffsetX[slot] >> 16) - (int)((long)sinLookup(angleDeg * 5825 >> 12) * unitOffsetY[slot] >> 16);
+            y = unitY[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * unitOffsetY[slot] >> 16) + (int)((long)sinLookup(angleDeg * 5825 >> 12) * unitOffsetX[slot] >> 16);
+            vx = unitVelocityX[origin] - mulFixed(y - unitY[origin], unitAngularVelocity[origin]);
+            vy = unitVelocityY[origin] + mulFixed(x - unitX[origin], unitAngularVelocity[origin]);
             rot = 0;
         } else {
             // Free movement under gravity
-            vx = bulletLife[slot];
-            vy = particleX[slot] - mulFixed(40960, deltaTime);
-            x = bulletX[slot] + mulFixed(vx, deltaTime);
-            y = bulletY[slot] + mulFixed(vy, deltaTime);
-            rot = angle[slot] + mulFixed(cellValues[slot], deltaTime);
+            vx = unitVelocityX[slot];
+            vy = unitVelocityY[slot] - mulFixed(40960, deltaTime);
+            x = unitX[slot] + mulFixed(vx, deltaTime);
+            y = unitY[slot] + mulFixed(vy, deltaTime);
+            rot = angle[slot] + mulFixed(unitAngularVelocity[slot], deltaTime);
         }
-        activeFlags[slot] = false;
-        enemyVisible[slot] = false;
+        unitGrounded[slot] = false;
+        unitNearGround[slot] = false;
         int normalX = 0;
         int normalY = 4096;
         int segment = findSegment(x);
@@ -5032,7 +5020,7 @@ public static void setPlayerVolume(final Object player)
         }
         if (groundY > y - radius) {
             // Push out of the ground along its normal and cancel the inward velocity
-            computeSegmentSlope(segment);
+            computeSegmentNormal(segment);
             normalX = fadeStep;
             normalY = fadeTarget;
             if (normalY > 0) {
@@ -5045,77 +5033,77 @@ public static void setPlayerVolume(final Object player)
                     int dvy = mulFixed(normalSpeed, normalY);
                     vx -= dvx;
                     vy -= dvy;
-                    activeFlags[slot] = true;
-                    enemyVisible[slot] = true;
-                    accelY[slot] = normalX;
-                    accelX[slot] = normalY;
+                    unitGrounded[slot] = true;
+                    unitNearGround[slot] = true;
+                    unitContactNormalX[slot] = normalX;
+                    unitContactNormalY[slot] = normalY;
                 }
             }
         } else if (groundY > y - radius - 4096) {
-            enemyVisible[slot] = true;
+            unitNearGround[slot] = true;
         }
         if (kind == 3) {
             // Sprung along an axis of the origin unit
             int angleDeg = angle[origin] * 57 >> 12;
             int axisX = -(int)((long)sinLookup(angleDeg * 5825 >> 12) * 4096 >> 16);
             int axisY = (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * 4096 >> 16);
-            int anchorX = bulletX[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * bulletDx[slot] >> 16) - (int)((long)sinLookup(angleDeg * 5825 >> 12) * bulletDy[slot] >> 16);
-            int anchorY = bulletY[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * bulletDy[slot] >> 16) + (int)((long)sinLookup(angleDeg * 5825 >> 12) * bulletDx[slot] >> 16);
-            int extension = clamp((int)((long)(x - anchorX) * axisX + (long)(y - anchorY) * axisY >> 12), 0, cellLimits[slot] << 1);
+            int anchorX = unitX[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * unitOffsetX[slot] >> 16) - (int)((long)sinLookup(angleDeg * 5825 >> 12) * unitOffsetY[slot] >> 16);
+            int anchorY = unitY[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * unitOffsetY[slot] >> 16) + (int)((long)sinLookup(angleDeg * 5825 >> 12) * unitOffsetX[slot] >> 16);
+            int extension = clamp((int)((long)(x - anchorX) * axisX + (long)(y - anchorY) * axisY >> 12), 0, unitRadii[slot] << 1);
             int clampedX = anchorX + mulFixed(axisX, extension);
             int clampedY = anchorY + mulFixed(axisY, extension);
-            int anchorVx = bulletLife[origin] - mulFixed(anchorY - bulletY[origin], cellValues[origin]);
-            int anchorVy = particleX[origin] + mulFixed(anchorX - bulletX[origin], cellValues[origin]);
+            int anchorVx = unitVelocityX[origin] - mulFixed(anchorY - unitY[origin], unitAngularVelocity[origin]);
+            int anchorVy = unitVelocityY[origin] + mulFixed(anchorX - unitX[origin], unitAngularVelocity[origin]);
             int axisSpeed = (int)((long)(vx - anchorVx) * axisX + (long)(vy - anchorVy) * axisY >> 12);
             int springX = (int)((long)extension * (axisX * 20000) + (long)axisX * (axisSpeed * 2000) >> 12);
             int springY = (int)((long)extension * (axisY * 20000) + (long)axisY * (axisSpeed * 2000) >> 12);
             int railVx = anchorVx + mulFixed(axisX, axisSpeed);
             int railVy = anchorVy + mulFixed(axisY, axisSpeed);
-            int impulseX = springX + (int)((long)(vx - railVx + divFixed(x - clampedX, deltaTime)) * enemySpeed[slot] / deltaTime);
-            int impulseY = springY + (int)((long)(vy - railVy + divFixed(y - clampedY, deltaTime)) * enemySpeed[slot] / deltaTime);
+            int impulseX = springX + (int)((long)(vx - railVx + divFixed(x - clampedX, deltaTime)) * unitMasses[slot] / deltaTime);
+            int impulseY = springY + (int)((long)(vy - railVy + divFixed(y - clampedY, deltaTime)) * unitMasses[slot] / deltaTime);
             x = clampedX;
             y = clampedY;
-            vx = railVx - (int)((long)springX * deltaTime / enemySpeed[origin]);
-            vy = railVy - (int)((long)springY * deltaTime / enemySpeed[origin]);
+            vx = railVx - (int)((long)springX * deltaTime / unitMasses[origin]);
+            vy = railVy - (int)((long)springY * deltaTime / unitMasses[origin]);
             int forceX = mulFixed(impulseX, deltaTime);
             int forceY = mulFixed(impulseY, deltaTime);
-            bulletLife[origin] += divFixed(forceX, enemySpeed[origin]);
-            particleX[origin] += divFixed(forceY, enemySpeed[origin]);
-            cellValues[origin] += (int)(((long)forceX * (bulletY[origin] - y) + (long)forceY * (x - bulletX[origin])) / enemySpeed[origin]);
+            unitVelocityX[origin] += divFixed(forceX, unitMasses[origin]);
+            unitVelocityY[origin] += divFixed(forceY, unitMasses[origin]);
+            unitAngularVelocity[origin] += (int)(((long)forceX * (unitY[origin] - y) + (long)forceY * (x - unitX[origin])) / unitMasses[origin]);
         } else if (kind == 2) {
-            if (activeFlags[slot]) {
+            if (unitGrounded[slot]) {
                 // Pass the ground contact on to the origin unit
                 int angleDeg = angle[origin] * 57 >> 12;
-                int anchorX = bulletX[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * bulletDx[slot] >> 16) - (int)((long)sinLookup(angleDeg * 5825 >> 12) * bulletDy[slot] >> 16);
-                int anchorY = bulletY[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * bulletDy[slot] >> 16) + (int)((long)sinLookup(angleDeg * 5825 >> 12) * bulletDx[slot] >> 16);
+                int anchorX = unitX[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * unitOffsetX[slot] >> 16) - (int)((long)sinLookup(angleDeg * 5825 >> 12) * unitOffsetY[slot] >> 16);
+                int anchorY = unitY[origin] + (int)((long)sinLookup((angleDeg + 90) * 5825 >> 12) * unitOffsetY[slot] >> 16) + (int)((long)sinLookup(angleDeg * 5825 >> 12) * unitOffsetX[slot] >> 16);
                 int penetration = (int)((long)((anchorX - x) * 50000) * normalX + (long)((anchorY - y) * 50000) * normalY >> 12);
-                int pushX = mulFixed(penetration, normalX) + (bulletLife[origin] - mulFixed(y - bulletY[origin], cellValues[origin])) * 2000;
-                int pushY = mulFixed(penetration, normalY) + (particleX[origin] + mulFixed(x - bulletX[origin], cellValues[origin])) * 2000;
+                int pushX = mulFixed(penetration, normalX) + (unitVelocityX[origin] - mulFixed(y - unitY[origin], unitAngularVelocity[origin])) * 2000;
+                int pushY = mulFixed(penetration, normalY) + (unitVelocityY[origin] + mulFixed(x - unitX[origin], unitAngularVelocity[origin])) * 2000;
                 int forceX = mulFixed(pushX, deltaTime);
                 int forceY = mulFixed(pushY, deltaTime);
-                bulletLife[origin] -= divFixed(forceX, enemySpeed[origin]);
-                particleX[origin] -= divFixed(forceY, enemySpeed[origin]);
-                cellValues[origin] -= (int)(((long)forceX * (bulletY[origin] - y) + (long)forceY * (x - bulletX[origin])) / enemySpeed[origin]);
+                unitVelocityX[origin] -= divFixed(forceX, unitMasses[origin]);
+                unitVelocityY[origin] -= divFixed(forceY, unitMasses[origin]);
+                unitAngularVelocity[origin] -= (int)(((long)forceX * (unitY[origin] - y) + (long)forceY * (x - unitX[origin])) / unitMasses[origin]);
             }
-        } else if (activeFlags[slot]) {
+        } else if (unitGrounded[slot]) {
             // Ground friction
             int dragX = vx * 2000;
             int dragY = vy * 2000;
-            vx -= (int)((long)dragX * deltaTime / enemySpeed[slot]);
-            vy -= (int)((long)dragY * deltaTime / enemySpeed[slot]);
+            vx -= (int)((long)dragX * deltaTime / unitMasses[slot]);
+            vy -= (int)((long)dragY * deltaTime / unitMasses[slot]);
         }
-        if (activeFlags[slot] && origin != -1) {
-            activeFlags[origin] = true;
+        if (unitGrounded[slot] && origin != -1) {
+            unitGrounded[origin] = true;
         }
-        bulletLife[slot] = mulFixed(vx, 4055);
-        particleX[slot] = mulFixed(vy, 4055);
+        unitVelocityX[slot] = mulFixed(vx, 4055);
+        unitVelocityY[slot] = mulFixed(vy, 4055);
         if (x <= 0) {
-            dirtyFlags[barX] = true;
-            dirtyFlags[barWidth] = true;
-            dirtyFlags[barY] = true;
+            unitFrozen[playerBody] = true;
+            unitFrozen[barWidth] = true;
+            unitFrozen[playerRearWheel] = true;
         }
-        bulletX[slot] = x;
-        bulletY[slot] = y;
+        unitX[slot] = x;
+        unitY[slot] = y;
         angle[slot] = rot;
         if (kind == 4 && collisionEnabled) {
             hitSprites(x, y, radius, slot);
@@ -5125,7 +5113,7 @@ public static void setPlayerVolume(final Object player)
     public static final void resetStage() {
         resetView();
         resetCounters();
-        clearSlots();
+        clearUnits();
     }
 
     public static final Object syncLock = new Object();
@@ -5146,12 +5134,12 @@ public static void setPlayerVolume(final Object player)
     private static boolean running;
     public static int menuIndex;
     public static int[] bulletSpin;
-    public static int cancelProgress;
-    public static int launchProgress;
+    public static int pathStartX;
+    public static int pathElapsed;
     public static int bonusCount;
     public static int bonusTimer;
     public static boolean levelDone;
-    public static int angleDegrees;
+    public static int stuntStartAngle;
     public static boolean levelFailed;
     public static boolean showHelp;
     public static boolean showPause;
@@ -5176,94 +5164,94 @@ public static void setPlayerVolume(final Object player)
     public static boolean defaultPalette;
     public static boolean settingsChanged;
 
-    public static final boolean handleSprite(Effect sprite,
+    public static final boolean handleMarkerHit(Effect sprite,
                                              final int index,
-                                             final int owner) {
-        int unit = sprite.toY;
+                                             final int unitIndex) {
+        int markerType = sprite.toY;
         final int vecX = sprite.x;
         int vecY = sprite.y;
-        int zone = sprite.flags;
-        if (gameMode == 1 && owner == barX) {
-            if ((zone & 0x40) != 0) {
-                clearSelection();
-                finishGame(12);
-            } else if ((zone & 0x80) != 0) {
-                clearSelection();
-                finishGame(11);
-            } else if ((zone & 0x20) != 0) {
-                if (unit == 5) {
-                    finishGame(2);
+        int markerFlags = sprite.flags;
+        if (gameMode == 1 && unitIndex == playerBody) {
+            if ((markerFlags & 0x40) != 0) {
+                clearActiveMarker();
+                failTake(12);
+            } else if ((markerFlags & 0x80) != 0) {
+                clearActiveMarker();
+                failTake(11);
+            } else if ((markerFlags & 0x20) != 0) {
+                if (markerType == 5) {
+                    failTake(2);
                 } else {
-                    finishGame(1);
+                    failTake(1);
                 }
-            } else if ((zone & 0x10) != 0) {
+            } else if ((markerFlags & 0x10) != 0) {
                 entries[index + 1].toY = -1;
             }
         }
-        if (owner == barX) {
-            switch (unit) {
+        if (unitIndex == playerBody) {
+            switch (markerType) {
             case 18:
-                highlightIndex = sprite.fromTime;
-                errorText = "0";
-                canClimb = true;
-                angleDegrees = angle[barX] * 57 >> 12;
-                statValue = 0;
-                angleDelta = 32768;
+                activeMarkerKind = sprite.fromTime;
+                stuntProgressText = "0";
+                backFlipActive = true;
+                stuntStartAngle = angle[playerBody] * 57 >> 12;
+                stuntProgress = 0;
+                stuntGaugeDivisor = 32768;
                 return true;
 
             case 19:
-                highlightIndex = sprite.fromTime;
-                errorText = "0";
+                activeMarkerKind = sprite.fromTime;
+                stuntProgressText = "0";
                 climbing = true;
-                angleDegrees = angle[barX] * 57 >> 12;
-                statValue = 0;
-                angleDelta = 32768;
+                stuntStartAngle = angle[playerBody] * 57 >> 12;
+                stuntProgress = 0;
+                stuntGaugeDivisor = 32768;
                 return true;
 
             case 20:
-                highlightIndex = sprite.fromTime;
-                errorText = "0";
+                activeMarkerKind = sprite.fromTime;
+                stuntProgressText = "0";
                 for (int i = index + 1; i < spriteCount; i++) {
                     if (entries[i].toY == 25) {
                         anchorY = vecY;
                         maxSpeedX = vecY;
-                        activeIndex = i;
+                        stuntTargetIndex = i;
                         braking = true;
-                        statValue = 0;
-                        angleDelta = ((((entries[i].y - anchorY) >> 12) < 0 ? (-((entries[i].y - anchorY) >> 12)) : ((entries[i].y - anchorY) >> 12)) << 16) / 360;
+                        stuntProgress = 0;
+                        stuntGaugeDivisor = ((((entries[i].y - anchorY) >> 12) < 0 ? (-((entries[i].y - anchorY) >> 12)) : ((entries[i].y - anchorY) >> 12)) << 16) / 360;
                         break;
                     }
                 }
                 return true;
 
             case 21:
-                highlightIndex = sprite.fromTime;
-                errorText = "0";
+                activeMarkerKind = sprite.fromTime;
+                stuntProgressText = "0";
                 for (int i = index + 1; i < spriteCount; i++) {
                     if (entries[i].toY == 25) {
-                        brakeStartX = vecX;
-                        activeIndex = i;
-                        statValue = 0;
-                        angleDelta = ((((entries[i].x - brakeStartX) >> 12) < 0 ? (-((entries[i].x - brakeStartX) >> 12)) : ((entries[i].x - brakeStartX) >> 12)) << 16) / 360;
+                        farJumpStartX = vecX;
+                        stuntTargetIndex = i;
+                        stuntProgress = 0;
+                        stuntGaugeDivisor = ((((entries[i].x - farJumpStartX) >> 12) < 0 ? (-((entries[i].x - farJumpStartX) >> 12)) : ((entries[i].x - farJumpStartX) >> 12)) << 16) / 360;
                         break;
                     }
                 }
                 return true;
 
             case 26:
-                highlightIndex = sprite.fromTime;
-                errorText = "0";
+                activeMarkerKind = sprite.fromTime;
+                stuntProgressText = "0";
                 for (int i = index + 1; i < spriteCount; i++) {
                     int f = entries[i].flags;
                     if ((f & 0x40) != 0) {
-                        airTime = vecX;
-                        activeIndex = i;
-                        eventTime = entries[i].x;
+                        stopStuntStartX = vecX;
+                        stuntTargetIndex = i;
+                        stopMarkX = entries[i].x;
                         break;
                     }
                     if ((f & 0x80) != 0) {
                         jumpStartX = vecX;
-                        activeIndex = i;
+                        stuntTargetIndex = i;
                         break;
                     }
                 }
@@ -5273,91 +5261,91 @@ public static void setPlayerVolume(final Object player)
                 return true;
 
             case 16:
-                setCameraMode(true);
+                startHelicopter(true);
                 return true;
 
             case 17:
-                setCameraMode(false);
+                startHelicopter(false);
                 return true;
 
             case 3:
                 setAnimKind(2);
-                setDelay(100);
+                vibrateFor(100);
                 Effect.spawnTimed(vecX, vecY, 0, 1, 5, 10);
                 break;
 
             case 2:
                 setAnimKind(5);
-                setDelay(250);
+                vibrateFor(250);
                 Effect.spawnTimed(vecX, vecY, 0, 6, 10, 10);
                 break;
 
             case 4:
                 setAnimKind(7);
-                setDelay(500);
+                vibrateFor(500);
                 Effect.spawnScatter(vecX, vecY, 5, 0, 70, 6);
                 break;
 
             case 1:
                 if (!paused) {
-                    checkLevelEnd();
+                    completeTake();
                 } else {
-                    finishGame(5);
+                    failTake(5);
                 }
                 return true;
 
             case 6:
                 setSpriteKind(8);
-                setDelay(750);
+                vibrateFor(750);
                 return true;
 
             case 7:
                 setSpriteKind(48);
-                setDelay(2500);
+                vibrateFor(2500);
                 return true;
 
             case 8:
                 setAnimKind(2);
-                setDelay(175);
+                vibrateFor(175);
                 int startAngle = 0;
                 int endAngle = 90;
                 Effect.spawnPacked(vecX, vecY, 13, 5, (startAngle * 5825) >> 12, (endAngle * 5825) >> 12, 10, 100);
-                particleX[barX] += 5 << 12;
+                unitVelocityY[playerBody] += 5 << 12;
                 break;
 
             case 9:
                 setAnimKind(2);
-                setDelay(175);
+                vibrateFor(175);
                 int alpha = 45;
                 int beta = 90;
                 Effect.spawnPacked(vecX, vecY, 13, 5, (alpha * 5825) >> 12, (beta * 5825) >> 12, 10, 100);
-                bulletLife[barX] += 14391;
-                particleX[barX] += 14391;
+                unitVelocityX[playerBody] += 14391;
+                unitVelocityY[playerBody] += 14391;
                 break;
 
             case 10:
                 setAnimKind(2);
-                setDelay(175);
+                vibrateFor(175);
                 int startA = 90;
                 int endA = 90;
                 Effect.spawnPacked(vecX, vecY, 13, 5, (startA * 5825) >> 12, (endA * 5825) >> 12, 10, 100);
-                bulletLife[barX] += 5 << 12;
+                unitVelocityX[playerBody] += 5 << 12;
                 break;
 
             case 23:
-                stopBoost();
+                stopChase();
                 return true;
 
             case 24:
-                cancelTarget();
+                sendHelicopterAway();
                 return true;
 
             case 27:
-                startBoost();
+                startChase();
                 return true;
 
             case 32:
-                finishGame(8);
+                failTake(8);
                 return true;
 
             case 0:
@@ -5365,12 +5353,12 @@ public static void setPlayerVolume(final Object player)
             }
             return true;
         }
-        if (owner != carIndex) {
+        if (unitIndex != carIndex) {
             return false;
         }
-        switch (unit) {
+        switch (markerType) {
         case 1:
-            finishGame(7);
+            failTake(7);
             return false;
         case 2:
             Effect.spawnTimed(vecX, vecY, 0, 6, 10, 10);
@@ -5397,12 +5385,12 @@ public static void setPlayerVolume(final Object player)
         setAudioEnabled(false);
     }
 
-    // Switches between phase 0 and phase 3
-    public final void advanceTurn() {
+    // Switches the volume between 0 and 3
+    public final void toggleSound() {
         if (getVolume() == 0) {
             setVolume(3);
             if (getCurrentSlot() == 2) {
-                resetPhaseZero();
+                playMenuMusic();
             }
         } else {
             setVolume(0);
@@ -5412,21 +5400,21 @@ public static void setPlayerVolume(final Object player)
         settingsChanged = true;
     }
 
-    // Steps the phase through 0..4 with wrap-around when item 24 is selected
-    public final void retryTurn() {
+    // Steps the volume through 0..4 with wrap-around when item 24 is selected
+    public final void stepVolume() {
         int delta;
         if ((delta = dirXFromMask(readDirection())) != 0 && getItem(getSelectedIndex()) == 24) {
-            int mode = getVolume() + delta;
-            if (mode >= 5) {
-                mode = 0;
+            int newVolume = getVolume() + delta;
+            if (newVolume >= 5) {
+                newVolume = 0;
             }
-            if (mode < 0) {
-                mode = 4;
+            if (newVolume < 0) {
+                newVolume = 4;
             }
-            setVolume(mode);
+            setVolume(newVolume);
             releaseTrack();
-            if (getCurrentSlot() == 2 && mode != 0) {
-                resetPhaseZero();
+            if (getCurrentSlot() == 2 && newVolume != 0) {
+                playMenuMusic();
             }
             applyVolume();
             requestRepaint(false);
@@ -5460,60 +5448,60 @@ public static void setPlayerVolume(final Object player)
         gridColor = 4403;
     }
 
-    public static final void setPalette(int theme, int progress) {
+    public static final void setPalette(int movie, int scene) {
         defaultPalette = false;
-        int group = 11 + theme;
+        int group = 11 + movie;
         int shade = 2;
-        if (progress / 3 == 0) {
+        if (scene / 3 == 0) {
             shade = 0;
-        } else if (progress / 6 == 0) {
+        } else if (scene / 6 == 0) {
             shade = 1;
         }
-        bgColor = findFishType(group, 0, shade);
-        fgColor = findFishType(group, 1, shade);
-        accentColor = findFishType(group, 2, shade);
-        dimColor = findFishType(group, 3, shade);
-        hintColor = findFishType(group, 4, shade);
-        warningColor = findFishType(group, 5, shade);
-        errorColor = findFishType(group, 6, shade);
-        successColor = findFishType(group, 7, shade);
-        skyColor = findFishType(group, 8, shade);
-        incorrectColor = findFishType(group, 9, shade);
-        mistakeColor = findFishType(group, 10, shade);
-        correctColor = findFishType(group, 11, shade);
-        gridColor = findFishType(group, 12, shade);
-        winColor = findFishType(group, 13, shade);
-        loseColor = findFishType(group, 14, shade);
+        bgColor = getTableValue(group, 0, shade);
+        fgColor = getTableValue(group, 1, shade);
+        accentColor = getTableValue(group, 2, shade);
+        dimColor = getTableValue(group, 3, shade);
+        hintColor = getTableValue(group, 4, shade);
+        warningColor = getTableValue(group, 5, shade);
+        errorColor = getTableValue(group, 6, shade);
+        successColor = getTableValue(group, 7, shade);
+        skyColor = getTableValue(group, 8, shade);
+        incorrectColor = getTableValue(group, 9, shade);
+        mistakeColor = getTableValue(group, 10, shade);
+        correctColor = getTableValue(group, 11, shade);
+        gridColor = getTableValue(group, 12, shade);
+        winColor = getTableValue(group, 13, shade);
+        loseColor = getTableValue(group, 14, shade);
         // For these ranges the first three colours become the average of background and foreground
-        if (theme == 1 && progress >= 3 && progress <= 5 || theme == 2 && progress >= 6 && progress <= 8) {
+        if (movie == 1 && scene >= 3 && scene <= 5 || movie == 2 && scene >= 6 && scene <= 8) {
             bgColor = fgColor = accentColor = ((bgColor & 0xFEFEFE) >> 1) + ((fgColor & 0xFEFEFE) >> 1);
         }
     }
 
-    public static final int shadeLow(int theme, int factor) {
-        return findFishType(8 + theme, factor, 0);
+    public static final int sceneLevelSet(int movie, int scene) {
+        return getTableValue(8 + movie, scene, 0);
     }
 
-    public static final int shadeMid(int theme, int factor) {
-        return findFishType(8 + theme, factor, 2);
+    public static final int scenePlayerVehicle(int movie, int scene) {
+        return getTableValue(8 + movie, scene, 2);
     }
 
-    public static final int shadeHigh(int theme, int factor) {
-        return findFishType(8 + theme, factor, 3);
+    public static final int sceneCarType(int movie, int scene) {
+        return getTableValue(8 + movie, scene, 3);
     }
 
-    public static final int shadeDark(int theme, int factor) {
-        return findFishType(8 + theme, factor, 1);
+    public static final int sceneTargetScore(int movie, int scene) {
+        return getTableValue(8 + movie, scene, 1);
     }
 
-    public static final int shadeOf(int factor) {
-        return findFishType(14, factor, 0);
+    public static final int bonusPoints(int bonus) {
+        return getTableValue(14, bonus, 0);
     }
 
     // Puts the view at tx, at the path height there
-    public static void moveToward(int tx) {
-        cancelProgress = tx;
-        launchProgress = 0;
+    public static void placeViewAt(int tx) {
+        pathStartX = tx;
+        pathElapsed = 0;
 
         int index = findSegment(tx);
         int baseY;
@@ -5533,15 +5521,15 @@ public static void setPlayerVolume(final Object player)
 
     // Eases the view from its last position toward tx; returns true when it arrives
     public static boolean stepPath(int tx) {
-        int dist = tx - cancelProgress;
+        int dist = tx - pathStartX;
         if (dist < 0) dist = -dist;
         // Duration grows with distance
         int duration = 2000 + (dist >> 12) * 10;
-        launchProgress = smaller(
-            launchProgress + 60, duration);
-        int t = launchProgress * 180 / duration - 90;
+        pathElapsed = smaller(
+            pathElapsed + 60, duration);
+        int t = pathElapsed * 180 / duration - 90;
         int s = scaledSin(t, 2048) + 2048;
-        int bx = mulFixed(cancelProgress, 4096 - s)
+        int bx = mulFixed(pathStartX, 4096 - s)
                 + mulFixed(tx, s);
 
         int index = findSegment(bx);
@@ -5558,61 +5546,60 @@ public static void setPlayerVolume(final Object player)
                     * frac) >> 12);
         }
         updateView(bx, baseY + heightOffset);
-        boolean finished = (launchProgress == duration);
+        boolean finished = (pathElapsed == duration);
         if (finished) {
-            launchProgress = 0;
-            cancelProgress = tx;
+            pathElapsed = 0;
+            pathStartX = tx;
         }
         return finished;
     }
 
     // Store the viewport layout for the next motion call.
     // The width is stored halved.
-    public static void setViewport(int cx, int halfW,
+    public static void setViewport(int cx, int shotWidth,
         int bx, int by) {
         cameraX = cx;
-        baseTime = halfW >> 1;
-        baseX = bx;
+        cameraHalfWidth = shotWidth >> 1;
+        cameraLead = bx;
         baseY = by;
     }
 
     // Moves the camera toward unit idx, looking ahead by its X velocity
-    public static void advanceTarget(int t, int idx) {
-        int bx = baseX + mulFixed(baseY,
-            bulletLife[idx] - baseX
-                + bulletX[idx] - cameraX);
+    public static void advanceCamera(int t, int idx) {
+        int bx = cameraLead + mulFixed(baseY,
+            unitVelocityX[idx] - cameraLead
+                + unitX[idx] - cameraX);
         cameraX += mulFixed(bx, t);
     }
 
     // X of a unit relative to the left edge of the view
     public static int targetDeltaX(int idx) {
-        return bulletX[idx] - cameraX + baseTime;
+        return unitX[idx] - cameraX + cameraHalfWidth;
     }
 
     // Left boundary of the visible area in background units
     public static int leftEdge() {
-        return ((cameraX - baseTime
+        return ((cameraX - cameraHalfWidth
             - viewX + 43690) * 6) >> 12;
     }
 
     // Right boundary of the visible area in background units
     public static int rightEdge() {
-        return ((cameraX + baseTime
+        return ((cameraX + cameraHalfWidth
             - viewX + 43690) * 6) >> 12;
     }
 
-    // True unless a frame is open and TextPager.wrapped is set
+    // True unless a frame is open and TextPager.hasMoreText is set
     public static boolean hasNoBlocker() {
         TextPager f = pagerForScreen();
-        return f == null || !TextPager.wrapped;
+        return f == null || !TextPager.hasMoreText;
     }
 
 
     public static void startLevel() {
         releaseTrack();
-        resetCounters2();
-        String filename = buildLevelName();
-        readResource(filename);
+        resetLevelFlags();
+        readResource(buildLevelName());
 
         int offset = 0;
 
@@ -5621,29 +5608,29 @@ public static void setPlayerVolume(final Object player)
         resetStage();
 
         // 1) Header: path point, object, marker and pickup counts
-        int segCount = fontData[offset++];
-        objectCount = (fontData[offset++] & 0xFF) << 8
-            | (fontData[offset++] & 0xFF);
-        int markerCount = fontData[offset++];
-        int objCountB = fontData[offset++];
+        int segCount = ioBuffer[offset++];
+        objectCount = (ioBuffer[offset++] & 0xFF) << 8
+            | (ioBuffer[offset++] & 0xFF);
+        int markerCount = ioBuffer[offset++];
+        int pickupCount = ioBuffer[offset++];
 
         // 2) Path points (16-bit x and y)
         for (int i = 0; i < segCount; i++) {
-            int px2 = ((fontData[offset++] & 0xFF) << 8)
-                | (fontData[offset++] & 0xFF);
-            int py2 = ((fontData[offset++] & 0xFF) << 8)
-                | (fontData[offset++] & 0xFF);
-            noteData[i] = (short)((px2 * scale) >> 16);
-            noteData[segCount + i] = (short)((py2 * scale) >> 16);
+            int px = ((ioBuffer[offset++] & 0xFF) << 8)
+                | (ioBuffer[offset++] & 0xFF);
+            int py = ((ioBuffer[offset++] & 0xFF) << 8)
+                | (ioBuffer[offset++] & 0xFF);
+            noteData[i] = (short)((px * scale) >> 16);
+            noteData[segCount + i] = (short)((py * scale) >> 16);
         }
         buildSegments(segCount, noteData);
 
         // 3) Object X positions (first, then deltas)
-        int bx = (fontData[offset++] & 0xFF) << 8
-            | (fontData[offset++] & 0xFF);
+        int bx = (ioBuffer[offset++] & 0xFF) << 8
+            | (ioBuffer[offset++] & 0xFF);
         noteData[0] = (short) bx;
         for (int i = 1; i < objectCount; i++) {
-            int dx = fontData[offset++];
+            int dx = ioBuffer[offset++];
             noteData[i] = (short)(noteData[i - 1] - dx);
         }
         // Scale positions
@@ -5652,7 +5639,7 @@ public static void setPlayerVolume(final Object player)
 
         // 4) Object values, two 4-bit values per byte
         for (int i = 0; i < objectCount; i++) {
-            int b = fontData[offset++] & 0xFF;
+            int b = ioBuffer[offset++] & 0xFF;
             buffer[i] = (byte)((b >> 4) & 0xF);
             if (i + 1 < objectCount) {
                 buffer[i + 1] = (byte)(b & 0xF);
@@ -5662,7 +5649,7 @@ public static void setPlayerVolume(final Object player)
 
         // 5) Markers (type + x + y, plus optional direction byte)
         for (int i = 0; i < markerCount; i++) {
-            int type = fontData[offset++];
+            int type = ioBuffer[offset++];
 
             if (isSolidType(type)) {
                 hasSpecialA = true;
@@ -5670,27 +5657,27 @@ public static void setPlayerVolume(final Object player)
                 finished2 = true;
             }
 
-            int mx = ((fontData[offset++] & 0xFF) << 8)
-                    | (fontData[offset++] & 0xFF);
-            int my = ((fontData[offset++] & 0xFF) << 8)
-                    | (fontData[offset++] & 0xFF);
+            int mx = ((ioBuffer[offset++] & 0xFF) << 8)
+                    | (ioBuffer[offset++] & 0xFF);
+            int my = ((ioBuffer[offset++] & 0xFF) << 8)
+                    | (ioBuffer[offset++] & 0xFF);
 
             int dir = 0;
             if (type == 5 || (type >= 2 && type <= 4)
                     || type == 22)
-                dir = fontData[offset++] << 4;
+                dir = ioBuffer[offset++] << 4;
 
-            boolean tv = needsFlag(type, dir);
-            int sl = spriteSlot(type, dir);
+            boolean flag = needsFlag(type, dir);
+            int slot = spriteSlot(type, dir);
 
-            if (gameMode != 1 && isAnimated(type))
+            if (gameMode != 1 && isCareerOnlyType(type))
                 continue;
             if (gameMode == 1 && (dir & 0x10) != 0) {
                 // Larger marker plus an extra type-32 entry beside it
                 addSprite(type,
                     (3 * cellStates[type]) >> 1,
                     (mx * scale) >> 16, (my * scale) >> 16,
-                    dir, tv, sl);
+                    dir, flag, slot);
                 addSprite(32, 0,
                     ((mx * scale) >> 16) + 12,
                     (my * scale) >> 16, 0, false, -1);
@@ -5698,17 +5685,17 @@ public static void setPlayerVolume(final Object player)
                 addSprite(type,
                     cellStates[type],
                     (mx * scale) >> 16, (my * scale) >> 16,
-                    dir, tv, sl);
+                    dir, flag, slot);
             }
         }
 
         // 6) Pickups
-        for (int i = 0; i < objCountB; i++) {
-            int mx = ((fontData[offset++] & 0xFF) << 8)
-                | (fontData[offset++] & 0xFF);
-            int my = ((fontData[offset++] & 0xFF) << 8)
-                | (fontData[offset++] & 0xFF);
-            int dir = fontData[offset++] & 0xFF;
+        for (int i = 0; i < pickupCount; i++) {
+            int mx = ((ioBuffer[offset++] & 0xFF) << 8)
+                | (ioBuffer[offset++] & 0xFF);
+            int my = ((ioBuffer[offset++] & 0xFF) << 8)
+                | (ioBuffer[offset++] & 0xFF);
+            int dir = ioBuffer[offset++] & 0xFF;
             boolean dirFlag = (dir & 0x10) != 0;
             int type = dir & 0xF;
             addEvent(type,
@@ -5719,8 +5706,8 @@ public static void setPlayerVolume(final Object player)
         // 7) Link sprites into linked chains
         linkSprites();
         resetLevel();
-        initRaceState();
-        findStartEntry();
+        initHelicopter();
+        findChaseCar();
     }
 
     // Each sprite with a strength other than -1 gets the index of the next such sprite;
@@ -5784,7 +5771,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     // Marker types that are only placed in game mode 1
-    public static final boolean isAnimated(int type) {
+    public static final boolean isCareerOnlyType(int type) {
         return type == 5
             || (type >= 11 && type <= 29);
     }
@@ -5796,7 +5783,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     // Reset the event count and the level flags.
-    public static final void resetCounters2() {
+    public static final void resetLevelFlags() {
         eventCount = 0;
         hasSpecialA = false;
         finished2 = false;
@@ -5826,9 +5813,9 @@ public static void setPlayerVolume(final Object player)
     }
 
     // Clear the highlighted index and its text
-    public static final void clearSelection() {
-        highlightIndex = -1;
-        errorText = null;
+    public static final void clearActiveMarker() {
+        activeMarkerKind = -1;
+        stuntProgressText = null;
     }
 
     // Place the player at the first entry, settle the units and set up the camera
@@ -5836,36 +5823,35 @@ public static void setPlayerVolume(final Object player)
         falling = false;
         drivingOnGround = false;
         airborne = false;
-        flagN = false;
-        pendingRoll = 0;
-        clearSelection();
+        wheelieActive = false;
+        bodyGroundTicks = 0;
+        clearActiveMarker();
         int sx = (entries[0].x + 0x1000);
         int sy = (entries[0].y + 0x1000);
         if (barHeight != 2) {
-            barX = pickStart(sx, sy);
-            barY = scaleLeft(barX);
-            barWidth = scaleRight(barX);
+            playerBody = addCarBody(sx, sy);
+            playerRearWheel = addCarRearWheel(playerBody);
+            barWidth = addCarFrontWheel(playerBody);
         } else {
-            barX = computeTrackPoint(sx, sy);
-            barY = scaleWheelLeft(barX);
-            barWidth = scaleWheelRight(barX);
+            playerBody = addTruckBody(sx, sy);
+            playerRearWheel = addTruckRearWheel(playerBody);
+            barWidth = addTruckFrontWheel(playerBody);
         }
         for (int i = 0; i < 20; i++) {
-            int time = divFixed2(60, 1000);
-            updateAllUnits(time);
+            updateAllUnits(divFixed2(60, 1000));
         }
-        int bcy = bulletY[barX];
-        int ss = findSegment(bulletX[barX]);
+        int bcy = unitY[playerBody];
+        int segment = findSegment(unitX[playerBody]);
         int baseY;
-        if (ss == -1) {
+        if (segment == -1) {
             baseY = curveY[curveCount - 1];
         } else {
             int frac = divFixed(
-                bulletX[barX] - curveX[ss],
-                curveX[ss + 1] - curveX[ss]);
-            baseY = (int)(((long)curveY[ss]
+                unitX[playerBody] - curveX[segment],
+                curveX[segment + 1] - curveX[segment]);
+            baseY = (int)(((long)curveY[segment]
                 * (4096 - frac)
-                + (long)curveY[ss + 1]
+                + (long)curveY[segment + 1]
                     * frac) >> 12);
         }
         heightOffset = (bcy - baseY);
@@ -5873,22 +5859,22 @@ public static void setPlayerVolume(final Object player)
         setViewport(sx,
             halfW,
             15 << 12, divFixed2(25, 100));
-        renderCar();
+        scrollViewToPlayer();
         viewY -= heightOffset;
     }
 
     // Create the player's main unit and two units linked to it; returns the main unit's index
-    public static final int pickStart(int x, int y) {
-        int p1 = allocSlot(
+    public static final int addCarBody(int x, int y) {
+        int p1 = allocUnit(
             4,
             -1,
             1000 << 12,
             divFixed2(13, 10),
             x,
             y);
-        allocSlot(2, p1, 0, 1 << 12, divFixed2(-30, 10),
+        allocUnit(2, p1, 0, 1 << 12, divFixed2(-30, 10),
             divFixed2(3, 10));
-        allocSlot(2, p1, 0, 1 << 12, divFixed2(23, 10),
+        allocUnit(2, p1, 0, 1 << 12, divFixed2(23, 10),
             divFixed2(3, 10));
         return p1;
     }
@@ -5903,38 +5889,38 @@ public static void setPlayerVolume(final Object player)
 	public static boolean airborne;
 	public static int stopX;
 
-	public static final int scaleLeft(int val) {
-		return allocSlot(3, val, 100 << 12, divFixed2(3, 4), divFixed2(-18, 8), -1 << 12);
+	public static final int addCarRearWheel(int val) {
+		return allocUnit(3, val, 100 << 12, divFixed2(3, 4), divFixed2(-18, 8), -1 << 12);
 	}
 
-	public static final int scaleRight(int val) {
-		return allocSlot(3, val, 100 << 12, divFixed2(3, 4), divFixed2(13, 8), -1 << 12);
+	public static final int addCarFrontWheel(int val) {
+		return allocUnit(3, val, 100 << 12, divFixed2(3, 4), divFixed2(13, 8), -1 << 12);
 	}
 
-	public static final int computeTrackPoint(int x, int y) {
-		int body = allocSlot(4, -1, 1000 << 12, divFixed2(5, 3), x, y);
-		allocSlot(2, body, 0, divFixed2(4, 3), divFixed2(-29, 10), divFixed2(-2, 10));
-		allocSlot(2, body, 0, divFixed2(4, 3), divFixed2(25, 10), divFixed2(2, 10));
+	public static final int addTruckBody(int x, int y) {
+		int body = allocUnit(4, -1, 1000 << 12, divFixed2(5, 3), x, y);
+		allocUnit(2, body, 0, divFixed2(4, 3), divFixed2(-29, 10), divFixed2(-2, 10));
+		allocUnit(2, body, 0, divFixed2(4, 3), divFixed2(25, 10), divFixed2(2, 10));
 		return body;
 	}
 
-	public static final int scaleWheelLeft(int val) {
-		return allocSlot(3, val, 100 << 12, divFixed2(3, 4), divFixed2(-20, 8), divFixed2(-15, 10));
+	public static final int addTruckRearWheel(int val) {
+		return allocUnit(3, val, 100 << 12, divFixed2(3, 4), divFixed2(-20, 8), divFixed2(-15, 10));
 	}
 
-	public static final int scaleWheelRight(int val) {
-		return allocSlot(3, val, 100 << 12, divFixed2(3, 4), divFixed2(15, 8), divFixed2(-15, 10));
+	public static final int addTruckFrontWheel(int val) {
+		return allocUnit(3, val, 100 << 12, divFixed2(3, 4), divFixed2(15, 8), divFixed2(-15, 10));
 	}
 
 	public static final void updateInput() {
-		boolean boost = menuScrollY > 0 && isStageEightOpen();
+		boolean boost = boostEnergy > 0 && isFireHeld();
 		boolean left;
-		if ((left = isStageTwoOpen(false)) && airTime < 0) {
-			airCounter++;
+		if ((left = isLeftHeld(false)) && stopStuntStartX < 0) {
+			brakeTicks++;
 		}
 
-		int drive = (isStageFiveOpen(false) ? 1 : 0) - (left ? 1 : 0);
-		int tilt = (canUseFeatureB(false) ? 1 : 0) - (canUseFeatureA(false) ? 1 : 0);
+		int drive = (isRightHeld(false) ? 1 : 0) - (left ? 1 : 0);
+		int tilt = (isUpHeld(false) ? 1 : 0) - (isDownHeld(false) ? 1 : 0);
 		updatePhysics(drive, tilt, boost);
 		if (flagU) {
 			recordInput(drive, tilt, accelerating);
@@ -5943,58 +5929,58 @@ public static void setPlayerVolume(final Object player)
 	}
 
 	public static final void updatePhysics(int drive, int steer, boolean boost) {
-		boolean rearDown = activeFlags[barY];
-		boolean frontDown = activeFlags[barWidth];
-		boolean rearVisible = enemyVisible[barY];
-		boolean frontVisible = enemyVisible[barWidth];
-		boolean bodyDown = activeFlags[barX];
+		boolean rearDown = unitGrounded[playerRearWheel];
+		boolean frontDown = unitGrounded[barWidth];
+		boolean rearVisible = unitNearGround[playerRearWheel];
+		boolean frontVisible = unitNearGround[barWidth];
+		boolean bodyDown = unitGrounded[playerBody];
 		// body angle converted to degrees
-		int bodyAngle = angle[barX] * 57 >> 12;
-		int x = bulletX[barX];
-		int y = bulletY[barX];
-		int speed = bulletLife[barX];
+		int bodyAngle = angle[playerBody] * 57 >> 12;
+		int x = unitX[playerBody];
+		int y = unitY[playerBody];
+		int speed = unitVelocityX[playerBody];
 		if (x < entries[0].x && speed < 0) {
-			bulletLife[barX] = 0;
+			unitVelocityX[playerBody] = 0;
 			speed = 0;
 		}
 
-		int vertical = particleX[barX];
+		int vertical = unitVelocityY[playerBody];
 		accelerating = boost;
 		boolean reversing = signOf(drive) != signOf(speed);
 		if (speed < 0) {
-			crashCount++;
+			reverseTicks++;
 		}
 
 		if (rearVisible && !frontVisible && speed > 0) {
-			updateDistanceScore(x, false);
-			updateFalling(x, true);
+			updateWheelie(x, false);
+			updateStoppieScore(x, true);
 		} else if (frontVisible && !rearVisible && speed > 0) {
-			updateFalling(x, false);
-			updateDistanceScore(x, true);
+			updateStoppieScore(x, false);
+			updateWheelie(x, true);
 		} else {
-			updateFalling(x, true);
-			updateDistanceScore(x, true);
+			updateStoppieScore(x, true);
+			updateWheelie(x, true);
 		}
 
 		if (!frontDown && !rearDown && bodyDown) {
-			pendingRoll++;
-			if (pendingRoll > 10) {
-				finishGame(14);
+			bodyGroundTicks++;
+			if (bodyGroundTicks > 10) {
+				failTake(14);
 			}
 		} else {
-			pendingRoll = 0;
+			bodyGroundTicks = 0;
 		}
 
 		if (rearDown && frontDown && speed > 0) {
 			if (!drivingOnGround) {
 				drivingOnGround = true;
-				animTick = x;
+				groundScoredX = x;
 			}
 
 			int meters;
-			if ((meters = x - animTick >> 12) > 0) {
+			if ((meters = x - groundScoredX >> 12) > 0) {
 				addScore(meters * 5);
-				animTick = x - (x - animTick & 0xfff);
+				groundScoredX = x - (x - groundScoredX & 0xfff);
 			}
 		} else {
 			drivingOnGround = false;
@@ -6003,91 +5989,91 @@ public static void setPlayerVolume(final Object player)
 		if (!frontDown && !rearDown && !bodyDown) {
 			if (!airborne) {
 				airborne = true;
-				inputFlags = bodyAngle;
-				crashX = x;
+				takeoffAngle = bodyAngle;
+				takeoffX = x;
 			}
 
 			if (braking && maxSpeedX < y) {
 				maxSpeedX = y;
 			}
 
-			if (brakeStartX > 0) {
-				statValue = Math.abs(x - brakeStartX >> 12);
-				errorText = String.valueOf(statValue);
+			if (farJumpStartX > 0) {
+				stuntProgress = Math.abs(x - farJumpStartX >> 12);
+				stuntProgressText = String.valueOf(stuntProgress);
 			} else if (braking) {
-				statValue = Math.abs(anchorY - maxSpeedX >> 12);
-				errorText = String.valueOf(statValue);
-			} else if (canClimb) {
-				statValue = bodyAngle - angleDegrees;
-				errorText = String.valueOf(statValue);
+				stuntProgress = Math.abs(anchorY - maxSpeedX >> 12);
+				stuntProgressText = String.valueOf(stuntProgress);
+			} else if (backFlipActive) {
+				stuntProgress = bodyAngle - stuntStartAngle;
+				stuntProgressText = String.valueOf(stuntProgress);
 			} else if (climbing) {
-				statValue = angleDegrees - bodyAngle;
-				errorText = String.valueOf(statValue);
+				stuntProgress = stuntStartAngle - bodyAngle;
+				stuntProgressText = String.valueOf(stuntProgress);
 			}
 		} else {
 			if (airborne) {
 				airborne = false;
 				int turned;
-				if (inputFlags <= bodyAngle) {
-					if ((turned = Math.abs(bodyAngle - inputFlags)) >= 900 && !hasFlag(1024)) {
-						setFlagIf(1024, true);
+				if (takeoffAngle <= bodyAngle) {
+					if ((turned = Math.abs(bodyAngle - takeoffAngle)) >= 900 && !hasBonus(1024)) {
+						setBonusIf(1024, true);
 						flashing = true;
 					}
 				} else {
-					if ((turned = Math.abs(inputFlags - bodyAngle)) >= 900 && !hasFlag(512)) {
-						setFlagIf(512, true);
+					if ((turned = Math.abs(takeoffAngle - bodyAngle)) >= 900 && !hasBonus(512)) {
+						setBonusIf(512, true);
 						flashing = true;
 					}
 				}
 
 				addScore(turned > 180 ? (turned - 180) * 5 : 0);
-				if (x - crashX >= 491520 && !hasFlag(2)) {
-					setFlagIf(2, true);
+				if (x - takeoffX >= 491520 && !hasBonus(2)) {
+					setBonusIf(2, true);
 					flashing = true;
 				}
 
 				if (vertical < -20000) {
 					int percent = smaller(Math.abs(vertical + 20000), 40000) * 100 / 40000;
 					if (!rearDown && !frontDown) {
-						changeHealth(25 * percent / 100);
+						addDamage(25 * percent / 100);
 					} else {
-						changeHealth(10 * percent / 100);
+						addDamage(10 * percent / 100);
 					}
 				}
 			}
 
 			if (braking) {
-				clearSelection();
+				clearActiveMarker();
 				braking = false;
-				if (maxSpeedX < entries[activeIndex].y) {
-					finishGame(3);
+				if (maxSpeedX < entries[stuntTargetIndex].y) {
+					failTake(3);
 				} else {
 					addScore(25 * Math.abs(anchorY - maxSpeedX >> 12));
 				}
-			} else if (brakeStartX > 0) {
-				clearSelection();
-				int startX = brakeStartX;
-				brakeStartX = 0;
-				if (bulletX[barX] < entries[activeIndex].x) {
-					finishGame(4);
+			} else if (farJumpStartX > 0) {
+				clearActiveMarker();
+				int startX = farJumpStartX;
+				farJumpStartX = 0;
+				if (unitX[playerBody] < entries[stuntTargetIndex].x) {
+					failTake(4);
 				} else {
 					addScore(25 * Math.abs(x - startX >> 12));
 				}
-			} else if (canClimb) {
-				clearSelection();
-				int turned = bodyAngle - angleDegrees;
-				canClimb = false;
+			} else if (backFlipActive) {
+				clearActiveMarker();
+				int turned = bodyAngle - stuntStartAngle;
+				backFlipActive = false;
 				if (turned < 180) {
-					finishGame(9);
+					failTake(9);
 				} else {
 					addScore(5 * turned);
 				}
 			} else if (climbing) {
-				clearSelection();
-				int turned = angleDegrees - bodyAngle;
+				clearActiveMarker();
+				int turned = stuntStartAngle - bodyAngle;
 				climbing = false;
 				if (turned < 180) {
-					finishGame(10);
+					failTake(10);
 				} else {
 					addScore(5 * turned);
 				}
@@ -6096,56 +6082,56 @@ public static void setPlayerVolume(final Object player)
 
 		if (rearDown) {
 			int force = drive * (!reversing && drive <= 0 ? 7 : 7);
-			bulletLife[barY] += accelX[barY] * force;
-			particleX[barY] -= accelY[barY] * force;
+			unitVelocityX[playerRearWheel] += unitContactNormalY[playerRearWheel] * force;
+			unitVelocityY[playerRearWheel] -= unitContactNormalX[playerRearWheel] * force;
 		}
 
 		if (frontDown && reversing) {
 			int force = drive * 7;
-			bulletLife[barWidth] += accelX[barWidth] * force;
-			particleX[barWidth] -= accelY[barWidth] * force;
+			unitVelocityX[barWidth] += unitContactNormalY[barWidth] * force;
+			unitVelocityY[barWidth] -= unitContactNormalX[barWidth] * force;
 		}
 
 		if (gameMode == 1) {
-			if (airTime > 0) {
-				errorText = String.valueOf(Math.abs(entries[activeIndex].x - bulletX[barX] >> 12) - 2);
-				if (x > entries[activeIndex].x) {
-					finishGame(12);
+			if (stopStuntStartX > 0) {
+				stuntProgressText = String.valueOf(Math.abs(entries[stuntTargetIndex].x - unitX[playerBody] >> 12) - 2);
+				if (x > entries[stuntTargetIndex].x) {
+					failTake(12);
 				} else if (speed <= 0) {
-					bulletLife[barX] = 0;
-					bulletLife[barWidth] = 0;
-					bulletLife[barY] = 0;
-					dirtyFlags[barX] = true;
-					dirtyFlags[barWidth] = true;
-					dirtyFlags[barY] = true;
+					unitVelocityX[playerBody] = 0;
+					unitVelocityX[barWidth] = 0;
+					unitVelocityX[playerRearWheel] = 0;
+					unitFrozen[playerBody] = true;
+					unitFrozen[barWidth] = true;
+					unitFrozen[playerRearWheel] = true;
 					stopX = x;
-					checkLevelEnd();
+					completeTake();
 				}
 			} else if (jumpStartX > 0) {
-				errorText = String.valueOf(Math.abs(entries[activeIndex].x - x >> 12) - 2);
-				if (x > entries[activeIndex].x) {
-					finishGame(11);
+				stuntProgressText = String.valueOf(Math.abs(entries[stuntTargetIndex].x - x >> 12) - 2);
+				if (x > entries[stuntTargetIndex].x) {
+					failTake(11);
 				}
 			}
 		}
 
 		if (steer != 0) {
-			cellValues[barX] += steer * 6144;
+			unitAngularVelocity[playerBody] += steer * 6144;
 		}
 
 		if (boost) {
 			int push = 2 << 12;
-			bulletLife[barX] += (int) ((long) sinLookup((bodyAngle + 90) * 5825 >> 12) * push >> 16);
-			particleX[barX] += (int) ((long) sinLookup(bodyAngle * 5825 >> 12) * push >> 16);
-			menuScrollY -= 2;
-			menuScrollY = menuScrollY < 0 ? 0 : menuScrollY;
-			headerDirty = true;
+			unitVelocityX[playerBody] += (int) ((long) sinLookup((bodyAngle + 90) * 5825 >> 12) * push >> 16);
+			unitVelocityY[playerBody] += (int) ((long) sinLookup(bodyAngle * 5825 >> 12) * push >> 16);
+			boostEnergy -= 2;
+			boostEnergy = boostEnergy < 0 ? 0 : boostEnergy;
+			boostEnergyDirty = true;
 		}
 
 	}
 
-	public static final void renderCar() {
-		updateView(larger(bulletX[barX] + (bulletLife[barX] >> 3), cameraX - baseTime + 43690), bulletY[barX]);
+	public static final void scrollViewToPlayer() {
+		updateView(larger(unitX[playerBody] + (unitVelocityX[playerBody] >> 3), cameraX - cameraHalfWidth + 43690), unitY[playerBody]);
 	}
 
 	public static final void updateStartSequence() {
@@ -6169,33 +6155,33 @@ public static void setPlayerVolume(final Object player)
 	}
 
 	public static final void hideMenu() {
-		dashDir = -53;
+		panelPosition = -53;
 	}
 
 	public static final boolean enterMenu() {
-		dashDir = 35;
+		panelPosition = 35;
 		return true;
 	}
 
 	public static final void slideMenuIn() {
-		dashDir = 35;
+		panelPosition = 35;
 	}
 
 	public static final boolean slideMenuOut() {
-		dashDir = -53;
+		panelPosition = -53;
 		return true;
 	}
 
 	public static final void drawMenuHeader() {
-		drawRect(23644142859714651L, 0, (dashDir < 0 ? 35 + -1 * dashDir : 35 - dashDir) + 0);
+		drawRect(23644142859714651L, 0, (panelPosition < 0 ? 35 + -1 * panelPosition : 35 - panelPosition) + 0);
 		drawSprite(graphics, 23, screenWidth, screenHeight);
-		popTransform();
+		popViewport();
 	}
 
 	public static final void drawMenuPanel(boolean showStatus) {
 		drawRect(536879300643L);
 		Graphics gfx = graphics;
-		int offset = dashDir < 0 ? 35 + -1 * dashDir : 35 - dashDir;
+		int offset = panelPosition < 0 ? 35 + -1 * panelPosition : 35 - panelPosition;
 		gfx.setColor(2505302);
 		fillRect(gfx, 0, 0 + offset, screenWidth, screenHeight);
 		gfx.setColor(4742264);
@@ -6220,8 +6206,8 @@ public static void setPlayerVolume(final Object player)
 
 		gfx.setColor(2505302);
 		drawLine(gfx, 0, screenHeight - 12 - 9 + offset, 3, screenHeight - 12 - 9 + offset);
-		popTransform();
-		if (dashDir == 35 && showStatus) {
+		popViewport();
+		if (panelPosition == 35 && showStatus) {
 			drawSoftkeyPanel(false, 4090504);
 		}
 
@@ -6234,11 +6220,11 @@ public static void setPlayerVolume(final Object player)
 			pager.paint(graphics);
 		}
 
-		popTransform();
+		popViewport();
 	}
 
 	public static final void drawHud() {
-		drawRect(23644142859714651L, 0, dashDir < 0 ? 35 + -1 * dashDir : 35 - dashDir);
+		drawRect(23644142859714651L, 0, panelPosition < 0 ? 35 + -1 * panelPosition : 35 - panelPosition);
 		Graphics gfx = graphics;
 		gfx.setColor(2172207);
 		fillRect(gfx, 4, 63, 36, 22);
@@ -6264,14 +6250,14 @@ public static void setPlayerVolume(final Object player)
 			drawText(1, playerName, 22, 72, 3);
 		}
 
-		popTransform();
+		popViewport();
 	}
 
 	public static final void renderFrame(boolean showHud, boolean showStatus) {
-		int offset = dashDir < 0 ? 0 : dashDir;
+		int offset = panelPosition < 0 ? 0 : panelPosition;
 		drawHud(false, false);
 		renderScene(offset);
-		if (needsRepaint() || dashDir < 35) {
+		if (needsRepaint() || panelPosition < 35) {
 			drawMenuPanel(showStatus);
 		}
 
@@ -6281,13 +6267,13 @@ public static void setPlayerVolume(final Object player)
 			drawMenuHeader();
 		}
 
-		if (dashDir == 35) {
+		if (panelPosition == 35) {
 			drawOverlay();
 		}
 
 	}
 
-	public static final String describeEntry(Effect entry, int index) {
+	public static final String describeMarker(Effect entry, int index) {
 		int flags = entry.flags;
 		switch (entry.toY) {
 			case 0:
@@ -6397,93 +6383,93 @@ public static void setPlayerVolume(final Object player)
 		return rank >= 0 ? getString(137 + rank) : " ";
 	}
 
-	public static final void findStartEntry() {
+	public static final void findChaseCar() {
 		carIndex = -1;
-		frozen = false;
+		chaseActive = false;
 
 		for (int i = 0; i < spriteCount; i++) {
-			int heading;
-			if ((heading = entries[i].toY) == 14 || heading == 15) {
-				spawnCar(entries[i].x, entries[i].y, heading == 14);
+			int markerType;
+			if ((markerType = entries[i].toY) == 14 || markerType == 15) {
+				spawnCar(entries[i].x, entries[i].y, markerType == 14);
 				return;
 			}
 		}
 
 	}
 
-	public static final void spawnCar(int x, int y, boolean fast) {
-		boosting = fast;
+	public static final void spawnCar(int x, int y, boolean overtake) {
+		overtakeChase = overtake;
 		int startY = y + 4096;
 		if (hiTime != 2) {
-			carIndex = pickStart(x, startY);
-			ladderHeight = scaleLeft(carIndex);
-			ladderTop = scaleRight(carIndex);
+			carIndex = addCarBody(x, startY);
+			carRearWheel = addCarRearWheel(carIndex);
+			carFrontWheel = addCarFrontWheel(carIndex);
 		} else {
-			carIndex = computeTrackPoint(x, startY);
-			ladderHeight = scaleWheelLeft(carIndex);
-			ladderTop = scaleWheelRight(carIndex);
+			carIndex = addTruckBody(x, startY);
+			carRearWheel = addTruckRearWheel(carIndex);
+			carFrontWheel = addTruckFrontWheel(carIndex);
 		}
 
 		for (int i = 0; i < 20; i++) {
 			updateAllUnits(divFixed2(60, 1000));
 		}
 
-		dirtyFlags[carIndex] = true;
-		dirtyFlags[ladderHeight] = true;
-		dirtyFlags[ladderTop] = true;
+		unitFrozen[carIndex] = true;
+		unitFrozen[carRearWheel] = true;
+		unitFrozen[carFrontWheel] = true;
 	}
 
-	public static final void startBoost() {
-		frozen = true;
-		boostTicks = 0;
-		bulletLife[carIndex] = boosting ? 5 * bulletLife[barX] / 10 : 10 * bulletLife[barX] / 10;
-		dirtyFlags[carIndex] = false;
-		dirtyFlags[ladderHeight] = false;
-		dirtyFlags[ladderTop] = false;
+	public static final void startChase() {
+		chaseActive = true;
+		chaseTicks = 0;
+		unitVelocityX[carIndex] = overtakeChase ? 5 * unitVelocityX[playerBody] / 10 : 10 * unitVelocityX[playerBody] / 10;
+		unitFrozen[carIndex] = false;
+		unitFrozen[carRearWheel] = false;
+		unitFrozen[carFrontWheel] = false;
 	}
 
-	public static final void stopBoost() {
-		frozen = false;
+	public static final void stopChase() {
+		chaseActive = false;
 	}
 
-	public static final void updateBoost() {
-		if (bulletLife[carIndex] <= 0) {
-			bulletLife[carIndex] = 35000;
+	public static final void updateChase() {
+		if (unitVelocityX[carIndex] <= 0) {
+			unitVelocityX[carIndex] = 35000;
 		}
 
-		boostTicks++;
-		boolean tooFast = bulletLife[carIndex] > 140000;
+		chaseTicks++;
+		boolean tooFast = unitVelocityX[carIndex] > 140000;
 		int direction = tooFast ? -1 : 1;
-		int power = boosting ? 7 : 8;
-		if (activeFlags[ladderHeight] || tooFast && activeFlags[ladderTop]) {
+		int power = overtakeChase ? 7 : 8;
+		if (unitGrounded[carRearWheel] || tooFast && unitGrounded[carFrontWheel]) {
 			int force = direction * power;
-			bulletLife[ladderHeight] += accelX[ladderHeight] * force;
-			particleX[ladderHeight] -= accelY[ladderHeight] * force;
+			unitVelocityX[carRearWheel] += unitContactNormalY[carRearWheel] * force;
+			unitVelocityY[carRearWheel] -= unitContactNormalX[carRearWheel] * force;
 		}
 
 		// turn the car back when it tilts beyond 60 degrees
 		int carAngle = angle[carIndex] * 57 >> 12;
 		if (carAngle < -60 || carAngle > 60) {
 			int turn = carAngle < 0 ? 1 : -1;
-			cellValues[carIndex] += (turn << 1) << 12;
+			unitAngularVelocity[carIndex] += (turn << 1) << 12;
 		}
 
-		int playerX = bulletX[barX];
-		int carX = bulletX[carIndex];
-		if (boosting && playerX > carX + 16384) {
-			stopBoost();
+		int playerX = unitX[playerBody];
+		int carX = unitX[carIndex];
+		if (overtakeChase && playerX > carX + 16384) {
+			stopChase();
 			return;
 		}
 
-		if (!boosting && boostTicks > 5 && playerX + 32768 < carX) {
-			bulletLife[carIndex] = bulletLife[carIndex] >> 1;
-			stopBoost();
-			finishGame(6);
+		if (!overtakeChase && chaseTicks > 5 && playerX + 32768 < carX) {
+			unitVelocityX[carIndex] = unitVelocityX[carIndex] >> 1;
+			stopChase();
+			failTake(6);
 		}
 	}
 
 	public static final void recordInput(int drive, int tilt, boolean boost) {
-		if (inputPos < inputBuffer.length) {
+		if (recordedLength < recordedInputs.length) {
 			byte bits = 0;
 			if (drive == 1) {
 				bits = 1;
@@ -6501,17 +6487,17 @@ public static void setPlayerVolume(final Object player)
 				bits = (byte)(bits | 16);
 			}
 
-			inputBuffer[inputPos] = bits;
-			++inputPos;
+			recordedInputs[recordedLength] = bits;
+			++recordedLength;
 		}
 
 	}
 
     // Replays one recorded input byte: bits 0-1 steer horizontally, bits 2-3 vertically, bit 4 is the action key.
-    public static final void handleInput() {
-        if (inputLen - 20 < inputPos) {
-            byte keys = inputBuffer[smaller(inputLen, inputPos - 1)];
-            inputLen++;
+    public static final void replayInput() {
+        if (replayPos - 20 < recordedLength) {
+            byte keys = recordedInputs[smaller(replayPos, recordedLength - 1)];
+            replayPos++;
             int dx = 0;
             if ((keys & 1) != 0) {
                 dx = 1;
@@ -6524,7 +6510,7 @@ public static void setPlayerVolume(final Object player)
             } else if ((keys & 8) != 0) {
                 dy = -1;
             }
-            updatePhysics(dx, dy, (keys & 0x10) != 0 && inputLen < inputPos);
+            updatePhysics(dx, dy, (keys & 0x10) != 0 && replayPos < recordedLength);
             return;
         }
         setPendingCommand(54);
@@ -6532,23 +6518,23 @@ public static void setPlayerVolume(final Object player)
 
     // Layout: recorded length, board, stage, game mode, then the recorded input bytes.
     public static int writeRecording(byte[] data, int offset) {
-        int pos = writeInt32LE(data, offset, inputPos);
+        int pos = writeInt32LE(data, offset, recordedLength);
         data[pos++] = (byte) boardIndex;
         data[pos++] = (byte) currentStage;
         data[pos++] = (byte) gameMode;
-        for (int n = 0; n < inputPos; n++) {
-            data[pos++] = inputBuffer[n];
+        for (int n = 0; n < recordedLength; n++) {
+            data[pos++] = recordedInputs[n];
         }
         return pos;
     }
 
     public static int readRecording(byte[] data, int offset) {
-        inputPos = data[offset++] & 0xff | data[offset++] << 8 & 0xff00 | data[offset++] << 16 & 0xff0000 | data[offset++] << 24 & ~0xffffff;
+        recordedLength = data[offset++] & 0xff | data[offset++] << 8 & 0xff00 | data[offset++] << 16 & 0xff0000 | data[offset++] << 24 & ~0xffffff;
         boardIndex = data[offset++];
         currentStage = data[offset++];
         gameMode = data[offset++];
-        for (int n = 0; n < inputPos; n++) {
-            inputBuffer[n] = data[offset++];
+        for (int n = 0; n < recordedLength; n++) {
+            recordedInputs[n] = data[offset++];
         }
         startStage = currentStage;
         return offset;
@@ -6556,7 +6542,7 @@ public static void setPlayerVolume(final Object player)
 
     public static void cancelRecording() {
         hasSavedData = false;
-        inputPos = 0;
+        recordedLength = 0;
     }
 
     public static boolean hasRecording() {
@@ -6564,7 +6550,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static void startPlayback() {
-        inputLen = 0;
+        replayPos = 0;
         finished = false;
         collisionEnabled = true;
         cacheHolder.clear();
@@ -6579,176 +6565,175 @@ public static void setPlayerVolume(final Object player)
     public static void runGameLoop() {
         for (int pass = 0; pass < 1; pass++) {
             frameHandled = false;
-            final boolean replaying = inputLen < inputPos;
+            final boolean replaying = replayPos < recordedLength;
             cacheHolder.update();
             updateSprites();
-            final int frameTicks = divFixed2(60, 1000);
-            updateAllUnits(frameTicks);
-            if (frozen && replaying) {
-                updateBoost();
+            updateAllUnits(divFixed2(60, 1000));
+            if (chaseActive && replaying) {
+                updateChase();
             }
-            if ((gameOver || paused) && replaying) {
-                updateRace();
+            if ((helicopterDropsBoost || paused) && replaying) {
+                updateHelicopter();
             }
-            handleInput();
+            replayInput();
             if (replaying) {
-                renderCar();
+                scrollViewToPlayer();
             }
         }
     }
 
     public static void save() {
-        if (menuActive) {
-            menuActive = false;
-            resetMenuSelection();
+        if (loadFinished) {
+            loadFinished = false;
+            resetLoadProgress();
             return;
         }
         hasSavedData = true;
-        menuFlags = 5;
+        requestedLoadTasks = 5;
         if (loadResources(5)) {
-            menuFlags = 0;
-            menuActive = true;
+            requestedLoadTasks = 0;
+            loadFinished = true;
             setPendingCommand(52);
         }
     }
 
     public static void reset() {
-        if (menuActive) {
-            menuActive = false;
-            resetMenuSelection();
+        if (loadFinished) {
+            loadFinished = false;
+            resetLoadProgress();
             return;
         }
-        inputPos = 0;
+        recordedLength = 0;
         hasSavedData = false;
-        menuFlags = 5;
+        requestedLoadTasks = 5;
         if (loadResources(3)) {
-            menuFlags = 0;
-            menuActive = true;
+            requestedLoadTasks = 0;
+            loadFinished = true;
             setPendingCommand(52);
         }
     }
 
     public static void options() {
-        if (menuActive) {
-            menuActive = false;
-            resetMenuSelection();
+        if (loadFinished) {
+            loadFinished = false;
+            resetLoadProgress();
             return;
         }
-        menuFlags = 8;
+        requestedLoadTasks = 8;
         if (loadResources(5)) {
-            menuFlags = 0;
-            menuActive = true;
+            requestedLoadTasks = 0;
+            loadFinished = true;
             setPendingCommand(52);
         }
     }
 
     public static final void resetEventState() {
-        inputMark = 0;
+        bonusMask = 0;
         stopX = -1;
-        eventTime = -1;
-        airCounter = 0;
-        crashCount = 0;
-        menuRows = -1;
+        stopMarkX = -1;
+        brakeTicks = 0;
+        reverseTicks = 0;
+        minCameraMargin = -1;
     }
 
-    public static final void saveMark() {
-        savedCursorX = inputMark;
+    public static final void saveBonusMask() {
+        savedBonusMask = bonusMask;
     }
 
-    public static final void restoreMark() {
-        inputMark = savedCursorX;
+    public static final void restoreBonusMask() {
+        bonusMask = savedBonusMask;
     }
 
-    public static final String textOf(final int index) {
+    public static final String bonusName(final int index) {
         return getString(96 + index);
     }
 
-    public static final void setFlagIf(final int flag, final boolean value) {
+    public static final void setBonusIf(final int flag, final boolean value) {
         if (value) {
-            inputMark |= flag;
+            bonusMask |= flag;
         }
     }
 
-    public static boolean hasFlag(final int flag) {
-        return (inputMark & flag) != 0;
+    public static boolean hasBonus(final int flag) {
+        return (bonusMask & flag) != 0;
     }
 
     // Awards 50 points for every 4096 units covered; a long enough run also earns flag 0x20.
-    public static final void updateDistanceScore(final int time, final boolean z) {
+    public static final void updateWheelie(final int x, final boolean z) {
         if (!z) {
-            if (!flagN) {
-                flagN = true;
-                hitTimer = time;
-                recoilTimer = time;
+            if (!wheelieActive) {
+                wheelieActive = true;
+                wheelieStartX = x;
+                wheelieScoredX = x;
             }
-            final int i = (time - recoilTimer) >> 12;
+            final int i = (x - wheelieScoredX) >> 12;
             if (i > 0) {
                 addScore(i * 50);
-                recoilTimer = time - ((time - recoilTimer) & 0xfff);
+                wheelieScoredX = x - ((x - wheelieScoredX) & 0xfff);
             }
             return;
         }
-        if (flagN) {
-            flagN = false;
-            final int i = (time - recoilTimer) >> 12;
+        if (wheelieActive) {
+            wheelieActive = false;
+            final int i = (x - wheelieScoredX) >> 12;
             if (i > 0) {
                 addScore(i * 50);
-                recoilTimer = time - ((time - recoilTimer) & 0xfff);
+                wheelieScoredX = x - ((x - wheelieScoredX) & 0xfff);
             }
-            if (!hasFlag(0x20) && time - hitTimer >= 49152) {
-                setFlagIf(0x20, true);
+            if (!hasBonus(0x20) && x - wheelieStartX >= 49152) {
+                setBonusIf(0x20, true);
                 flashing = true;
             }
         }
     }
 
-    public static final void updateFalling(final int frame, final boolean z) {
-        if (!z) {
+    public static final void updateStoppieScore(final int x, final boolean stoppieEnded) {
+        if (!stoppieEnded) {
             if (!falling) {
                 falling = true;
-                animFrame = frame;
-                blinkTimer = frame;
+                stoppieStartX = x;
+                stoppieScoredX = x;
             }
-            final int i = (frame - blinkTimer) >> 12;
+            final int i = (x - stoppieScoredX) >> 12;
             if (i > 0) {
                 addScore(i * 50);
-                blinkTimer = frame - ((frame - blinkTimer) & 0xfff);
+                stoppieScoredX = x - ((x - stoppieScoredX) & 0xfff);
             }
             return;
         }
         if (falling) {
             falling = false;
-            final int i2 = (frame - blinkTimer) >> 12;
+            final int i2 = (x - stoppieScoredX) >> 12;
             if (i2 > 0) {
                 addScore(i2 * 50);
-                blinkTimer = frame - ((frame - blinkTimer) & 0xfff);
+                stoppieScoredX = x - ((x - stoppieScoredX) & 0xfff);
             }
-            if (!hasFlag(64) && frame - animFrame >= 65536) {
-                setFlagIf(64, true);
+            if (!hasBonus(64) && x - stoppieStartX >= 65536) {
+                setBonusIf(64, true);
                 flashing = true;
             }
         }
     }
 
-    // Each achievement is one bit of inputMark.
+    // Each achievement is one bit of bonusMask.
     public static final boolean checkAchievement(final int index) {
         switch (1 << index) {
             case 32:
-                return hasFlag(0x20);
+                return hasBonus(0x20);
             case 64:
-                return hasFlag(64);
+                return hasBonus(64);
             case 4096:
-                setFlagIf(4096, gameMode == 1 && fullVersion && menuRows <= 8192);
-                return hasFlag(0x1000);
+                setBonusIf(4096, gameMode == 1 && takeSucceeded && minCameraMargin <= 8192);
+                return hasBonus(0x1000);
             case 8192:
-                setFlagIf(0x2000, !fullVersion && healthPercent == 100);
-                return hasFlag(0x2000);
+                setBonusIf(0x2000, !takeSucceeded && damagePercent == 100);
+                return hasBonus(0x2000);
             case 32768:
-                setFlagIf(32768, gameMode != 1 && crashCount >= 40);
-                return hasFlag(32768);
+                setBonusIf(32768, gameMode != 1 && reverseTicks >= 40);
+                return hasBonus(32768);
             case 65536:
-                setFlagIf(65536, airCounter >= 10);
-                return hasFlag(65536);
+                setBonusIf(65536, brakeTicks >= 10);
+                return hasBonus(65536);
             case 256:
                 if (hasSpecialA) {
                     for (int i = 0; i < spriteCount; i++) {
@@ -6758,29 +6743,29 @@ public static void setPlayerVolume(final Object player)
                         }
                     }
 
-                    setFlagIf(256, true);
+                    setBonusIf(256, true);
                 }
-                return hasFlag(256);
+                return hasBonus(256);
             case 2:
-                return hasFlag(2);
+                return hasBonus(2);
             case 1024:
-                return hasFlag(1024);
+                return hasBonus(1024);
             case 512:
-                return hasFlag(512);
+                return hasBonus(512);
             case 1:
-                setFlagIf(1, gameMode == 1 && getLevelStat(boardIndex, currentStage) == 1);
-                return hasFlag(1);
+                setBonusIf(1, gameMode == 1 && getTakeCount(boardIndex, currentStage) == 1);
+                return hasBonus(1);
             case 2048:
-                setFlagIf(0x800, gameMode == 1 && getLevelStat(boardIndex, currentStage) > 9);
-                return hasFlag(0x800);
+                setBonusIf(0x800, gameMode == 1 && getTakeCount(boardIndex, currentStage) > 9);
+                return hasBonus(0x800);
             case 4:
-                setFlagIf(4, fullVersion && airCounter == 0);
-                return hasFlag(4);
+                setBonusIf(4, takeSucceeded && brakeTicks == 0);
+                return hasBonus(4);
             case 8:
-                setFlagIf(8, fullVersion && healthPercent == 100);
-                return hasFlag(8);
+                setBonusIf(8, takeSucceeded && damagePercent == 100);
+                return hasBonus(8);
             case 16384:
-                return hasFlag(16384);
+                return hasBonus(16384);
             case 128:
                 if (finished2) {
                     for (int i = 0; i < spriteCount; i++) {
@@ -6790,22 +6775,22 @@ public static void setPlayerVolume(final Object player)
                         }
                     }
 
-                    setFlagIf(128, true);
+                    setBonusIf(128, true);
                 }
-                return hasFlag(128);
+                return hasBonus(128);
             default:
                 return false;
 
             case 16:
-                setFlagIf(16, eventTime > 0 && stopX < eventTime && eventTime - stopX <= 32768);
-                return hasFlag(0x10);
+                setBonusIf(16, stopMarkX > 0 && stopX < stopMarkX && stopMarkX - stopX <= 32768);
+                return hasBonus(0x10);
         }
     }
 
     public static final void grantAchievements() {
         for (int i = 0; i < 17; i++) {
             if (checkAchievement(i)) {
-                addScore(shadeOf(i));
+                addScore(bonusPoints(i));
             }
         }
     }
@@ -6817,8 +6802,8 @@ public static void setPlayerVolume(final Object player)
         for (int i = 0; i < 17; i++) {
             if (checkAchievement(i)) {
                 anyAchievements = true;
-                String name = textOf(i);
-                String score = String.valueOf(shadeOf(i));
+                String name = bonusName(i);
+                String score = String.valueOf(bonusPoints(i));
                 textBuffer.append("|");
                 textBuffer.append(name);
                 textBuffer.append(" +");
@@ -6833,123 +6818,123 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final void resetGameState() {
-        menuSelY = 0;
-        healthPercent = 0;
-        menuScrollY = 0;
+        takeScore = 0;
+        damagePercent = 0;
+        boostEnergy = 0;
         currentStage = startStage;
-        fullVersion = false;
-        creditsRunning = false;
+        takeSucceeded = false;
+        takeEnded = false;
         collisionEnabled = false;
         active = false;
         flashing = false;
         flashStart = -1;
-        confirmPrompt = false;
-        hiScore = -1;
-        inGame = false;
-        barHeight = shadeMid(boardIndex, currentStage);
-        hiTime = shadeHigh(boardIndex, currentStage);
-        menuAnimating = true;
-        headerDirty = true;
-        gameWon = false;
-        gameLost = false;
-        cheatEnabled = false;
-        hasCheat = false;
+        damageBarShown = false;
+        damageBarStart = -1;
+        carWrecked = false;
+        barHeight = scenePlayerVehicle(boardIndex, currentStage);
+        hiTime = sceneCarType(boardIndex, currentStage);
+        scoreDirty = true;
+        boostEnergyDirty = true;
+        beatChallengeBest = false;
+        missedChallengeBest = false;
+        newRecord = false;
+        firstChallengeTake = false;
         accelerating = false;
         flagU = false;
         if (gameMode == 1) {
-            playerName = String.valueOf(getLevelStat(boardIndex, currentStage) + 1);
+            playerName = String.valueOf(getTakeCount(boardIndex, currentStage) + 1);
         }
         setPalette(boardIndex, currentStage);
 
         if (boardIndex == 0) {
-            barColor = 0x957550;
+            groundColor = 0x957550;
         } else {
             if (boardIndex == 1) {
-                barColor = 0x666531;
+                groundColor = 0x666531;
             } else {
-                barColor = 0x96c7db;
+                groundColor = 0x96c7db;
             }
         }
 
         finished = gameMode == 1;
-        dashTimer = 0;
+        briefingMarkerIndex = 0;
         rank = -1;
-        airTime = -1;
-        activeIndex = -1;
+        stopStuntStartX = -1;
+        stuntTargetIndex = -1;
         anchorY = -1;
         jumpStartX = -1;
-        brakeStartX = -1;
+        farJumpStartX = -1;
         braking = false;
-        canClimb = false;
+        backFlipActive = false;
         climbing = false;
-        statValue = 0;
+        stuntProgress = 0;
         resetStartPosition();
         resetEventState();
-        for (int i = 0; i < boardValues.length; i++) {
-            boardValues[i] = 0;
+        for (int i = 0; i < takeSplits.length; i++) {
+            takeSplits[i] = 0;
         }
 
-        cameraMode = 0;
-        hintCount = 0;
-        hintText = "0";
+        lastSplitSegment = 0;
+        splitToBeat = 0;
+        splitToBeatText = "0";
     }
 
-    public static final void updateTimeLeft() {
-        advanceTarget(divFixed2(60, 1000), barX);
-        int timeLeft = targetDeltaX(barX);
-        menuRows = (menuRows < 0) ? timeLeft : ((menuRows > timeLeft) ? timeLeft : menuRows);
-        active = timeLeft < 40000;
-        if (timeLeft <= 0) {
-            finishGame(0);
+    public static final void updateCameraFollow() {
+        advanceCamera(divFixed2(60, 1000), playerBody);
+        int cameraMargin = targetDeltaX(playerBody);
+        minCameraMargin = (minCameraMargin < 0) ? cameraMargin : ((minCameraMargin > cameraMargin) ? cameraMargin : minCameraMargin);
+        active = cameraMargin < 40000;
+        if (cameraMargin <= 0) {
+            failTake(0);
         }
     }
 
-    public static final void finishGame(final int result) {
-        if (creditsRunning) {
+    public static final void failTake(final int reason) {
+        if (takeEnded) {
             return;
         }
 
-        clearSelection();
-        cancelTarget();
-        stopBoost();
+        clearActiveMarker();
+        sendHelicopterAway();
+        stopChase();
         if (!fadeOut) {
-            rank = result;
-            fullVersion = false;
-            startPhaseFive();
+            rank = reason;
+            takeSucceeded = false;
+            playFailedTune();
             setPendingCommand(51);
-            creditsRunning = true;
+            takeEnded = true;
         }
     }
 
-    public static final void checkLevelEnd() {
-        if (creditsRunning) {
+    public static final void completeTake() {
+        if (takeEnded) {
             return;
         }
 
-        clearSelection();
-        if (!fadeDone && !fadeOut && frozen && boosting) {
-            finishGame(7);
+        clearActiveMarker();
+        if (!fadeDone && !fadeOut && chaseActive && overtakeChase) {
+            failTake(7);
             return;
         }
         if (gameMode == 1 && !fadeDone && anyEffectFlagged()) {
-            finishGame(8);
+            failTake(8);
             return;
         }
         if (gameMode == 1 && !fadeDone && climbing) {
-            finishGame(10);
+            failTake(10);
             return;
         }
-        if (gameMode == 1 && !fadeDone && canClimb) {
-            finishGame(9);
+        if (gameMode == 1 && !fadeDone && backFlipActive) {
+            failTake(9);
             return;
         }
-        cancelTarget();
-        stopBoost();
-        fullVersion = true;
-        startPhaseFour();
+        sendHelicopterAway();
+        stopChase();
+        takeSucceeded = true;
+        playCompletedTune();
         fadeDone = false;
         setPendingCommand(51);
-        creditsRunning = true;
+        takeEnded = true;
     }
 
     public static final boolean anyEffectFlagged() {
@@ -6965,94 +6950,94 @@ public static void setPlayerVolume(final Object player)
     public static final void finishRound() {
         flagU = false;
         if (gameMode == 1) {
-            setLevelStat(boardIndex, currentStage, getLevelStat(boardIndex, currentStage) + 1);
+            setTakeCount(boardIndex, currentStage, getTakeCount(boardIndex, currentStage) + 1);
         }
-        if (gameMode == 1 && !fullVersion) {
+        if (gameMode == 1 && !takeSucceeded) {
             setRecord(gameMode, boardIndex, currentStage, -1);
         } else {
             if (gameMode == 1) {
                 setLevelCompleted(boardIndex, currentStage, true);
-                setChallengeCompleted(boardIndex, currentStage, true);
+                setSceneFinished(boardIndex, currentStage, true);
             }
             grantAchievements();
-            if (getRecord(boardIndex, currentStage) < menuSelY) {
-                setRecord(gameMode, boardIndex, currentStage, menuSelY);
-                cheatEnabled = true;
+            if (getRecord(boardIndex, currentStage) < takeScore) {
+                setRecord(gameMode, boardIndex, currentStage, takeScore);
+                newRecord = true;
             }
             if (gameMode == 2) {
-                if (mapHeight == 0) {
-                    hasCheat = true;
+                if (challengeBest == 0) {
+                    firstChallengeTake = true;
                 }
-                if (menuSelY > mapHeight) {
-                    mapHeight = menuSelY;
-                    System.arraycopy(boardValues, 0, flashTimers, 0, flashTimers.length);
-                    gameWon = true;
-                } else if (menuSelY < mapHeight) {
-                    gameLost = true;
+                if (takeScore > challengeBest) {
+                    challengeBest = takeScore;
+                    System.arraycopy(takeSplits, 0, bestSplits, 0, bestSplits.length);
+                    beatChallengeBest = true;
+                } else if (takeScore < challengeBest) {
+                    missedChallengeBest = true;
                 }
             }
         }
         accelerating = false;
-        dragging = fullVersion;
-        creditsPos = menuSelY;
-        infiniteLives = gameWon;
-        slowMotion = gameLost;
-        fastForward = cheatEnabled;
-        restartPending = hasCheat;
-        saveMark();
+        savedTakeSucceeded = takeSucceeded;
+        savedTakeScore = takeScore;
+        savedBeatChallengeBest = beatChallengeBest;
+        savedMissedChallengeBest = missedChallengeBest;
+        savedNewRecord = newRecord;
+        savedFirstChallengeTake = firstChallengeTake;
+        saveBonusMask();
     }
 
     public static final void addScore(final int amount) {
-        menuSelY += amount;
-        menuSelY = (menuSelY > 9999990) ? 9999990 : menuSelY;
-        menuAnimating = true;
+        takeScore += amount;
+        takeScore = (takeScore > 9999990) ? 9999990 : takeScore;
+        scoreDirty = true;
         if (gameMode == 2) {
-            final int stage = bulletX[barX] >> 13;
-            if (stage > cameraMode && stage < boardValues.length) {
-                cameraMode = stage;
-                boardValues[cameraMode] = menuSelY;
+            final int segment = unitX[playerBody] >> 13;
+            if (segment > lastSplitSegment && segment < takeSplits.length) {
+                lastSplitSegment = segment;
+                takeSplits[lastSplitSegment] = takeScore;
             }
         }
     }
 
-    public static final void addScroll(final int amount) {
-        menuScrollY += amount;
-        menuScrollY = (menuScrollY > 128) ? 128 : menuScrollY;
-        headerDirty = true;
+    public static final void addBoostEnergy(final int amount) {
+        boostEnergy += amount;
+        boostEnergy = (boostEnergy > 128) ? 128 : boostEnergy;
+        boostEnergyDirty = true;
     }
 
-    public static final void changeHealth(final int amount) {
-        if (inGame) {
+    public static final void addDamage(final int amount) {
+        if (carWrecked) {
             return;
         }
-        // A cheap hash of health and score picks the particle style.
-        final int seed = (healthPercent + menuSelY) ^ 0xdeece66d;
-        Effect.spawnScatter(bulletX[barWidth], bulletY[barWidth], 5, 90, 30, (((seed * -554899859 + 11) & 0x7fffffff) & 1) == 0 ? 4 : 2);
-        healthPercent += amount;
-        confirmPrompt = true;
-        healthPercent = (healthPercent > 100) ? 100 : healthPercent;
-        if (healthPercent == 100) {
-            Effect.spawnTimed(bulletX[barX], bulletY[barX], 0, 7, 10, 10);
-            bulletLife[barX] = 0;
-            inGame = true;
+        // A cheap hash of damage and score picks the particle style.
+        final int seed = (damagePercent + takeScore) ^ 0xdeece66d;
+        Effect.spawnScatter(unitX[barWidth], unitY[barWidth], 5, 90, 30, (((seed * -554899859 + 11) & 0x7fffffff) & 1) == 0 ? 4 : 2);
+        damagePercent += amount;
+        damageBarShown = true;
+        damagePercent = (damagePercent > 100) ? 100 : damagePercent;
+        if (damagePercent == 100) {
+            Effect.spawnTimed(unitX[playerBody], unitY[playerBody], 0, 7, 10, 10);
+            unitVelocityX[playerBody] = 0;
+            carWrecked = true;
         }
-        if (healthPercent == 100 && jumpStartX > 0) {
-            checkLevelEnd();
-        } else if (healthPercent == 100) {
-            finishGame(13);
+        if (damagePercent == 100 && jumpStartX > 0) {
+            completeTake();
+        } else if (damagePercent == 100) {
+            failTake(13);
         }
     }
 
-    public static final boolean canPlace(final int x, final int y) {
+    public static final boolean isStageLocked(final int board, final int stage) {
         if (gameMode == 1) {
-            return x > creditsSpeed || (x == creditsSpeed && y > creditsMax);
+            return board > lastUnlockedBoard || (board == lastUnlockedBoard && stage > lastUnlockedStage);
         }
-        return !isChallengeCompleted(x, y);
+        return !isSceneFinished(board, stage);
     }
 
     public static boolean hasAnyExtra() {
         for (int i = 0; i < 27; i++) {
-            if (extraValues[i] >= 1) {
+            if (careerTakeCounts[i] >= 1) {
                 return true;
             }
         }
@@ -7075,7 +7060,7 @@ public static void setPlayerVolume(final Object player)
     public static void startChallengeMode() {
         gameMode = 2;
         clearBestSplits();
-        mapHeight = 0;
+        challengeBest = 0;
     }
 
     public static void abandonStage() {
@@ -7106,7 +7091,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static boolean isCampaignWon() {
-        return gameMode == 1 && fullVersion;
+        return gameMode == 1 && takeSucceeded;
     }
 
     public static boolean allStagesPlayed() {
@@ -7124,7 +7109,7 @@ public static void setPlayerVolume(final Object player)
 
     public static boolean isBeyondUnlockedBoard() {
         if (gameMode == 1) {
-            return boardIndex > creditsSpeed;
+            return boardIndex > lastUnlockedBoard;
         }
         return false;
     }
@@ -7135,7 +7120,7 @@ public static void setPlayerVolume(final Object player)
         if (gameMode == 1) {
             for (int stage = 0; stage < 9; stage++) {
                 int limit = getRecord(board, stage);
-                if (!canPlace(board, stage) && limit < 0) {
+                if (!isStageLocked(board, stage) && limit < 0) {
                     startStage = stage;
                     return;
                 }
@@ -7165,31 +7150,31 @@ public static void setPlayerVolume(final Object player)
     public static void advanceUnlocks() {
         resetLimits();
         if (gameMode == 1) {
-            for (int stage = 0; stage < creditsMax + 1; stage++) {
-                if (getRecord(creditsSpeed, stage) < 0) {
+            for (int stage = 0; stage < lastUnlockedStage + 1; stage++) {
+                if (getRecord(lastUnlockedBoard, stage) < 0) {
                     return;
                 }
             }
-            creditsMax += 3;
-            if (creditsMax > 8 && creditsSpeed < 2) {
-                creditsMax = 2;
-                creditsSpeed++;
+            lastUnlockedStage += 3;
+            if (lastUnlockedStage > 8 && lastUnlockedBoard < 2) {
+                lastUnlockedStage = 2;
+                lastUnlockedBoard++;
                 return;
             }
-            if (creditsMax > 8 && creditsSpeed == 2) {
-                creditsMax = 8;
+            if (lastUnlockedStage > 8 && lastUnlockedBoard == 2) {
+                lastUnlockedStage = 8;
             }
         }
     }
 
     public static void restoreRoundResult() {
-        fullVersion = dragging;
-        menuSelY = creditsPos;
-        gameWon = infiniteLives;
-        gameLost = slowMotion;
-        cheatEnabled = fastForward;
-        hasCheat = restartPending;
-        restoreMark();
+        takeSucceeded = savedTakeSucceeded;
+        takeScore = savedTakeScore;
+        beatChallengeBest = savedBeatChallengeBest;
+        missedChallengeBest = savedMissedChallengeBest;
+        newRecord = savedNewRecord;
+        firstChallengeTake = savedFirstChallengeTake;
+        restoreBonusMask();
     }
 
     public static boolean canContinue() {
@@ -7197,24 +7182,24 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final void clearBestSplits() {
-        for (int i = 0; i < flashTimers.length; i++) {
-            flashTimers[i] = 0;
+        for (int i = 0; i < bestSplits.length; i++) {
+            bestSplits[i] = 0;
         }
     }
 
     public static final void updateBestSplit() {
-        int segment = bulletX[barX] >> 13;
-        if (segment >= 0 && segment < flashTimers.length && flashTimers[segment] > hintCount) {
-            hintCount = flashTimers[segment];
-            hintText = String.valueOf(hintCount);
+        int segment = unitX[playerBody] >> 13;
+        if (segment >= 0 && segment < bestSplits.length && bestSplits[segment] > splitToBeat) {
+            splitToBeat = bestSplits[segment];
+            splitToBeatText = String.valueOf(splitToBeat);
         }
     }
 
     public static void resetChallenge() {
         clearBestSplits();
-        hintCount = 0;
-        hintText = "0";
-        mapHeight = 0;
+        splitToBeat = 0;
+        splitToBeatText = "0";
+        challengeBest = 0;
     }
 
     public static final void loadCheatSetting() {
@@ -7228,42 +7213,42 @@ public static void setPlayerVolume(final Object player)
             for (int stage = 0; stage < 9; stage++) {
                 int score = 100;
                 if (presetCount > 0) {
-                    score = shadeDark(boardIndex, stage);
+                    score = sceneTargetScore(boardIndex, stage);
                     presetCount--;
                 }
                 setRecord(1, boardIndex, stage, score);
                 setLevelCompleted(boardIndex, stage, true);
-                setChallengeCompleted(boardIndex, stage, true);
+                setSceneFinished(boardIndex, stage, true);
                 if (stage == currentStage) {
-                    menuSelY = score;
+                    takeScore = score;
                 }
-                if (creditsMax < stage) {
-                    creditsMax = stage;
+                if (lastUnlockedStage < stage) {
+                    lastUnlockedStage = stage;
                 }
             }
             fadeDone = true;
-            checkLevelEnd();
+            completeTake();
         }
     }
 
     public static void handleCheatCode(final int code) {
         if (cheatsAllowed) {
-            int key = getCurrentSlot();
+            int menuState = getCurrentSlot();
             switch (code) {
                 case 4369:
                     fadeActive = true;
                     return;
                 case 4370:
-                    if (key == 16) {
-                        checkLevelEnd();
+                    if (menuState == 16) {
+                        completeTake();
                         return;
                     }
                     break;
                 case 4371:
-                    creditsMax = 8;
-                    creditsSpeed = 2;
+                    lastUnlockedStage = 8;
+                    lastUnlockedBoard = 2;
                     for (int i = 0; i < 27; i++) {
-                        filledCells[i] = true;
+                        sceneFinished[i] = true;
                     }
                     break;
                 case 4372:
@@ -7271,34 +7256,34 @@ public static void setPlayerVolume(final Object player)
                     fadeOut = true;
                     return;
                 case 8736:
-                    completeBoardCheat(key, 0);
+                    completeBoardCheat(menuState, 0);
                     break;
                 case 8737:
-                    completeBoardCheat(key, 1);
+                    completeBoardCheat(menuState, 1);
                     return;
                 case 8738:
-                    completeBoardCheat(key, 2);
+                    completeBoardCheat(menuState, 2);
                     return;
                 case 8739:
-                    completeBoardCheat(key, 3);
+                    completeBoardCheat(menuState, 3);
                     return;
                 case 8740:
-                    completeBoardCheat(key, 4);
+                    completeBoardCheat(menuState, 4);
                     return;
                 case 8741:
-                    completeBoardCheat(key, 5);
+                    completeBoardCheat(menuState, 5);
                     return;
                 case 8742:
-                    completeBoardCheat(key, 6);
+                    completeBoardCheat(menuState, 6);
                     return;
                 case 8743:
-                    completeBoardCheat(key, 7);
+                    completeBoardCheat(menuState, 7);
                     return;
                 case 8744:
-                    completeBoardCheat(key, 8);
+                    completeBoardCheat(menuState, 8);
                     return;
                 case 8745:
-                    completeBoardCheat(key, 9);
+                    completeBoardCheat(menuState, 9);
                     return;
                 default:
                     break;
@@ -7312,7 +7297,7 @@ public static void setPlayerVolume(final Object player)
     public static int[] bulletState;
     public static int worldWidth;
     public static int worldHeight;
-    public static int savedCursorX;
+    public static int savedBonusMask;
     public static int savedCursorY;
     private static boolean cheatsAllowed;
     public static int scrollSpeed;
@@ -7326,17 +7311,17 @@ public static void setPlayerVolume(final Object player)
     public static int menuTop;
 
     public static void initState() {
-        cacheHolder = new RandomSource(getLoopState());
+        cacheHolder = new RandomSource(getAppClock());
 
         // Quarter-wave sine table in 16.16 fixed point, built by stepping a rotation
         long sine = 0;
         long cosine = 16777216;
         long cosDelta = 1263;
         long sinDelta = 205882;
-        keyStates = new int[128];
+        quarterSineTable = new int[128];
         for (int i = 0; i < 128; i++) {
             long prevCosine = cosine;
-            keyStates[i] = (int) (sine >> 8);
+            quarterSineTable[i] = (int) (sine >> 8);
             cosine -= (cosDelta * cosine >> 24) + (sinDelta * sine >> 24);
             sine += (sinDelta * prevCosine >> 24) - (cosDelta * sine >> 24);
         }
@@ -7357,12 +7342,12 @@ public static void setPlayerVolume(final Object player)
         initSprites();
         assetsLoaded = false;
         pendingRepaint = true;
-        frameImages2 = new Image[9];
-        frameGraphics = new Graphics[9];
-        frameDelays = new int[9];
+        levelPreviewImages = new Image[9];
+        levelPreviewGraphics = new Graphics[9];
+        levelPreviewScroll = new int[9];
         for (int i = 9; --i >= 0; ) {
-            frameImages2[i] = Image.createImage(22, 22);
-            frameGraphics[i] = frameImages2[i].getGraphics();
+            levelPreviewImages[i] = Image.createImage(22, 22);
+            levelPreviewGraphics[i] = levelPreviewImages[i].getGraphics();
         }
         readGameLinkProperty();
         loadCheatSetting();
@@ -7430,7 +7415,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final void resetStartPosition() {
-        layerIndex = 0;
+        activeSpriteCount = 0;
         if (barHeight != 2) {
             Effect.spawnBurst(260, 22);
         } else {
@@ -7440,15 +7425,15 @@ public static void setPlayerVolume(final Object player)
 
     public static final void updateSprites() {
         int elapsed = getTime() - lastFrameTime;
-        for (int i = layerIndex; --i >= 0; ) {
+        for (int i = activeSpriteCount; --i >= 0; ) {
             activeSprites[i].advance(elapsed);
         }
         lastFrameTime = getTime();
     }
 
     public static final void renderSprites() {
-        quickSortSprites(0, layerIndex - 1);
-        for (int i = layerIndex; --i >= 0; ) {
+        quickSortSprites(0, activeSpriteCount - 1);
+        for (int i = activeSpriteCount; --i >= 0; ) {
             activeSprites[i].draw();
         }
 
@@ -7495,8 +7480,8 @@ public static void setPlayerVolume(final Object player)
         activeSprites[i1] = activeSprites[i2];
         activeSprites[i2] = held;
 
-        activeSprites[i1].setKind(i1);
-        activeSprites[i2].setKind(i2);
+        activeSprites[i1].setSlot(i1);
+        activeSprites[i2].setSlot(i2);
 
     }
 
@@ -7544,11 +7529,11 @@ public static void setPlayerVolume(final Object player)
                 dy = -dy;
             }
 
-            drawTriangle(g, x + (dx * scale >> 8), y + (dy * scale >> 8), radius + readBits(seed, 1));
+            drawRoundDot(g, x + (dx * scale >> 8), y + (dy * scale >> 8), radius + readBits(seed, 1));
         }
     }
 
-    public static final void drawTriangle(Graphics graphics, int x, int y, int r) {
+    public static final void drawRoundDot(Graphics graphics, int x, int y, int r) {
         int inset = r * 180 >> 8;
         fillRect(graphics, x - inset, y - r, inset << 1, r << 1);
         fillRect(graphics, x - r, y - inset, r - inset, inset << 1);
@@ -7653,21 +7638,21 @@ public static void setPlayerVolume(final Object player)
         }
     }
 
-    public final void handleRecord(String name) {
+    public final void setStoreDefaults(String name) {
         if (name.equals("stuntman2gamedata")) {
             hasSavedData = false;
             resetLevelRecords();
             resetChallengeRecords();
-            creditsSpeed = 0;
-            creditsMax = 2;
+            lastUnlockedBoard = 0;
+            lastUnlockedStage = 2;
         } else if (name.equals("gamefile")) {
             cancelRecording();
         }
     }
 
-    public final void loadAllRecords() {
-        handleRecord("stuntman2gamedata");
-        handleRecord("gamefile");
+    public final void resetAllStores() {
+        setStoreDefaults("stuntman2gamedata");
+        setStoreDefaults("gamefile");
         saveToStore("stuntman2gamedata");
         saveToStore("gamefile");
     }
@@ -7675,19 +7660,17 @@ public static void setPlayerVolume(final Object player)
     public final int readRecord(String name, byte[] data, int offset) {
         if (name.equals("stuntman2gamedata")) {
             int pos = readState(data, offset);
-            boolean saved = data[pos++] != 0;
-
-            hasSavedData = saved;
+            hasSavedData = data[pos++] != 0;
             for (int i = 0; i < 27; i++) {
-                keyDelay[i] = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
-                keyMap[i] = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
+                nonCareerBestScores[i] = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
+                careerBestScores[i] = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
                 enabled[i] = data[pos++] != 0;
-                extraValues[i] = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
-                filledCells[i] = data[pos++] != 0;
+                careerTakeCounts[i] = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
+                sceneFinished[i] = data[pos++] != 0;
             }
 
-            creditsSpeed = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
-            creditsMax = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
+            lastUnlockedBoard = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
+            lastUnlockedStage = data[pos++] & 255 | (data[pos++] << 8) & 65280 | (data[pos++] << 16) & 16711680 | (data[pos++] << 24) & -16777216;
             return pos;
         }
         if (name.equals("gamefile")) {
@@ -7704,13 +7687,13 @@ public static void setPlayerVolume(final Object player)
             int end = 0;
             data[pos++] = (byte) (hasSavedData ? 1 : 0);
             for (int i = 0; i < 27; i++) {
-                pos = writeInt32LE(data, writeInt32LE(data, pos, keyDelay[i]), keyMap[i]);
+                pos = writeInt32LE(data, writeInt32LE(data, pos, nonCareerBestScores[i]), careerBestScores[i]);
                 data[pos++] = (byte) (enabled[i] ? 1 : 0);
-                pos = writeInt32LE(data, pos, extraValues[i]);
-                data[pos++] = (byte) (filledCells[i] ? 1 : 0);
+                pos = writeInt32LE(data, pos, careerTakeCounts[i]);
+                data[pos++] = (byte) (sceneFinished[i] ? 1 : 0);
             }
-            pos = writeInt32LE(data, pos, creditsSpeed);
-            end = writeInt32LE(data, pos, creditsMax);
+            pos = writeInt32LE(data, pos, lastUnlockedBoard);
+            end = writeInt32LE(data, pos, lastUnlockedStage);
 
             return end;
         }
@@ -7721,168 +7704,167 @@ public static void setPlayerVolume(final Object player)
         return 0;
     }
 
-    public static final void initRaceState() {
-        if (noiseSource == null) {
-            noiseSource = new Effect();
-            aiCar = new Effect();
+    public static final void initHelicopter() {
+        if (helicopterDrop == null) {
+            helicopterDrop = new Effect();
+            ladderEnd = new Effect();
         }
 
-        cameraStartX = 176 << 16;
-        cameraStartY = 40 << 16;
-        cameraMinZ = 115 << 16;
-        cameraMinY = 64 << 16;
+        helicopterStartX = 176 << 16;
+        helicopterStartY = 40 << 16;
+        helicopterHoverX = 115 << 16;
+        helicopterExitX = 64 << 16;
 
-        cameraSpeed = 98304;
-        speedStep = 2621;
-        shakeY = 524;
-        hitCount2 = -3932;
+        helicopterSpeed = 98304;
+        ladderDescentStep = 2621;
+        dropStepX = 524;
+        dropStepY = -3932;
 
-        noiseSource.toY = -1;
-        noiseSource.lifetime = (cellStates[30] << 12) / 6;
+        helicopterDrop.toY = -1;
+        helicopterDrop.lifetime = (cellStates[30] << 12) / 6;
         paused = false;
-        gameOver = false;
-        levelLocked = false;
-        bonusActive = false;
+        helicopterDropsBoost = false;
+        dropFalling = false;
+        ladderGrabbed = false;
     }
 
-    public static final void setCameraMode(boolean mode) {
-        viewOffsetX = cameraStartX;
-        cameraZ = cameraStartY;
-        gameOver = mode;
+    public static final void startHelicopter(boolean mode) {
+        helicopterX = helicopterStartX;
+        helicopterY = helicopterStartY;
+        helicopterDropsBoost = mode;
         paused = !mode;
-        coinScore = 0;
+        helicopterPhase = 0;
     }
 
-    public static final void cancelTarget() {
-        if (gameOver) {
-            coinScore = 2;
-            levelLocked = false;
+    public static final void sendHelicopterAway() {
+        if (helicopterDropsBoost) {
+            helicopterPhase = 2;
+            dropFalling = false;
         }
     }
 
-    public static final void placeTarget() {
-        if (!levelLocked) {
-            noiseSource.toY = 30;
-            int x = viewOffsetX >> 16;
-            int y = cameraZ >> 16;
+    public static final void dropFromHelicopter() {
+        if (!dropFalling) {
+            helicopterDrop.toY = 30;
+            int x = helicopterX >> 16;
+            int y = helicopterY >> 16;
             x += -((0 - viewX + 43690) * 6 >> 12);
             y += -((viewY - 109226 + 54613) * 6 >> 12);
 
-            noiseSource.x = (x << 12) / 6;
-            noiseSource.y = ((160 - y) << 12) / 6;
-            levelLocked = true;
+            helicopterDrop.x = (x << 12) / 6;
+            helicopterDrop.y = ((160 - y) << 12) / 6;
+            dropFalling = true;
         }
     }
 
-    public static final void updateRace() {
-        setRotation(sinLookup(animFrame2) >> 10, animFrame2 * 3, sinLookup(animFrame2 + 128) >> 10);
-        if (coinScore == 0) {
-            viewOffsetX -= cameraSpeed;
-            if (viewOffsetX <= cameraMinZ) {
-                viewOffsetX = cameraMinZ;
-                coinScore = 1;
+    public static final void updateHelicopter() {
+        setRotation(sinLookup(frameCounter) >> 10, frameCounter * 3, sinLookup(frameCounter + 128) >> 10);
+        if (helicopterPhase == 0) {
+            helicopterX -= helicopterSpeed;
+            if (helicopterX <= helicopterHoverX) {
+                helicopterX = helicopterHoverX;
+                helicopterPhase = 1;
             }
-        } else if (coinScore == 1) {
+        } else if (helicopterPhase == 1) {
             if (paused) {
-                coinScore = 2;
+                helicopterPhase = 2;
                 return;
             }
-            if (levelLocked) {
-                noiseSource.x += shakeY;
-                noiseSource.y += hitCount2;
-                int distX = noiseSource.x - bulletX[barX];
+            if (dropFalling) {
+                helicopterDrop.x += dropStepX;
+                helicopterDrop.y += dropStepY;
+                int distX = helicopterDrop.x - unitX[playerBody];
                 if (distX < 0) {
                     distX = -distX;
                 }
-                int distY = noiseSource.y - bulletY[barX];
+                int distY = helicopterDrop.y - unitY[playerBody];
                 if (distY < 0) {
                     distY = -distY;
                 }
-                if (distX < noiseSource.lifetime && distY < noiseSource.lifetime) {
-                    noiseSource.toY = -1;
-                    levelLocked = false;
-                    int bonus = hasSpecialC ? 20 : 10;
-                    addScroll(bonus);
-                    Effect.spawnTimed(noiseSource.x, noiseSource.y, 0, 7, 10, 10);
-                } else if (bulletY[barX] > noiseSource.y) {
-                    noiseSource.toY = -1;
-                    levelLocked = false;
-                    Effect.spawnTimed(noiseSource.x, noiseSource.y, 0, 7, 10, 10);
+                if (distX < helicopterDrop.lifetime && distY < helicopterDrop.lifetime) {
+                    helicopterDrop.toY = -1;
+                    dropFalling = false;
+                    addBoostEnergy(hasSpecialC ? 20 : 10);
+                    Effect.spawnTimed(helicopterDrop.x, helicopterDrop.y, 0, 7, 10, 10);
+                } else if (unitY[playerBody] > helicopterDrop.y) {
+                    helicopterDrop.toY = -1;
+                    dropFalling = false;
+                    Effect.spawnTimed(helicopterDrop.x, helicopterDrop.y, 0, 7, 10, 10);
                 }
             }
-            if (!levelLocked && healthPercent < 100) {
-                placeTarget();
+            if (!dropFalling && damagePercent < 100) {
+                dropFromHelicopter();
             }
-        } else if (coinScore == 2) {
-            viewOffsetX -= cameraSpeed;
-            cameraZ -= cameraSpeed;
-            if (viewOffsetX <= cameraMinY) {
-                viewOffsetX = cameraMinY;
+        } else if (helicopterPhase == 2) {
+            helicopterX -= helicopterSpeed;
+            helicopterY -= helicopterSpeed;
+            if (helicopterX <= helicopterExitX) {
+                helicopterX = helicopterExitX;
             }
-            if ((cameraZ >> 16) < -36) {
-                if (gameOver) {
-                    coinScore = 0;
-                    gameOver = false;
+            if ((helicopterY >> 16) < -36) {
+                if (helicopterDropsBoost) {
+                    helicopterPhase = 0;
+                    helicopterDropsBoost = false;
                 } else {
-                    int rowY = cameraZ >> 16;
+                    int rowY = helicopterY >> 16;
                     int offsetY = (54613 + viewY - 109226) * 6 >> 12;
-                    aiCar.x = bulletX[barX];
-                    aiCar.y = ((160 - (rowY + -offsetY)) << 12) / 6;
-                    coinScore = 3;
+                    ladderEnd.x = unitX[playerBody];
+                    ladderEnd.y = ((160 - (rowY + -offsetY)) << 12) / 6;
+                    helicopterPhase = 3;
                 }
             }
-        } else if (coinScore == 3) {
-            aiCar.y -= speedStep;
-            aiCar.x = bulletX[barX];
+        } else if (helicopterPhase == 3) {
+            ladderEnd.y -= ladderDescentStep;
+            ladderEnd.x = unitX[playerBody];
             int groundY;
-            int carX = aiCar.x;
-            int segment = findSegment(aiCar.x);
+            int ladderX = ladderEnd.x;
+            int segment = findSegment(ladderEnd.x);
             if (segment == -1) {
                 groundY = curveY[curveCount - 1];
             } else {
-                int t = divFixed(carX - curveX[segment], curveX[segment + 1] - curveX[segment]);
+                int t = divFixed(ladderX - curveX[segment], curveX[segment + 1] - curveX[segment]);
                 groundY = (int) (((long) curveY[segment] * (4096 - t) + (long) curveY[segment + 1] * t) >> 12);
             }
-            int gap = aiCar.y - groundY;
+            int gap = ladderEnd.y - groundY;
             int absGap = gap < 0 ? -gap : gap;
             if (absGap < frameStep) {
-                aiCar.y = groundY + frameStep;
+                ladderEnd.y = groundY + frameStep;
             }
 
-            if (!creditsRunning && !bonusActive && bulletY[barX] > aiCar.y) {
-                bonusActive = true;
-                checkLevelEnd();
+            if (!takeEnded && !ladderGrabbed && unitY[playerBody] > ladderEnd.y) {
+                ladderGrabbed = true;
+                completeTake();
             }
         }
 
     }
 
-    public static final void renderRaceFrame() {
+    public static final void drawHelicopterScene() {
         Graphics g = graphics;
         g.setColor(0);
-        drawScenery();
-        if (levelLocked) {
-            int x = (noiseSource.x - viewX + 43690) * 6 >> 12;
-            int y = (viewY - noiseSource.y + 54613) * 6 >> 12;
+        drawHelicopterModel();
+        if (dropFalling) {
+            int x = (helicopterDrop.x - viewX + 43690) * 6 >> 12;
+            int y = (viewY - helicopterDrop.y + 54613) * 6 >> 12;
             g.setColor(16711680);
             g.fillArc(x - 3, y - 3, 6, 6, 0, 360);
-        } else if (coinScore >= 3) {
+        } else if (helicopterPhase >= 3) {
             g.setColor(0);
-            int screenX = (aiCar.x - viewX + 43690) * 6 >> 12;
-            int left = screenX - (barWidth2 >> 1);
-            int screenY = (viewY - aiCar.y + 54613) * 6 >> 12;
-            for (int rowY = screenY - (barHeight2 >> 1); rowY > -12; rowY -= barHeight2) {
-                labelWidth = noiseCosine((bulletX[barX] >> 10) + (rowY >> 1), 4, 6);
-                g.drawRect(left - labelWidth, rowY, barWidth2, barHeight2);
+            int screenX = (ladderEnd.x - viewX + 43690) * 6 >> 12;
+            int left = screenX - (ladderRungWidth >> 1);
+            int screenY = (viewY - ladderEnd.y + 54613) * 6 >> 12;
+            for (int rowY = screenY - (ladderRungHeight >> 1); rowY > -12; rowY -= ladderRungHeight) {
+                labelWidth = noiseCosine((unitX[playerBody] >> 10) + (rowY >> 1), 4, 6);
+                g.drawRect(left - labelWidth, rowY, ladderRungWidth, ladderRungHeight);
             }
-            if (bonusActive) {
-                int sway = noiseCosine((bulletX[barX] >> 10) + (screenY - 12 >> 1), 4, 6);
+            if (ladderGrabbed) {
+                int sway = noiseCosine((unitX[playerBody] >> 10) + (screenY - 12 >> 1), 4, 6);
                 drawSprite(g, 32, left - sway, screenY - 12);
             }
         }
     }
 
-    public static final void drawScenery() {
+    public static final void drawHelicopterModel() {
         fillProjectedCircle(0, 4, 0, 18688);
         fillProjectedCircle(13, 4, 0, 11520);
         projectLine(8, -10, 0, false);
@@ -7892,8 +7874,8 @@ public static void setPlayerVolume(final Object player)
         projectLine(65, -6, 0, true);
         projectLine(22, 0, 0, true);
 
-        int swingX = sinLookup(animFrame2 * 60) * 55 >> 16;
-        int angle = animFrame2 * 60;
+        int swingX = sinLookup(frameCounter * 60) * 55 >> 16;
+        int angle = frameCounter * 60;
         int swingZ = sinLookup(angle + 128) * 55 >> 16;
 
         projectLine(swingX, -17, swingZ, false);
@@ -7915,13 +7897,13 @@ public static void setPlayerVolume(final Object player)
     public static final int sinLookup(int idx) {
         int index = idx & 511;
         if (index < 128) {
-            idx = keyStates[index];
+            idx = quarterSineTable[index];
         } else if (index < 256) {
-            idx = keyStates[255 - index];
+            idx = quarterSineTable[255 - index];
         } else if (index < 384) {
-            idx = -keyStates[index - 256];
+            idx = -quarterSineTable[index - 256];
         } else {
-            idx = -keyStates[511 - index];
+            idx = -quarterSineTable[511 - index];
         }
 
         return idx;
@@ -7933,12 +7915,12 @@ public static void setPlayerVolume(final Object player)
     public static int[] entityState;
     public static boolean showOverlay;
     public static int video;
-    public static int viewOffsetX;
+    public static int helicopterX;
     public static int viewAngle;
     public static int projX;
     public static int projY;
     public static int projZ;
-    public static int electDice;
+    public static int rotation10;
     public static int backgroundBuilt;
     public static int waterCount;
     public static int firstVisibleColumn;
@@ -7949,30 +7931,27 @@ public static void setPlayerVolume(final Object player)
     public static final void setRotation(int angleX, int angleY, int angleZ)
     {
         int sinX = sinLookup(angleX) >> 8;
-        int rawX = angleX;
         int cosX = sinLookup(angleX + 128) >> 8;
         int sinY = sinLookup(angleY) >> 8;
-        int rawY = angleY;
         int cosY = sinLookup(angleY + 128) >> 8;
         int sinZ = sinLookup(angleZ) >> 8;
-        int rawZ = angleZ;
         int cosZ = sinLookup(angleZ + 128) >> 8;
-        comboCount = cosY * cosZ;
-        electDice = -cosY * sinZ;
-        cursorX = sinY << 8;
-        matrix10 = (sinX * sinY >> 8) * cosZ + cosX * sinZ;
-        hazardTimer = (-sinX * sinY >> 8) * sinZ + cosX * cosZ;
-        hazardDamage = -sinX * cosY;
-        matrix20 = (-cosX * sinY >> 8) * cosZ + sinX * sinZ;
-        columnWidth = (cosX * sinY >> 8) * sinZ + sinX * cosZ;
-        cellPad = cosX * cosY;
+        rotation00 = cosY * cosZ;
+        rotation10 = -cosY * sinZ;
+        rotation20 = sinY << 8;
+        rotation01 = (sinX * sinY >> 8) * cosZ + cosX * sinZ;
+        rotation11 = (-sinX * sinY >> 8) * sinZ + cosX * cosZ;
+        rotation21 = -sinX * cosY;
+        rotation02 = (-cosX * sinY >> 8) * cosZ + sinX * sinZ;
+        rotation12 = (cosX * sinY >> 8) * sinZ + sinX * cosZ;
+        rotation22 = cosX * cosY;
     }
 
     public static void transformPoint(int x, int y, int z)
     {
-        projX = (comboCount * x >> 8) + (matrix10 * y >> 8) + (matrix20 * z >> 8);
-        projY = (electDice * x >> 8) + (hazardTimer * y >> 8) + (columnWidth * z >> 8);
-        projZ = (cursorX * x >> 8) + (hazardDamage * y >> 8) + (cellPad * z >> 8);
+        projX = (rotation00 * x >> 8) + (rotation01 * y >> 8) + (rotation02 * z >> 8);
+        projY = (rotation10 * x >> 8) + (rotation11 * y >> 8) + (rotation12 * z >> 8);
+        projZ = (rotation20 * x >> 8) + (rotation21 * y >> 8) + (rotation22 * z >> 8);
     }
 
     // Projects a point and optionally draws a line from the previously projected one
@@ -7980,8 +7959,8 @@ public static void setPlayerVolume(final Object player)
     {
         transformPoint(x, y, z);
         projZ += 153600;
-        int screenX = (projX << 8) / projZ + (viewOffsetX >> 16);
-        int screenY = (projY << 8) / projZ + (cameraZ >> 16);
+        int screenX = (projX << 8) / projZ + (helicopterX >> 16);
+        int screenY = (projY << 8) / projZ + (helicopterY >> 16);
         if (draw)
         {
             drawLine(graphics, screenX, screenY, video, lastScreenY);
@@ -7995,9 +7974,9 @@ public static void setPlayerVolume(final Object player)
         transformPoint(x, y, z);
         projZ += 153600;
         int centerX = (projX << 8) / projZ;
-        int centerY = (projY << 8) / projZ + (cameraZ >> 16);
+        int centerY = (projY << 8) / projZ + (helicopterY >> 16);
         int size = (projX + radius << 8) / projZ - centerX >> 1;
-        int screenX = centerX + (viewOffsetX >> 16);
+        int screenX = centerX + (helicopterX >> 16);
         graphics.fillArc(screenX - (size >> 1), centerY - (size >> 1), size, size, 0, 360);
     }
 
@@ -8023,8 +8002,6 @@ public static void setPlayerVolume(final Object player)
         int nextMixed = nextCell ^ 0xdeece66d;
         int right = (nextMixed * -554899859 + 11 & 0x7fffffff & 0xff) >> amplitudeShift;
         int offset = (position & (1 << cellShift) - 1) << 8 - cellShift;
-        int angle = offset;
-        int angleCopy = offset;
         return right + ((sinLookup(offset + 128) + 65535) * (left - right) >> 17);
     }
 
@@ -8041,8 +8018,6 @@ public static void setPlayerVolume(final Object player)
         int top = noiseCosine(rowBase, amplitudeShift, cellShift);
         int bottom = noiseCosine(rowBase + 128, amplitudeShift, cellShift);
         int offset = (y & (1 << cellShift) - 1) << 8 - cellShift;
-        int angle = offset;
-        int angleCopy = offset;
         return bottom + ((sinLookup(offset + 128) + 65535) * (top - bottom) >> 17);
     }
 
@@ -8074,24 +8049,21 @@ public static void setPlayerVolume(final Object player)
             clipRect(graphics, 0, 0, screenWidth, screenHeight - Main.bottomMargin);
         }
         drawBackground();
-        if (gameOver || paused)
+        if (helicopterDropsBoost || paused)
         {
-            renderRaceFrame();
+            drawHelicopterScene();
         }
-        int index = 0;
-        int scaledX;
-        scrollX = -((scaledX = (0 - viewX + 43690) * 6) >> 12);
-        int scaledY;
-        scrollY = -((scaledY = (54613 + viewY - 109226) * 6) >> 12);
+        scrollX = -(((0 - viewX + 43690) * 6) >> 12);
+        scrollY = -(((54613 + viewY - 109226) * 6) >> 12);
         drawObjects(false);
         drawTerrain();
         drawObjects(true);
         drawSprites();
-        drawUnitSprite(barX, barY, barWidth, barHeight);
+        drawCar(playerBody, playerRearWheel, barWidth, barHeight);
         renderSprites();
         if (carIndex != -1)
         {
-            drawUnitSprite(carIndex, ladderHeight, ladderTop, hiTime);
+            drawCar(carIndex, carRearWheel, carFrontWheel, hiTime);
         }
         if (waterCount > 0)
         {
@@ -8102,7 +8074,7 @@ public static void setPlayerVolume(final Object player)
         {
             drawOverlay();
         }
-        popTransform();
+        popViewport();
     }
 
     /**
@@ -8114,7 +8086,6 @@ public static void setPlayerVolume(final Object player)
         int count = objectCount;
         firstVisibleColumn = scrollX / 12 - 1;
         lastVisibleColumn = firstVisibleColumn + 11 + 2;
-        int unusedOffset = 0;
         for (int column = firstVisibleColumn; column < lastVisibleColumn; column++)
         {
             int tile = clamp(column, 0, count - 1);
@@ -8129,7 +8100,7 @@ public static void setPlayerVolume(final Object player)
                 int x = column * 12 - scrollX;
                 if (type != 7)
                 {
-                    graphics.setColor(barColor);
+                    graphics.setColor(groundColor);
                     if (type >= 2 && type <= 6 && type != 4)
                     {
                         top += 12;
@@ -8171,9 +8142,8 @@ public static void setPlayerVolume(final Object player)
                 {
                     imageId = 34;
                 }
-                int spriteId = imageId;
                 // Спрайт для тайла
-                drawSpriteFrame(graphics, spriteId, x - 0, y, type >> 2);
+                drawSpriteFrame(graphics, imageId, x - 0, y, type >> 2);
             }
         }
     }
@@ -8214,8 +8184,7 @@ public static void setPlayerVolume(final Object player)
                 {
                     imageId = 34;
                 }
-                int spriteId = imageId;
-                drawSpriteFrame(graphics, spriteId, x - scrollX - 0, height - scrollY, type >> 2);
+                drawSpriteFrame(graphics, imageId, x - scrollX - 0, height - scrollY, type >> 2);
                 int left = column - 1;
                 int right = column + 1;
                 // redraw the neighbouring land tiles over the water
@@ -8237,8 +8206,7 @@ public static void setPlayerVolume(final Object player)
                     {
                         leftImage = 34;
                     }
-                    int leftSprite = leftImage;
-                    drawSpriteFrame(graphics, leftSprite, leftX - scrollX - 0, leftHeight - scrollY, buffer[left] >> 2);
+                    drawSpriteFrame(graphics, leftImage, leftX - scrollX - 0, leftHeight - scrollY, buffer[left] >> 2);
                 }
                 if (right < objectCount && buffer[right] != 7)
                 {
@@ -8258,8 +8226,7 @@ public static void setPlayerVolume(final Object player)
                     {
                         rightImage = 34;
                     }
-                    int rightSprite = rightImage;
-                    drawSpriteFrame(graphics, rightSprite, rightX - scrollX - 0, rightHeight - scrollY, buffer[right] >> 2);
+                    drawSpriteFrame(graphics, rightImage, rightX - scrollX - 0, rightHeight - scrollY, buffer[right] >> 2);
                 }
             }
         }
@@ -8282,7 +8249,6 @@ public static void setPlayerVolume(final Object player)
     public static final void drawBackground()
     {
         Graphics graphics = Main.graphics;
-        int unusedOffset = 0;
         int top = 45 + (viewY >> 14);
         graphics.drawImage(backgroundImage, 0, top, 0);
         graphics.setColor(incorrectColor);
@@ -8539,41 +8505,41 @@ public static void setPlayerVolume(final Object player)
             }
         }
     }
-    public static int lineHeight;
-    public static int alphaMax;
+    public static int nextMarkerX;
+    public static int followingMarkerX;
 
     public static final void drawSprites() {
         Graphics g;
         g = graphics;
-        int savedBanner;
-        savedBanner = bannerHeight;
+        int lastNextMarkerEntry;
+        lastNextMarkerEntry = nextMarkerEntry;
 
         if (finished) {
-            bannerHeight = -1;
-            baselineY = -1;
-            blendOn = false;
+            nextMarkerEntry = -1;
+            followingMarkerEntry = -1;
+            nextMarkerFound = false;
 
-            int _t1;
-            _t1 = lineHeight;
-            lineHeight = _t1 - 1;
-            if (_t1 <= 116) {
-                lineHeight = 116;
+            int oldNextMarkerX;
+            oldNextMarkerX = nextMarkerX;
+            nextMarkerX = oldNextMarkerX - 1;
+            if (oldNextMarkerX <= 116) {
+                nextMarkerX = 116;
             }
 
-            int _t2;
-            _t2 = alphaMax;
-            alphaMax = _t2 - 1;
-            if (_t2 <= 128) {
-                alphaMax = 128;
+            int oldFollowingMarkerX;
+            oldFollowingMarkerX = followingMarkerX;
+            followingMarkerX = oldFollowingMarkerX - 1;
+            if (oldFollowingMarkerX <= 128) {
+                followingMarkerX = 128;
             }
         }
 
-        int _idx;
-        _idx = 0;
+        int index;
+        index = 0;
 
-        while (_idx < spriteCount) {
+        while (index < spriteCount) {
             Effect e;
-            e = entries[_idx];
+            e = entries[index];
 
             int icon;
             icon = e.toY;
@@ -8615,14 +8581,14 @@ public static void setPlayerVolume(final Object player)
                     }
 
                     if (e.fromTime != -1) {
-                        if (px > 116 && !blendOn) {
-                            blendOn = true;
-                            bannerHeight = _idx;
-                            baselineY = (e = entries[_idx]).lastUpdate;
+                        if (px > 116 && !nextMarkerFound) {
+                            nextMarkerFound = true;
+                            nextMarkerEntry = index;
+                            followingMarkerEntry = (e = entries[index]).lastUpdate;
 
-                            if (bannerHeight != savedBanner) {
-                                lineHeight = 128;
-                                alphaMax = 140;
+                            if (nextMarkerEntry != lastNextMarkerEntry) {
+                                nextMarkerX = 128;
+                                followingMarkerX = 140;
                             }
                         } else {
                             if (visible != 0) {
@@ -8635,28 +8601,28 @@ public static void setPlayerVolume(final Object player)
                 int tile;
                 if (visible != 0) {
                     if ((tile = getIconIndex(icon)) != -1) {
-                        drawSpriteFrame(g, tile, px, py, boardX);
+                        drawSpriteFrame(g, tile, px, py, iconFrame);
                     }
                 }
             }
 
-            ++_idx;
+            ++index;
         }
 
         if (finished) {
-            if (bannerHeight != -1) {
-                drawMarker(lineHeight, entries[bannerHeight].fromTime, false);
+            if (nextMarkerEntry != -1) {
+                drawMarker(nextMarkerX, entries[nextMarkerEntry].fromTime, false);
             }
 
-            if (baselineY != -1) {
-                drawMarker(alphaMax, entries[baselineY].fromTime, false);
+            if (followingMarkerEntry != -1) {
+                drawMarker(followingMarkerX, entries[followingMarkerEntry].fromTime, false);
             }
         }
     }
 
 
-    public static final void drawMarker(int marker, int kind, boolean active) {
-        drawSpriteFrame(graphics, 33, marker, 1, 0);
+    public static final void drawMarker(int x, int kind, boolean active) {
+        drawSpriteFrame(graphics, 33, x, 1, 0);
         graphics.setColor(0xFFFFFF);
 
         if (!active) {
@@ -8665,38 +8631,38 @@ public static void setPlayerVolume(final Object player)
                     break;
 
                 case 1:
-                    drawLine(graphics, marker - 2, 8, (marker - 0) + 2, 4);
-                    drawLine(graphics, marker - 2, 4, (marker - 0) + 2, 8);
+                    drawLine(graphics, x - 2, 8, (x - 0) + 2, 4);
+                    drawLine(graphics, x - 2, 4, (x - 0) + 2, 8);
                     break;
 
                 case 2:
-                    drawLine(graphics, marker - 2, 8, (marker - 0) + 2, 4);
+                    drawLine(graphics, x - 2, 8, (x - 0) + 2, 4);
                     break;
 
                 case 3:
-                    drawLine(graphics, marker - 2, 4, (marker - 0) + 2, 8);
+                    drawLine(graphics, x - 2, 4, (x - 0) + 2, 8);
                     break;
 
                 case 4:
-                    drawLine(graphics, marker, 4, marker, 8);
+                    drawLine(graphics, x, 4, x, 8);
                     break;
 
                 case 5:
-                    drawLine(graphics, marker - 2, 6, (marker - 0) + 2, 6);
+                    drawLine(graphics, x - 2, 6, (x - 0) + 2, 6);
                     break;
 
                 case 6:
-                    drawLine(graphics, marker - 2 - 1, 4, (marker - 0) + 0, 7);
-                    drawLine(graphics, marker, 7, (marker - 0) + 2 + 1, 4);
+                    drawLine(graphics, x - 2 - 1, 4, (x - 0) + 0, 7);
+                    drawLine(graphics, x, 7, (x - 0) + 2 + 1, 4);
                     break;
 
                 case 7:
-                    drawLine(graphics, marker - 1, 3, marker - 1, 9);
-                    drawLine(graphics, marker + 1, 3, marker + 1, 9);
+                    drawLine(graphics, x - 1, 3, x - 1, 9);
+                    drawLine(graphics, x + 1, 3, x + 1, 9);
                     break;
 
                 case 8:
-                    fillRect(graphics, marker - 1, 5, 3, 3);
+                    fillRect(graphics, x - 1, 5, 3, 3);
                 break;
             }
         } else {
@@ -8704,15 +8670,15 @@ public static void setPlayerVolume(final Object player)
             r = 5;
 
             if (kind == 6) {
-                drawLine(graphics, marker - 2 - 1, 4, marker, 7);
-                drawLine(graphics, marker + 2 + 1, 4, marker, 7);
+                drawLine(graphics, x - 2 - 1, 4, x, 7);
+                drawLine(graphics, x + 2 + 1, 4, x, 7);
             } else {
                 if (kind == 7) {
-                    drawLine(graphics, marker - 1, 3, marker - 1, 9);
-                    drawLine(graphics, marker + 1, 3, marker + 1, 9);
+                    drawLine(graphics, x - 1, 3, x - 1, 9);
+                    drawLine(graphics, x + 1, 3, x + 1, 9);
                 } else {
                     int ext;
-                    ext = (statValue << 16) / angleDelta;
+                    ext = (stuntProgress << 16) / stuntGaugeDivisor;
 
                     if (ext < 0) {
                         ext = 0;
@@ -8723,7 +8689,7 @@ public static void setPlayerVolume(final Object player)
                     }
 
                     int sx;
-                    sx = marker - r;
+                    sx = x - r;
 
                     int start;
                     start = 0;
@@ -8751,7 +8717,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final int getIconIndex(int type) {
-        boardX = 0;
+        iconFrame = 0;
 
         if (type >= 6 && type <= 7) {
             return 30;
@@ -8762,35 +8728,35 @@ public static void setPlayerVolume(final Object player)
         }
 
         if (type >= 8 && type <= 10) {
-            boardX = type - 8;
+            iconFrame = type - 8;
             return 31;
         }
 
         return -1;
     }
 
-    public static final void drawLabel(int x, int y, int index, String part1, String part2, String part3, int mode) {
-        drawGlyph(mode, index, index, x, y, part1);
-        drawGlyph(mode, index, index + 32, x, y, part2);
-        drawGlyph(mode, index, index + 64, x, y, part3);
+    public static final void drawCarBody(int x, int y, int rotation, String part1, String part2, String part3, int sprite) {
+        drawCarPart(sprite, rotation, rotation, x, y, part1);
+        drawCarPart(sprite, rotation, rotation + 32, x, y, part2);
+        drawCarPart(sprite, rotation, rotation + 64, x, y, part3);
 
-        if (mode == 19) {
-            drawGlyph(22, index, index, x, y,
+        if (sprite == 19) {
+            drawCarPart(22, rotation, rotation, x, y,
                 "CDCDCEDDDDECECFDDCDCECDBDBCACAD@CBCBCABBBBACAC@BBCBCACBDBDCECEBF");
         }
     }
 
-    public static final void drawGlyph(int tile, int index, int phase, int x, int y, String seq) {
+    public static final void drawCarPart(int sprite, int rotation, int frame, int x, int y, String offsets) {
         // offsets are stored as character pairs relative to 'F'
         int dx;
-        dx = x + 1 * (seq.charAt(index * 2) - 70);
+        dx = x + 1 * (offsets.charAt(rotation * 2) - 70);
 
         int dy;
-        dy = y + 1 * (seq.charAt(index * 2 + 1) - 70);
+        dy = y + 1 * (offsets.charAt(rotation * 2 + 1) - 70);
 
-        if (tile == 21) {
+        if (sprite == 21) {
             int f;
-            f = animFrame2 % 6;
+            f = frameCounter % 6;
 
             graphics.setColor(0xFF5555);
 
@@ -8807,17 +8773,17 @@ public static void setPlayerVolume(final Object player)
             }
         }
 
-        drawSpriteFrame(graphics, tile, dx, dy, phase);
+        drawSpriteFrame(graphics, sprite, dx, dy, frame);
     }
 
-    public static final void drawUnitSprite(int index, int colorIndex, int iconIndex, int mode) {
+    public static final void drawCar(int body, int rearWheel, int frontWheel, int carType) {
         int forward;
         forward = divFixed2(-3, 10);
 
         int x;
-        x = bulletX[index]
-            + (int)(((long) sinLookup((((angle[index] * 0x39) >> 12) + 90) * 5825 >> 12) * forward) >> 16)
-            - (int)(((long) sinLookup(((angle[index] * 0x39) >> 12) * 5825 >> 12) * 0) >> 16);
+        x = unitX[body]
+            + (int)(((long) sinLookup((((angle[body] * 0x39) >> 12) + 90) * 5825 >> 12) * forward) >> 16)
+            - (int)(((long) sinLookup(((angle[body] * 0x39) >> 12) * 5825 >> 12) * 0) >> 16);
 
         int sx;
         sx = (((x - viewX) + 43690) * 6) >> 12;
@@ -8826,76 +8792,76 @@ public static void setPlayerVolume(final Object player)
         forward2 = divFixed2(-3, 10);
 
         int y;
-        y = bulletY[index]
-            + (int)(((long) sinLookup((((angle[index] * 0x39) >> 12) + 90) * 5825 >> 12) * 0) >> 16)
-            + (int)(((long) sinLookup(((angle[index] * 0x39) >> 12) * 5825 >> 12) * forward2) >> 16);
+        y = unitY[body]
+            + (int)(((long) sinLookup((((angle[body] * 0x39) >> 12) + 90) * 5825 >> 12) * 0) >> 16)
+            + (int)(((long) sinLookup(((angle[body] * 0x39) >> 12) * 5825 >> 12) * forward2) >> 16);
 
         int sy;
         sy = ((54613 + viewY - y) * 6) >> 12;
 
-        int base;
-        base = normalizeAngle(((angle[index] * 0x39) >> 12) + 6);
-        base = base * 32 / 360;
-        base &= 31;
+        int rotation;
+        rotation = normalizeAngle(((angle[body] * 0x39) >> 12) + 6);
+        rotation = rotation * 32 / 360;
+        rotation &= 31;
 
-        if (mode == 2) {
+        if (carType == 2) {
             drawSprite(graphics, 17,
-                (((bulletX[colorIndex] - viewX) + 43690) * 6) >> 12,
-                (((54613 + viewY) - bulletY[colorIndex]) * 6) >> 12);
+                (((unitX[rearWheel] - viewX) + 43690) * 6) >> 12,
+                (((54613 + viewY) - unitY[rearWheel]) * 6) >> 12);
 
             drawSprite(graphics, 17,
-                (((bulletX[iconIndex] - viewX) + 43690) * 6) >> 12,
-                (((54613 + viewY) - bulletY[iconIndex]) * 6) >> 12);
+                (((unitX[frontWheel] - viewX) + 43690) * 6) >> 12,
+                (((54613 + viewY) - unitY[frontWheel]) * 6) >> 12);
 
-            drawLabel(sx, sy, base,
+            drawCarBody(sx, sy, rotation,
                 "0@1B1C3G6H9J<K=L@LBKCKGIHFJCK@L?L<K:K9I5F4C2@1?0<0:1915346291<0=",
                 ">>?>@>?>@=?<?<?=>>>=><>==<<=<===>>=><>=><?=@=@=?>>>?>@>??@@?@???",
                 "L?L=L:J8I4G3E2B1?0=0:0824335271:0=0?0B2D3H5I7J:K=L?LBLDJHIIGJEKB",
                 20);
         } else {
-            int sub;
-            sub = (mode == 0) ? 18 : 19;
+            int bodySprite;
+            bodySprite = (carType == 0) ? 18 : 19;
 
-            if (mode == 1) {
-                drawGlyph(21, base, animFrame2, sx, sy,
+            if (carType == 1) {
+                drawCarPart(21, rotation, frameCounter, sx, sy,
                     "B=@>??=A=B=C=D=F=F>H?IAKBKCKDKFKFKHJIIKGKFKEKDKBKBJ@I?G=F=E=D=B=");
             }
 
             drawSprite(graphics, 17,
-                (((bulletX[colorIndex] - viewX) + 43690) * 6) >> 12,
-                (((54613 + viewY) - bulletY[colorIndex]) * 6) >> 12);
+                (((unitX[rearWheel] - viewX) + 43690) * 6) >> 12,
+                (((54613 + viewY) - unitY[rearWheel]) * 6) >> 12);
 
             drawSprite(graphics, 17,
-                (((bulletX[iconIndex] - viewX) + 43690) * 6) >> 12,
-                (((54613 + viewY) - bulletY[iconIndex]) * 6) >> 12);
+                (((unitX[frontWheel] - viewX) + 43690) * 6) >> 12,
+                (((54613 + viewY) - unitY[frontWheel]) * 6) >> 12);
 
-            drawLabel(sx, sy, base,
+            drawCarBody(sx, sy, rotation,
                 "2>3A3C5E7G9I;K>L>KAJCJEHGFIDKBL?K?J<J:H8F6D4B2?1?2<3:38567492;1>",
                 "?===>><@=>=>><>@=>=@>?@A>@>@<?@?>@@@??A=@?@??A?=@?@=?>=<?=?=A>=>",
                 "L?L=L<J:J8H5E3A3?1=1<1:38355383<1>1@1A3C3E5H8J<J>L@LALCJEJHHJEJA",
-                sub);
+                bodySprite);
         }
 
-        if (index == barX) {
-            if (confirmPrompt) {
-                if (hiScore == -1) {
-                    hiScore = getTime();
+        if (body == playerBody) {
+            if (damageBarShown) {
+                if (damageBarStart == -1) {
+                    damageBarStart = getTime();
                 } else {
-                    if (getTime() - hiScore > 1000) {
-                        hiScore = -1;
-                        confirmPrompt = false;
+                    if (getTime() - damageBarStart > 1000) {
+                        damageBarStart = -1;
+                        damageBarShown = false;
                     } else {
                         drawSpriteFrame(graphics, 16, sx - 14, sy - 36, 0);
                     }
                 }
             }
 
-            if (highlightIndex != -1) {
+            if (activeMarkerKind != -1) {
                 if (finished) {
-                    drawMarker(sx, highlightIndex, true);
+                    drawMarker(sx, activeMarkerKind, true);
 
-                    if (errorText != null) {
-                        drawText(1, errorText, sx, 12, 17);
+                    if (stuntProgressText != null) {
+                        drawText(1, stuntProgressText, sx, 12, 17);
                     }
                 }
             }
@@ -8939,7 +8905,7 @@ public static void setPlayerVolume(final Object player)
         g.setColor(0);
         drawLine(g, 1, 0, 1, screenHeight - 2);
         drawLine(g, 1, screenHeight - 2, screenWidth - 1, screenHeight - 2);
-        popTransform();
+        popViewport();
 
         drawRect(0x0076007D00090008L, L2, 0);
         g.setColor(0xFFFFFF);
@@ -8948,7 +8914,7 @@ public static void setPlayerVolume(final Object player)
         g.setColor(0);
         drawLine(g, screenWidth - 2, 0, screenWidth - 2, screenHeight - 2);
         drawLine(g, screenWidth - 2, screenHeight - 2, 0, screenHeight - 2);
-        popTransform();
+        popViewport();
 
         drawRect(0x0076002B00090008L, L2, 0);
         g.setColor(0xFFFFFF);
@@ -8957,7 +8923,7 @@ public static void setPlayerVolume(final Object player)
         g.setColor(0);
         drawLine(g, screenWidth - 2, 1, screenWidth - 2, screenHeight - 1);
         drawLine(g, screenWidth - 2, 1, 0, 1);
-        popTransform();
+        popViewport();
 
         drawRect(0x0001002B00090008L, L1, 0);
         g.setColor(0xFFFFFF);
@@ -8966,7 +8932,7 @@ public static void setPlayerVolume(final Object player)
         g.setColor(0);
         drawLine(g, 1, 1, screenWidth - 1, 1);
         drawLine(g, 1, 1, 1, screenHeight - 1);
-        popTransform();
+        popViewport();
 
         setClip(g, 0, 0, screenWidth, screenHeight - bottomMargin);
     }
@@ -9117,7 +9083,7 @@ public static void setPlayerVolume(final Object player)
                 break;
 
             case 16:
-                if (healthPercent < 100) {
+                if (damagePercent < 100) {
                     int r;
                     r = 2;
 
@@ -9134,7 +9100,7 @@ public static void setPlayerVolume(final Object player)
                     fillRect(g, x + r, y + 2, 24, 2);
 
                     int fill;
-                    fill = ((100 - healthPercent) * 15728) >> 16;
+                    fill = ((100 - damagePercent) * 15728) >> 16;
 
                     g.setColor(0x66FF55);
                     fillRect(g, x + r, y + 2, fill, 2);
@@ -9182,25 +9148,25 @@ public static void setPlayerVolume(final Object player)
 
     public static final void readGameLinkProperty() {
         String value;
-        value = ((MIDlet) midlet).getAppProperty("GameLinkEnabled");
+        value = midlet.getAppProperty("GameLinkEnabled");
 
         if (value != null && "true".equals(value)) {
-            debugVisible = true;
+            gameLinkEnabled = true;
 
             String lang;
             lang = midlet.language;
 
             String name;
-            name = ((MIDlet) midlet).getAppProperty("GameLinkName-" + lang);
+            name = midlet.getAppProperty("GameLinkName-" + lang);
 
             if (name != null) {
                 gameLinkUrl = decodeUnicode(name);
             }
         } else {
-            debugVisible = false;
+            gameLinkEnabled = false;
         }
     }
-  public static int gameState = -1;
+  public static int languageCount = -1;
   public static DataInputStream dataIn;
   public static int pressedKeys;
   public static int releasedKeys;
@@ -9283,7 +9249,7 @@ public static void setPlayerVolume(final Object player)
   }
 
   public static boolean isMenuActive() {
-    return menuActive;
+    return loadFinished;
   }
 
   public static void checkPendingEvent() {
@@ -9298,9 +9264,9 @@ public static void setPlayerVolume(final Object player)
     drawBevelBorder();
     drawRect(3096405139390552L);
     pager.paint(graphics);
-    popTransform();
-    popTransform();
-    if (TextPager.wrapped) {
+    popViewport();
+    popViewport();
+    if (TextPager.hasMoreText) {
       drawScrollDownIndicator();
     }
     if (TextPager.canScrollUp()) {
@@ -9317,13 +9283,13 @@ public static void setPlayerVolume(final Object player)
   }
 
   public static String getModeTitle() {
-    return getString(86 + specialValue);
+    return getString(86 + helpTopic);
   }
 
   public final String getModeName() {
-    if (specialValue != cachedModeIndex) {
+    if (helpTopic != cachedModeIndex) {
       textBuffer.setLength(0);
-      textBuffer.append(getString(92 + specialValue));
+      textBuffer.append(getString(92 + helpTopic));
       cachedModeName = textBuffer.toString();
     }
     return cachedModeName;
@@ -9357,7 +9323,7 @@ public static void setPlayerVolume(final Object player)
     for (int row = 0; row < rows; row++) {
       drawMenuItem(row + menuScrollTop, row, top);
     }
-    popTransform();
+    popViewport();
     if (menuScrollTop > 0) {
       drawScrollUpAt(upArrowY);
     }
@@ -9388,7 +9354,7 @@ public static void setPlayerVolume(final Object player)
     } else {
       drawButtonFrame(4024712, 5803958);
     }
-    popTransform();
+    popViewport();
     drawRect(3940834364030990L);
     int textX = (screenWidth >> 1) - (labelWidth >> 1);
     if ((flags & 0xf0000000) == 0x20000000) {
@@ -9408,13 +9374,13 @@ public static void setPlayerVolume(final Object player)
     } else {
       drawText(0, label, textX, screenHeight >> 1, 6);
     }
-    popTransform();
-    popTransform();
+    popViewport();
+    popViewport();
   }
 
   public static final String getLevelInfoText() {
     textBuffer.setLength(0);
-    if (!canPlace(boardIndex, selectedLevel)) {
+    if (!isStageLocked(boardIndex, selectedLevel)) {
       int record = getRecord(boardIndex, selectedLevel);
       if (gameMode == 1) {
         if (record < 0) {
@@ -9442,15 +9408,15 @@ public static void setPlayerVolume(final Object player)
     int level = 9;
     while (--level >= 0) {
       selectedLevel = level;
-      frameDelays[level] = level * 10 * 22;
-      if (!canPlace(boardIndex, level)) {
+      levelPreviewScroll[level] = level * 10 * 22;
+      if (!isStageLocked(boardIndex, level)) {
         setPalette(boardIndex, level);
-        for (int row = 0; row < 22; row++) {
-          drawBackgroundColumn(frameGraphics[level], frameDelays[level]++ << 1, row, 22);
+        for (int column = 0; column < 22; column++) {
+          drawBackgroundColumn(levelPreviewGraphics[level], levelPreviewScroll[level]++ << 1, column, 22);
         }
       } else {
-        frameGraphics[level].setColor(6052956);
-        frameGraphics[level].fillRect(0, 0, 22, 22);
+        levelPreviewGraphics[level].setColor(6052956);
+        levelPreviewGraphics[level].fillRect(0, 0, 22, 22);
       }
     }
     effectsEnabled = savedEffects;
@@ -9467,65 +9433,65 @@ public static void setPlayerVolume(final Object player)
     for (int level = 0; level < 9; level++) {
       drawRect(3940808589901852L, level % 3 * 33 + gridOffsetX, level / 3 * 28);
       drawRect(4785246404214806L);
-      boolean unlocked = !canPlace(boardIndex, level);
+      boolean unlocked = !isStageLocked(boardIndex, level);
       // draw the scrolling preview clipped to a rounded tile
       saveClip(g);
       setClip(g, 3, 0, screenWidth - 6, 1);
-      g.drawImage(frameImages2[level], 22 + -(frameDelays[level] % 22), 0, 0);
-      g.drawImage(frameImages2[level], -(frameDelays[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], 22 + -(levelPreviewScroll[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], -(levelPreviewScroll[level] % 22), 0, 0);
       restoreClip(g);
       setClip(g, 1, 1, screenWidth - 2, 1);
-      g.drawImage(frameImages2[level], 22 + -(frameDelays[level] % 22), 0, 0);
-      g.drawImage(frameImages2[level], -(frameDelays[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], 22 + -(levelPreviewScroll[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], -(levelPreviewScroll[level] % 22), 0, 0);
       restoreClip(g);
       setClip(g, 0, 2, screenWidth, screenHeight - 5);
-      g.drawImage(frameImages2[level], 22 + -(frameDelays[level] % 22), 0, 0);
-      g.drawImage(frameImages2[level], -(frameDelays[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], 22 + -(levelPreviewScroll[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], -(levelPreviewScroll[level] % 22), 0, 0);
       restoreClip(g);
       setClip(g, 1, screenHeight - 3, screenWidth - 2, 1);
-      g.drawImage(frameImages2[level], 22 + -(frameDelays[level] % 22), 0, 0);
-      g.drawImage(frameImages2[level], -(frameDelays[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], 22 + -(levelPreviewScroll[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], -(levelPreviewScroll[level] % 22), 0, 0);
       restoreClip(g);
       setClip(g, 3, screenHeight - 2, screenWidth - 6, 1);
-      g.drawImage(frameImages2[level], 22 + -(frameDelays[level] % 22), 0, 0);
-      g.drawImage(frameImages2[level], -(frameDelays[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], 22 + -(levelPreviewScroll[level] % 22), 0, 0);
+      g.drawImage(levelPreviewImages[level], -(levelPreviewScroll[level] % 22), 0, 0);
       restoreClip(g);
       drawLevelBadge(unlocked, level);
-      popTransform();
+      popViewport();
       if (level == selectedLevel && showCursor) {
         drawLevelCursor(g);
       }
-      popTransform();
+      popViewport();
     }
   }
 
   public static final void drawLevelCursor(Graphics g) {
     drawRect(3940808589574172L);
     drawSprite(g, 15, screenWidth >> 1, screenHeight >> 1);
-    popTransform();
+    popViewport();
   }
 
   public static final void drawLevelBadge(boolean unlocked, int level) {
     if (!unlocked) {
       drawRect(8162993368465417L);
       drawSpriteFrame(graphics, 13, screenWidth >> 1, screenHeight >> 1, 0);
-      popTransform();
+      popViewport();
       return;
     }
     if (unlocked && gameMode == 1 && getRecord(boardIndex, level) >= 0) {
       drawRect(8162993368465417L);
-      int frame = shadeDark(boardIndex, level) <= getRecord(boardIndex, level) ? 2 : 1;
+      int frame = sceneTargetScore(boardIndex, level) <= getRecord(boardIndex, level) ? 2 : 1;
       drawSpriteFrame(graphics, 13, screenWidth >> 1, screenHeight >> 1, frame);
-      popTransform();
+      popViewport();
     }
   }
 
   public static void updateSelectedPreview() {
-    if (!canPlace(boardIndex, selectedLevel)) {
+    if (!isStageLocked(boardIndex, selectedLevel)) {
       if (!skipPreviewUpdate) {
         setPalette(boardIndex, selectedLevel);
-        drawBackgroundColumn(frameGraphics[selectedLevel], frameDelays[selectedLevel] << 1, frameDelays[selectedLevel] % 22, 22);
-        frameDelays[selectedLevel]++;
+        drawBackgroundColumn(levelPreviewGraphics[selectedLevel], levelPreviewScroll[selectedLevel] << 1, levelPreviewScroll[selectedLevel] % 22, 22);
+        levelPreviewScroll[selectedLevel]++;
         return;
       }
       skipPreviewUpdate = false;
@@ -9536,15 +9502,15 @@ public static void setPlayerVolume(final Object player)
     Graphics g = graphics;
     drawRect(3940808589901852L, selectedLevel % 3 * 33 + gridOffsetX, selectedLevel / 3 * 28);
     drawRect(4785246404214806L);
-    boolean unlocked = !canPlace(boardIndex, selectedLevel);
-    g.drawImage(frameImages2[selectedLevel], 22 + -(frameDelays[selectedLevel] % 22), 0, 0);
-    g.drawImage(frameImages2[selectedLevel], -(frameDelays[selectedLevel] % 22), 0, 0);
+    boolean unlocked = !isStageLocked(boardIndex, selectedLevel);
+    g.drawImage(levelPreviewImages[selectedLevel], 22 + -(levelPreviewScroll[selectedLevel] % 22), 0, 0);
+    g.drawImage(levelPreviewImages[selectedLevel], -(levelPreviewScroll[selectedLevel] % 22), 0, 0);
     drawLevelBadge(unlocked, selectedLevel);
-    popTransform();
+    popViewport();
     if (showCursor) {
       drawLevelCursor(g);
     }
-    popTransform();
+    popViewport();
   }
 
   public static void selectPreviousLevel() {
@@ -9566,7 +9532,7 @@ public static void setPlayerVolume(final Object player)
   }
 
   public static boolean isSelectedLevelLocked() {
-    return canPlace(boardIndex, selectedLevel);
+    return isStageLocked(boardIndex, selectedLevel);
   }
 
   public static boolean isSelectedRecordEmpty() {
@@ -9579,45 +9545,45 @@ public static void setPlayerVolume(final Object player)
   public static final void drawScrollUpAt(int y) {
     drawRect(16044198227279879L, 0, y);
     drawUpArrow();
-    popTransform();
+    popViewport();
   }
 
   public static final void drawUpArrow() {
     drawDiagonalsBottom(0);
     pushRect(2, 2, screenWidth - 4, screenHeight - 3);
     drawDiagonalsBottom(16777215);
-    popTransform();
+    popViewport();
     pushRect(4, 3, screenWidth - 8, screenHeight - 5);
     drawDiagonalsBottom(16681524);
-    popTransform();
+    popViewport();
   }
 
   public static final void drawScrollDownAt(int y) {
     drawRect(16044662083747847L, 0, y);
     drawDownArrow();
-    popTransform();
+    popViewport();
   }
 
   public static final void drawDownArrow() {
     drawDiagonalsTop(0);
     pushRect(2, 1, screenWidth - 4, screenHeight - 3);
     drawDiagonalsTop(16777215);
-    popTransform();
+    popViewport();
     pushRect(4, 2, screenWidth - 8, screenHeight - 5);
     drawDiagonalsTop(16681524);
-    popTransform();
+    popViewport();
   }
 
   public static final void drawScrollUpIndicator() {
     drawRect(16044189637345287L);
     drawUpArrow();
-    popTransform();
+    popViewport();
   }
 
   public static final void drawScrollDownIndicator() {
     drawRect(16044657788780551L);
     drawDownArrow();
-    popTransform();
+    popViewport();
   }
 
   public static final void drawBackground(boolean gradient) {
@@ -9631,7 +9597,7 @@ public static void setPlayerVolume(final Object player)
   public static final void drawHeaderLines() {
     drawRect(8388610L);
     fillWithColor(861251);
-    popTransform();
+    popViewport();
     drawRect(8598323203L);
     Graphics top = graphics;
     top.setColor(397342);
@@ -9640,7 +9606,7 @@ public static void setPlayerVolume(final Object player)
     drawLine(top, 0, 1, screenWidth, 1);
     top.setColor(11384514);
     drawLine(top, 0, 2, screenWidth, 2);
-    popTransform();
+    popViewport();
     drawRect(622778646531L);
     Graphics bottom = graphics;
     bottom.setColor(11384514);
@@ -9649,13 +9615,13 @@ public static void setPlayerVolume(final Object player)
     drawLine(bottom, 0, 1, screenWidth, 1);
     bottom.setColor(397342);
     drawLine(bottom, 0, 2, screenWidth, 2);
-    popTransform();
+    popViewport();
   }
 
   public static final void drawLogo() {
     drawRect(4785465453379653L);
     drawSpriteFrame(graphics, 11, screenWidth, screenHeight, 0);
-    popTransform();
+    popViewport();
   }
 
   public static final void drawShine() {
@@ -9667,7 +9633,7 @@ public static void setPlayerVolume(final Object player)
       drawLine(g, offset, offset, offset + length, offset);
       offset++;
     }
-    popTransform();
+    popViewport();
   }
 
   public static final void drawTitle(String s) {
@@ -9675,19 +9641,19 @@ public static void setPlayerVolume(final Object player)
     if (s == null) {
       drawRect(8388640L, 0, 1);
       drawSpriteAnchored(g, 0, 0, 0, screenWidth, screenHeight, 0);
-      popTransform();
+      popViewport();
       return;
     }
     drawRect(21483225100L);
     drawWrappedText(g, 0, 0, screenWidth, screenHeight, s, 0, 0, 3);
-    popTransform();
+    popViewport();
   }
 
   public static final void drawSubtitle(String s) {
     if (s != null) {
       drawRect(73022832650L);
       drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, s, 1, 1, 3);
-      popTransform();
+      popViewport();
     }
   }
 
@@ -9704,53 +9670,53 @@ public static void setPlayerVolume(final Object player)
       drawSpriteFrame(graphics, 13, x, screenHeight >> 1, 1);
       x += 12;
     }
-    popTransform();
+    popViewport();
   }
 
   public static final void drawHud(boolean drawStats, boolean showMessage) {
     if (needsRepaint()) {
       drawRect(8388621L);
       fillWithColor(hudColor);
-      popTransform();
+      popViewport();
     }
     if (drawStats) {
-      if (needsRepaint() || menuAnimating) {
+      if (needsRepaint() || scoreDirty) {
         drawScore();
-        menuAnimating = false;
+        scoreDirty = false;
       }
-      if (needsRepaint() || headerDirty) {
+      if (needsRepaint() || boostEnergyDirty) {
         drawEnergyBar();
-        headerDirty = false;
+        boostEnergyDirty = false;
       }
     }
-    if (gameMode == 2 && showMessage && hintCount > 0) {
-      drawText(1, hintText, 126, 14, 24);
+    if (gameMode == 2 && showMessage && splitToBeat > 0) {
+      drawText(1, splitToBeatText, 126, 14, 24);
     }
   }
 
   public static final void drawScore() {
     drawRect(19703256963350538L);
     fillWithColor(hudColor);
-    int value = menuSelY;
+    int value = takeScore;
     int x = screenWidth;
     // digits right to left, each picked from a vertical strip of 10 pixel high glyphs
     do {
       x -= 8;
       drawSprite(graphics, 5, x, -(value % 10) * 10);
     } while ((value /= 10) > 0);
-    popTransform();
+    popViewport();
   }
 
   public static final void drawEnergyBar() {
     drawRect(562954252058635L);
     Graphics g = graphics;
     fillWithColor(0);
-    int barWidth = menuScrollY * 28672 >> 16;
+    int barWidth = boostEnergy * 28672 >> 16;
     g.setColor(15114037);
     fillRect(g, 0, 0, barWidth, screenHeight - 1);
     g.setColor(16777215);
     g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-    popTransform();
+    popViewport();
   }
 
   public static final void drawMessagePage(String s) {
@@ -9758,14 +9724,14 @@ public static void setPlayerVolume(final Object player)
     drawBevelBorder();
     drawRect(2251967324749924L);
     drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, s, 0, 1, 17);
-    popTransform();
-    popTransform();
+    popViewport();
+    popViewport();
   }
 
   public static final void drawSoftkeyBar() {
     drawRect(8388619L);
     fillWithColor(0);
-    popTransform();
+    popViewport();
     drawSoftkeys(0);
   }
 
@@ -9783,8 +9749,8 @@ public static void setPlayerVolume(final Object player)
     String right = getRightSoftKeyLabel();
     drawAlignedText(0, left, 6);
     drawAlignedText(0, right, 10);
-    popTransform();
-    popTransform();
+    popViewport();
+    popViewport();
   }
 
   public static final void drawLoadingScreen(String s) {
@@ -9792,14 +9758,14 @@ public static void setPlayerVolume(final Object player)
     if (s != null) {
       drawRect(1126183382548488L);
       drawAlignedText(1, s, 3);
-      popTransform();
+      popViewport();
     }
     drawRect(3378034734792715L);
     fillWithColor(0);
     g.setColor(12803344);
     g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-    int total = cursorPos[0];
-    int done = cursorPos[1];
+    int total = loadProgress[0];
+    int done = loadProgress[1];
     int filled;
     int range;
     if (total == 0) {
@@ -9817,7 +9783,7 @@ public static void setPlayerVolume(final Object player)
     int barWidth = (screenWidth >> 4) + (screenWidth - 4 - (screenWidth >> 4)) * smaller(filled, range) / range;
     g.setColor(16419383);
     fillRect(g, 2, 2, barWidth, screenHeight - 4);
-    popTransform();
+    popViewport();
   }
 
   public final void drawMenuScreen(String title, String subtitle, boolean logo, boolean gradient) {
@@ -9923,7 +9889,7 @@ public static void setPlayerVolume(final Object player)
     drawHud(false, false);
     drawRect(55842963603L);
     renderScene(0);
-    popTransform();
+    popViewport();
     drawSoftkeyBar();
   }
 
@@ -9931,27 +9897,27 @@ public static void setPlayerVolume(final Object player)
     if (needsRepaint()) {
       drawRect(8388621L);
       fillWithColor(4090504);
-      popTransform();
+      popViewport();
       drawRect(55842963603L);
       fillWithColor(4090504);
       drawAlignedText(0, getString(18), 3);
-      popTransform();
+      popViewport();
       drawSoftkeyBar();
     }
   }
 
   public static final void resetChallengeRecords() {
     for (int n = 0; n < 27; n++) {
-      keyDelay[n] = 0;
-      filledCells[n] = false;
+      nonCareerBestScores[n] = 0;
+      sceneFinished[n] = false;
     }
   }
 
   public static final void resetLevelRecords() {
     for (int n = 0; n < 27; n++) {
-      keyMap[n] = -1;
+      careerBestScores[n] = -1;
       enabled[n] = false;
-      extraValues[n] = 0;
+      careerTakeCounts[n] = 0;
     }
     attemptCount = 0;
     livesLeft = 2;
@@ -9960,13 +9926,13 @@ public static void setPlayerVolume(final Object player)
   public static final int getRecord(int world, int level) {
     int index = world * 9 + level;
     if (gameMode == 1) {
-      return keyMap[index];
+      return careerBestScores[index];
     }
-    return keyDelay[index];
+    return nonCareerBestScores[index];
   }
 
-  public static final int getLevelStat(int world, int level) {
-    return extraValues[world * 9 + level];
+  public static final int getTakeCount(int world, int level) {
+    return careerTakeCounts[world * 9 + level];
   }
 
   /** Number of levels of the world whose best score reaches the target. */
@@ -9974,7 +9940,7 @@ public static void setPlayerVolume(final Object player)
     int count = 0;
     int base = world * 9;
     for (int level = 0; level < 9; level++) {
-      if (shadeDark(world, level) <= keyMap[base + level]) {
+      if (sceneTargetScore(world, level) <= careerBestScores[base + level]) {
         count++;
       }
     }
@@ -10004,26 +9970,26 @@ public static void setPlayerVolume(final Object player)
   public static final void setRecord(int mode, int world, int level, int value) {
     int index = world * 9 + level;
     if (mode == 1) {
-      keyMap[index] = value;
+      careerBestScores[index] = value;
       return;
     }
-    keyDelay[index] = value;
+    nonCareerBestScores[index] = value;
   }
 
   public static final void setLevelCompleted(int world, int level, boolean completed) {
     enabled[world * 9 + level] = completed;
   }
 
-  public static final void setChallengeCompleted(int world, int level, boolean completed) {
-    filledCells[world * 9 + level] = completed;
+  public static final void setSceneFinished(int world, int level, boolean completed) {
+    sceneFinished[world * 9 + level] = completed;
   }
 
-  public static final boolean isChallengeCompleted(int world, int level) {
-    return filledCells[world * 9 + level];
+  public static final boolean isSceneFinished(int world, int level) {
+    return sceneFinished[world * 9 + level];
   }
 
-  public static final void setLevelStat(int world, int level, int value) {
-    extraValues[world * 9 + level] = value;
+  public static final void setTakeCount(int world, int level, int value) {
+    careerTakeCounts[world * 9 + level] = value;
   }
 
     // Turns a checked throwable into one that loaders can throw without a throws clause.
@@ -10041,7 +10007,7 @@ public static void setPlayerVolume(final Object player)
     // Hit feedback: the kind has no consumer in the code; the delay vibrates the phone when vibration is on.
     public static final void setAnimKind(int kind) {}
     public static final void setSpriteKind(int kind) {}
-    public static final void setDelay(int ms) {
+    public static final void vibrateFor(int ms) {
         if (vibrationOn) display.vibrate(ms);
     }
 
@@ -10050,17 +10016,17 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final boolean isFirstPage() { return !TextPager.canScrollUp(); }
-    public static final boolean isLastPage() { return !TextPager.wrapped; }
+    public static final boolean isLastPage() { return !TextPager.hasMoreText; }
 
-    public static final boolean isGameLinkEnabled() { return debugVisible; }
+    public static final boolean isGameLinkEnabled() { return gameLinkEnabled; }
     public static final boolean hasHighScore() { return hasAnyExtra(); }
     public static final boolean isGameFinished() { return gameMode == 1 && allStagesPlayed(); }
     public static final boolean isCurrentFilled() { return !isSelectedRecordEmpty(); }
     public static final boolean isCurrentOpen() {
-        for (int stage = 0; stage < 9; stage++) if (!canPlace(boardIndex, stage)) return true;
+        for (int stage = 0; stage < 9; stage++) if (!isStageLocked(boardIndex, stage)) return true;
         return false;
     }
-    public static final boolean hasNextEntry() { return entries[dashTimer].toY != 0; }
+    public static final boolean hasNextEntry() { return entries[briefingMarkerIndex].toY != 0; }
     public static final void selectLevel() { startStage = currentStage = selectedLevel; resetChallenge(); }
     public static final void resetLimits() {}
 }

@@ -5,18 +5,18 @@ public final class TextPager
     private int      mode;                    /* Display/scroll mode: 1 = continuous scroll, 2 = gradual reveal, others = paging */
     public  int      wrapWidth;               /* Word-wrap width */
     public  int      height;                  /* Text area height */
-    public  int      fontSize;                /* Font variant used for display */
-    public  int      fontFace;                /* Font family used for display */
+    public  int      bodyFontId;              /* Font for body lines */
+    public  int      headerFontId;            /* Font for header lines ({h}) */
     public int selected;
-    public long timeBase;
-    public boolean active = false, alignRight = false, autoScroll = false, wordWrap = false;
+    public long textRect;
+    public boolean active = false, centered = false, autoScroll = false, pageByParagraph = false;
 
     public static String text;
-    public static int pageStart, itemCount, offset;
+    public static int pageStart, pageLineCount, offset;
     public static short[] lineWidths = new short[100];
     public static int lastActive, scrollPos, scrollRemaining, lineGap, charProgress;
     public static int lineIndex, scrollX, lineY;
-    public static boolean wrapped;
+    public static boolean hasMoreText;
 
     public TextPager(int newMode) {
         mode = newMode;
@@ -28,30 +28,30 @@ public final class TextPager
     }
     
     public final void paint(Graphics g) {
-        Main.drawRect(timeBase, 0, 0);
+        Main.drawRect(textRect, 0, 0);
 
-        int flags = Graphics.TOP|(alignRight? Graphics.HCENTER: Graphics.LEFT);
+        int flags = Graphics.TOP|(centered? Graphics.HCENTER: Graphics.LEFT);
         if (mode != 2 || atEnd())
-            Main.drawLines(g, 0, scrollPos + scrollRemaining + 1, text, offset, lineWidths, -1, pageStart, itemCount, fontFace, fontSize, flags);
+            Main.drawLines(g, 0, scrollPos + scrollRemaining + 1, text, offset, lineWidths, -1, pageStart, pageLineCount, headerFontId, bodyFontId, flags);
         else {
             if (Main.needsRepaint())
-                Main.drawLines(g, 0, 0, text, offset, lineWidths, -1, pageStart, lineIndex - pageStart, fontFace, fontSize, flags);
-            Main.drawLines(g, 0, lineY, text, scrollX, lineWidths, charProgress, lineIndex, 1, fontFace, fontSize, flags);            
+                Main.drawLines(g, 0, 0, text, offset, lineWidths, -1, pageStart, lineIndex - pageStart, headerFontId, bodyFontId, flags);
+            Main.drawLines(g, 0, lineY, text, scrollX, lineWidths, charProgress, lineIndex, 1, headerFontId, bodyFontId, flags);            
         }
-         Main.popTransform();
+         Main.popViewport();
     }
 
     public final void advance() {
         if (!atEnd()) {
-            for (int i = lineIndex; i < pageStart + itemCount - 1; i++)
+            for (int i = lineIndex; i < pageStart + pageLineCount - 1; i++)
                 scrollX += lineWidths[i];
-            lineIndex = pageStart + itemCount - 1;
+            lineIndex = pageStart + pageLineCount - 1;
             charProgress = lineWidths[lineIndex];
         } else {
         	if (active && scrollRemaining > 0)
         		scrollRemaining = 0;
         	else {
-	            pageStart += itemCount;
+	            pageStart += pageLineCount;
 	            if (mode == 2) {
 	                charProgress = 0;
 	                for (int i = lineIndex; i < pageStart; i++)
@@ -71,7 +71,7 @@ public final class TextPager
     }
 
     public final boolean atEnd() {
-        return mode == 2? lineIndex == pageStart + itemCount - 1 && charProgress >= lineWidths[lineIndex]: true;
+        return mode == 2? lineIndex == pageStart + pageLineCount - 1 && charProgress >= lineWidths[lineIndex]: true;
     }
 
     public static boolean canScrollUp() {
@@ -79,7 +79,7 @@ public final class TextPager
     }
 
     public final int getSelected() {
-        return (wrapped || !atEnd()) && !active? selected: -128;
+        return (hasMoreText || !atEnd()) && !active? selected: -128;
     }
 
     public final void setText(String newText) {
@@ -87,7 +87,7 @@ public final class TextPager
         resetLineWidths();
         pageStart = 0;
         offset = 0;
-        wrapped = true;
+        hasMoreText = true;
         scrollPos = -1;
         if (autoScroll) {
         	scrollRemaining = height + lineGap;
@@ -103,7 +103,7 @@ public final class TextPager
         layoutPage();
     }
 
-    /* Direction codes from Main.pollDirection(): 1 = up, 4 = down */
+    /* Direction codes from Main.readDirection(): 1 = up, 4 = down */
     public final void handleKey() {
         switch (mode) {
         default:
@@ -114,34 +114,34 @@ public final class TextPager
             int key = Main.readDirection();
             int startPos = pageStart;
             if (key == 1) {
-                if (wordWrap) {
+                if (pageByParagraph) {
                     boolean skip = false;
-                    int topMargin = offset;
-                    int bottomMargin = 0;
-                    bottomMargin += Main.fontHeight(Main.fontAt(-1, text, topMargin, fontFace, fontSize));
-                    while (bottomMargin <= height && pageStart > 0) {
-                        int lineEnd = topMargin - lineWidths[pageStart - 1];
-                        int labelEnd;
-                        if ((labelEnd = Main.findTag(text, 'p', lineEnd, topMargin)) >= lineEnd && labelEnd < topMargin) {
+                    int lineStart = offset;
+                    int pageHeight = 0;
+                    pageHeight += Main.fontHeight(Main.fontAt(-1, text, lineStart, headerFontId, bodyFontId));
+                    while (pageHeight <= height && pageStart > 0) {
+                        int prevLineStart = lineStart - lineWidths[pageStart - 1];
+                        int tagPos;
+                        if ((tagPos = Main.findTag(text, 'p', prevLineStart, lineStart)) >= prevLineStart && tagPos < lineStart) {
                             if (skip)
                                 break;
                             skip = true;
                         }
                         pageStart--;
-                        topMargin = lineEnd;
-                        bottomMargin += Main.fontHeight(Main.fontAt(-1, text, topMargin, fontFace, fontSize));
+                        lineStart = prevLineStart;
+                        pageHeight += Main.fontHeight(Main.fontAt(-1, text, lineStart, headerFontId, bodyFontId));
                     }
                 } else
                     pageStart--;
             } else if (key == 4) {
-                if (wordWrap)
-                    pageStart += itemCount;
+                if (pageByParagraph)
+                    pageStart += pageLineCount;
                 else
                     pageStart++;
             }
             if (pageStart < 0)
                 pageStart = 0;
-            else if (pageStart > startPos && !wrapped)
+            else if (pageStart > startPos && !hasMoreText)
                 pageStart = startPos;
             if (pageStart != startPos) {
                 layoutPage();
@@ -151,18 +151,18 @@ public final class TextPager
             break;
         case 1:
             if (active) {
-            	int timeframe = Main.getTime();
-            	if (wrapped) {
-	                int elapsedFrames = Main.larger((timeframe - lastActive) / Main.frameRate, 1);
-	                lastActive = timeframe;
+            	int now = Main.getTime();
+            	if (hasMoreText) {
+	                int elapsedFrames = Main.larger((now - lastActive) / Main.frameRate, 1);
+	                lastActive = now;
 	                if (scrollRemaining > 0)
 	                    scrollRemaining -= elapsedFrames;
 	                else {
 	                    scrollPos -= elapsedFrames;
-	                    int bucket;
-	                    if ((bucket = scrollPos + Main.fontHeight(Main.fontAt(-1, text, offset, fontFace, fontSize))) < 0) {
+	                    int nextLineY;
+	                    if ((nextLineY = scrollPos + Main.fontHeight(Main.fontAt(-1, text, offset, headerFontId, bodyFontId))) < 0) {
 	                        pageStart++;
-	                        scrollPos = bucket;
+	                        scrollPos = nextLineY;
 	                    }
 	                }
 	                layoutPage();
@@ -173,7 +173,7 @@ public final class TextPager
 	            key = Main.readDirection();
 	            int oldScrollPos = scrollPos;
 	            int oldRemaining = scrollRemaining;
-	            int labelHeight = Main.fontHeight(Main.fontAt(-1, text, offset, fontFace, fontSize));
+	            int firstLineHeight = Main.fontHeight(Main.fontAt(-1, text, offset, headerFontId, bodyFontId));
 	            if (scrollRemaining > 0) {
 	                if (key == 1)
 	                    scrollRemaining += pixelInc;
@@ -187,10 +187,10 @@ public final class TextPager
 	            }
 	            if (scrollPos != oldScrollPos) {
 	                if (scrollPos < oldScrollPos) {
-	                    if (wrapped) {
-	                        if (scrollPos + labelHeight < 0) {
+	                    if (hasMoreText) {
+	                        if (scrollPos + firstLineHeight < 0) {
 	                            pageStart++;
-	                            scrollPos += labelHeight;
+	                            scrollPos += firstLineHeight;
 	                        }
 	                    } else
 	                        scrollPos = oldScrollPos;
@@ -200,7 +200,7 @@ public final class TextPager
 	                        offset = 0;
 	                        for (int i = 0; i < pageStart; i++)
 	                            offset += lineWidths[i];
-	                        scrollPos -= Main.fontHeight(Main.fontAt(-1, text, offset, fontFace, fontSize));
+	                        scrollPos -= Main.fontHeight(Main.fontAt(-1, text, offset, headerFontId, bodyFontId));
 	                    } else
 	                        scrollPos = -1;
 	                }
@@ -215,17 +215,17 @@ public final class TextPager
             if (!atEnd()) {
                 int framePause = 30; /* milliseconds between rendering individual characters */
                 if (charProgress >= lineWidths[lineIndex]) {
-                    int lineHeight = Main.fontHeight(Main.fontAt(-1, text, scrollX, fontFace, fontSize));
+                    int lineHeight = Main.fontHeight(Main.fontAt(-1, text, scrollX, headerFontId, bodyFontId));
                     charProgress = 0;
                     lineY += lineHeight;
                     scrollX += lineWidths[lineIndex];
                     lineIndex++;
                 } else {
-                	int timeframe;
-               		int charIncrement = ((timeframe = Main.getTime()) - lastActive) / framePause;
+                	int now;
+               		int charIncrement = ((now = Main.getTime()) - lastActive) / framePause;
                     charProgress = Main.smaller(charProgress + charIncrement, lineWidths[lineIndex]);
                     if (charIncrement > 0) 
-                    	lastActive = timeframe;
+                    	lastActive = now;
                 }
                 if (atEnd()) {
                 	Main.refreshItems();
@@ -239,42 +239,42 @@ public final class TextPager
 
     public final void layoutPage() {
         int pos = 0;
-        int bucket = scrollPos + 1;
-        int tag = -1;
-        itemCount = 0;
+        int usedHeight = scrollPos + 1;
+        int font = -1;
+        pageLineCount = 0;
         offset = 0;
         for (int i = 0; i < pageStart; i++)
             offset += lineWidths[i];
         pos = offset;
-        while (pos < text.length() && bucket < height && pageStart + itemCount < 100) {
-            tag = Main.fontAt(tag, text, pos, fontFace, fontSize);
-            if (lineWidths[pageStart + itemCount] < 0)
-                lineWidths[pageStart + itemCount] = (short)Main.lineLength(tag, wrapWidth, text, pos);
-            bucket += Main.fontHeight(tag);
-            if (mode == 1? bucket < height: bucket <= height) {
-                pos += lineWidths[pageStart + itemCount];
+        while (pos < text.length() && usedHeight < height && pageStart + pageLineCount < 100) {
+            font = Main.fontAt(font, text, pos, headerFontId, bodyFontId);
+            if (lineWidths[pageStart + pageLineCount] < 0)
+                lineWidths[pageStart + pageLineCount] = (short)Main.lineLength(font, wrapWidth, text, pos);
+            usedHeight += Main.fontHeight(font);
+            if (mode == 1? usedHeight < height: usedHeight <= height) {
+                pos += lineWidths[pageStart + pageLineCount];
                 if (mode != 1)
-                    itemCount++;
+                    pageLineCount++;
             }
             if (mode == 1)
-                itemCount++;
-            int itemStart = pos - lineWidths[pageStart + itemCount - 1];
-            int paragraphEnd;
-            if ((paragraphEnd = Main.findTag(text, 'p', itemStart, pos)) < itemStart || paragraphEnd >= pos || !wordWrap)
+                pageLineCount++;
+            int lineStart = pos - lineWidths[pageStart + pageLineCount - 1];
+            int tagPos;
+            if ((tagPos = Main.findTag(text, 'p', lineStart, pos)) < lineStart || tagPos >= pos || !pageByParagraph)
                 continue;
             break;
         }
-        if (pos < text.length() && pageStart + itemCount < 100)
-            setWrapped(true);
+        if (pos < text.length() && pageStart + pageLineCount < 100)
+            setHasMoreText(true);
         else if (mode == 1 && autoScroll && offset < text.length())
-            setWrapped(true);
+            setHasMoreText(true);
         else
-            setWrapped(false);
+            setHasMoreText(false);
     }
 
-    private static void setWrapped(boolean wrapped) {
-    	if (wrapped != TextPager.wrapped) {
-	    	TextPager.wrapped = wrapped;
+    private static void setHasMoreText(boolean hasMoreText) {
+    	if (hasMoreText != TextPager.hasMoreText) {
+	    	TextPager.hasMoreText = hasMoreText;
 	    	Main.refreshItems();
     	}
     }

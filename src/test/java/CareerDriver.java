@@ -40,7 +40,7 @@ final class CareerDriver {
 		GameDriver.waitForSlot(10, 10000);
 		synchronized (Main.lock) {
 			Main.addScore(score);
-			Main.checkLevelEnd();
+			Main.completeTake();
 		}
 		GameDriver.waitForSlot(32, 10000);
 		GameDriver.tap(GameDriver.LEFT_SOFT);

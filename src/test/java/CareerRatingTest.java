@@ -36,10 +36,10 @@ public class CareerRatingTest {
 		GameDriver.toMenu("Program.jad");
 		synchronized (Main.lock) {                             // Career bests: movie 1 all at target (5 stars),
 			for (int stage = 0; stage < 9; stage++) {          // movie 2 four at target, one a point short (2 stars)
-				Main.setRecord(1, 0, stage, Main.shadeDark(0, stage));
-				Main.setRecord(1, 1, stage, stage < 5 ? Main.shadeDark(1, stage) - (stage == 4 ? 1 : 0) : -1);
+				Main.setRecord(1, 0, stage, Main.sceneTargetScore(0, stage));
+				Main.setRecord(1, 1, stage, stage < 5 ? Main.sceneTargetScore(1, stage) - (stage == 4 ? 1 : 0) : -1);
 			}
-			Main.creditsSpeed = 1;                             // movie 2 open, as after movie 1's ninth scene
+			Main.lastUnlockedBoard = 1;                             // movie 2 open, as after movie 1's ninth scene
 		}
 		CareerDriver.choose(21, 57);
 		CareerDriver.choose(34, 60);

@@ -22,27 +22,27 @@ public class CareerSaveTest {
 			Main.setRecord(1, 0, 1, 1600);
 		}
 		CareerDriver.playScene(2, 300, true);                  // kept as the replay; the menu load saves the store
-		assertEquals(5, Main.creditsMax);
+		assertEquals(5, Main.lastUnlockedStage);
 		assertTrue(Main.hasSavedData);
-		int[] best = Main.keyMap.clone(), other = Main.keyDelay.clone(), takes = Main.extraValues.clone();
-		boolean[] done = Main.enabled.clone(), filled = Main.filledCells.clone();
+		int[] best = Main.careerBestScores.clone(), other = Main.nonCareerBestScores.clone(), takes = Main.careerTakeCounts.clone();
+		boolean[] done = Main.enabled.clone(), filled = Main.sceneFinished.clone();
 		int volume = Main.getVolume();
 		assertTrue(volume > 0);
 		synchronized (Main.lock) {
-			Main.midlet.handleRecord("stuntman2gamedata");     // start values, as on a first start
+			Main.midlet.setStoreDefaults("stuntman2gamedata");     // start values, as on a first start
 			Main.setVolume(0);
-			assertEquals(2, Main.creditsMax);
+			assertEquals(2, Main.lastUnlockedStage);
 			Main.loadFromStore("stuntman2gamedata");
 		}
-		assertArrayEquals(best, Main.keyMap);
-		assertArrayEquals(other, Main.keyDelay);
-		assertArrayEquals(takes, Main.extraValues);
-		assertEquals(1, Main.extraValues[2]);
+		assertArrayEquals(best, Main.careerBestScores);
+		assertArrayEquals(other, Main.nonCareerBestScores);
+		assertArrayEquals(takes, Main.careerTakeCounts);
+		assertEquals(1, Main.careerTakeCounts[2]);
 		assertArrayEquals(done, Main.enabled);
-		assertArrayEquals(filled, Main.filledCells);
-		assertTrue(Main.enabled[2] && Main.filledCells[2]);
-		assertEquals(0, Main.creditsSpeed);
-		assertEquals(5, Main.creditsMax);
+		assertArrayEquals(filled, Main.sceneFinished);
+		assertTrue(Main.enabled[2] && Main.sceneFinished[2]);
+		assertEquals(0, Main.lastUnlockedBoard);
+		assertEquals(5, Main.lastUnlockedStage);
 		assertEquals(volume, Main.getVolume());
 		assertTrue(Main.hasSavedData);
 	}

@@ -17,24 +17,24 @@ public class CareerUnlockTest {
 	public void completingScenesOpensTheNextThreeAndThenTheNextMovie() {
 		GameDriver.toMenu("Program.jad");
 		CareerDriver.openGrid(0);
-		assertFalse(Main.canPlace(0, 2));
-		assertTrue(Main.canPlace(0, 3));
+		assertFalse(Main.isStageLocked(0, 2));
+		assertTrue(Main.isStageLocked(0, 3));
 		CareerDriver.cursorTo(3);
 		GameDriver.tap(GameDriver.FIRE);                       // a locked scene cannot be chosen
 		assertEquals(63, Main.currentSlot);
 		for (int stage = 0; stage < 9; stage++) {
 			if (stage % 3 == 2) {
-				assertTrue(stage == 8 || Main.canPlace(0, stage + 1));   // the next scene waits for this result
+				assertTrue(stage == 8 || Main.isStageLocked(0, stage + 1));   // the next scene waits for this result
 				CareerDriver.playScene(stage, 100, false);
 			} else synchronized (Main.lock) {                  // a result the way finishRound records it
 				Main.setRecord(1, 0, stage, 100);
 				Main.setLevelCompleted(0, stage, true);
-				Main.setChallengeCompleted(0, stage, true);
+				Main.setSceneFinished(0, stage, true);
 			}
 		}
 		assertEquals(65, Main.currentSlot);                    // movie complete
-		assertFalse(Main.canPlace(1, 2));
-		assertTrue(Main.canPlace(1, 3));
+		assertFalse(Main.isStageLocked(1, 2));
+		assertTrue(Main.isStageLocked(1, 3));
 		GameDriver.tap(GameDriver.LEFT_SOFT);                  // rating, hub, movie list: movie 2 now has a hub
 		GameDriver.waitForSlot(34, 5000);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
@@ -48,6 +48,6 @@ public class CareerUnlockTest {
 		GameDriver.waitForSlot(57, 5000);
 		CareerDriver.choose(35, 60);
 		CareerDriver.choose(38, 64);
-		assertFalse(Main.canPlace(0, 8));
+		assertFalse(Main.isStageLocked(0, 8));
 	}
 }

@@ -44,13 +44,13 @@ public class CheatsTest {
 		GameDriver.waitForSlot(33, 5000);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		GameDriver.waitForSlot(63, 20000);
-		GameDriver.type("*1114#"); // no failure: finishGame does nothing from now on
+		GameDriver.type("*1114#"); // no failure: failTake does nothing from now on
 		assertTrue(Main.fadeOut);
 		driveScene();
 		assertFalse(Main.defaultPalette); // movie 3's scenes draw its own backdrop (drawBackgroundColumn), not the menu's
 		GameDriver.type("*1112#"); // stunt finished
 		GameDriver.waitForSlot(17, 5000);
-		assertTrue(Main.fullVersion);
+		assertTrue(Main.takeSucceeded);
 		GameDriver.waitForSlot(32, 10000);
 		for (int page = 0; page < 9 && Main.currentSlot == 32; page++) {
 			GameDriver.tap(GameDriver.LEFT_SOFT);
@@ -60,7 +60,7 @@ public class CheatsTest {
 		GameDriver.type("*2225#"); // movie 3 complete: 5 scenes at their target, the rest at 100
 		GameDriver.waitForSlot(17, 5000);
 		for (int scene = 0; scene < 9; scene++) {
-			assertEquals(scene < 5 ? Main.shadeDark(2, scene) : 100, Main.getRecord(2, scene));
+			assertEquals(scene < 5 ? Main.sceneTargetScore(2, scene) : 100, Main.getRecord(2, scene));
 		}
 	}
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Scene 2 of movie 1, the distance zone (marker 21, start x in brakeStartX): letting go of RIGHT before the kicker jumps too short. */
+/** Scene 2 of movie 1, the distance zone (marker 21, start x in farJumpStartX): letting go of RIGHT before the kicker jumps too short. */
 public class DistanceZoneTest {
 	@After
 	public void tearDown() {

@@ -28,14 +28,14 @@ public class DriveTest {
 	@Test
 	public void failsBehindTheCameraThenReachesTheFinish() {
 		Main.airborne = true; // as if an earlier take had ended in the air after a back flip
-		Main.inputFlags = 400;
+		Main.takeoffAngle = 400;
 		SceneDriver.open(0, 0);
 		GameDriver.waitForSlot(10, 10000);
 		synchronized (Main.lock) {
 			int markers = Main.spriteCount;
 			Main.spriteCount = 0;
 			int[] bare = scene();
-			Effect.spawnScatter(Main.bulletX[Main.barWidth], Main.bulletY[Main.barWidth], 5, 90, 30, 2); // as a hit does
+			Effect.spawnScatter(Main.unitX[Main.barWidth], Main.unitY[Main.barWidth], 5, 90, 30, 2); // as a hit does
 			assertFalse(Arrays.equals(bare, scene())); // its debris shows
 			bare = scene();
 			Main.spriteCount = markers;
@@ -43,16 +43,16 @@ public class DriveTest {
 		}
 		SceneDriver.drive(() -> 0);
 		assertEquals(0, Main.rank); // the camera moved on without the car
-		assertEquals(0, Main.menuSelY); // no points for a landing that this take never had
-		assertFalse(Main.fullVersion);
+		assertEquals(0, Main.takeScore); // no points for a landing that this take never had
+		assertFalse(Main.takeSucceeded);
 		GameDriver.waitForSlot(32, 5000);
 		assertTrue(Main.midlet.describe().contains(Main.getString(137)));
 		SceneDriver.key(GameDriver.LEFT_SOFT, 49);
 		SceneDriver.take(GameDriver.LEFT_SOFT); // Retry
 		SceneDriver.drive(() -> SceneDriver.bit(GameDriver.RIGHT));
-		assertTrue(Main.fullVersion); // reached the finish
+		assertTrue(Main.takeSucceeded); // reached the finish
 		assertEquals(-1, Main.rank);
 		assertTrue(SceneDriver.x() >= 280);
-		assertTrue(Main.menuSelY > 5 * 260); // 5 points a metre on both wheels
+		assertTrue(Main.takeScore > 5 * 260); // 5 points a metre on both wheels
 	}
 }

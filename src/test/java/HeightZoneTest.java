@@ -17,12 +17,12 @@ public class HeightZoneTest {
 		int[] best = { 0 };
 		SceneDriver.drive(() -> {
 			if (Main.braking) {
-				best[0] = Math.max(best[0], Integer.parseInt(Main.errorText)); // metres above the zone base, shown over the car
+				best[0] = Math.max(best[0], Integer.parseInt(Main.stuntProgressText)); // metres above the zone base, shown over the car
 			}
 			return SceneDriver.bit(GameDriver.RIGHT) | (SceneDriver.x() > 140 && Main.airborne ? SceneDriver.bit(GameDriver.DOWN) : 0);
 		});
 		assertEquals(-1, Main.rank);
-		assertTrue(Main.fullVersion);
+		assertTrue(Main.takeSucceeded);
 		assertTrue("height " + best[0], best[0] >= 6);
 	}
 }

@@ -46,7 +46,7 @@ public class MenuTest {
 		GameDriver.tap(GameDriver.UP);
 		key(GameDriver.FIRE, 29); // "Comandi": two pages
 		assertTrue(Main.isFirstPage() && !Main.isLastPage());
-		int lines = TextPager.itemCount;
+		int lines = TextPager.pageLineCount;
 		assertTrue("lines below the page", lines * Main.lineHeight(1) <= 88);
 		GameDriver.tap(GameDriver.DOWN);
 		assertEquals(1, TextPager.pageStart);

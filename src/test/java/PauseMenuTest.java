@@ -11,13 +11,13 @@ public class PauseMenuTest {
 		GameDriver.stop();
 	}
 
-	/** Skips the briefing: a new take, clock from 0; creditsRunning keeps the take from ending by itself. */
+	/** Skips the briefing: a new take, clock from 0; takeEnded keeps the take from ending by itself. */
 	private static void takeToDriving() {
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForSlot(11, 2000);
 		assertTrue(Main.cacheHolder.time < 1000);
 		GameDriver.waitForSlot(10, 8000);
-		Main.creditsRunning = true;
+		Main.takeEnded = true;
 		GameDriver.waitForSlot(16, 8000);
 	}
 
@@ -58,13 +58,13 @@ public class PauseMenuTest {
 		GameDriver.waitForSlot(22, 2000);
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForSlot(5, 2000);
-		int recorded = Main.inputPos;
+		int recorded = Main.recordedLength;
 		pick(20);
 		GameDriver.waitForSlot(22, 2000);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		GameDriver.waitForSlot(14, 15000);
 		takeToDriving();
-		assertTrue(Main.inputPos < recorded); // the new take's recording starts anew, not after the dropped one's
+		assertTrue(Main.recordedLength < recorded); // the new take's recording starts anew, not after the dropped one's
 
 		Main.setRecord(1, 0, 0, 700);                 // an earlier career take of this scene
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
@@ -75,6 +75,6 @@ public class PauseMenuTest {
 		GameDriver.waitForSlot(63, 15000);
 		assertEquals(0, Main.loopState);
 		assertEquals(-1, Main.getRecord(0, 0));
-		assertEquals(0, Main.getLevelStat(0, 0));
+		assertEquals(0, Main.getTakeCount(0, 0));
 	}
 }

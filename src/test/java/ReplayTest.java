@@ -25,12 +25,12 @@ public class ReplayTest {
 		GameDriver.waitForSlot(state, 20000);
 		int[] seen = new int[3];
 		GameDriver.waitFor("recorded end", 60000, () -> {
-			seen[0] = Main.bulletX[Main.barX];
-			seen[1] = Main.menuSelY;
-			seen[2] = Main.inputLen;
-			return seen[2] >= Main.inputPos;
+			seen[0] = Main.unitX[Main.playerBody];
+			seen[1] = Main.takeScore;
+			seen[2] = Main.replayPos;
+			return seen[2] >= Main.recordedLength;
 		});
-		assertEquals(Main.inputPos, seen[2]);
+		assertEquals(Main.recordedLength, seen[2]);
 		return seen;
 	}
 
@@ -55,7 +55,7 @@ public class ReplayTest {
 		GameDriver.sleep(driveMs);
 		GameDriver.release(GameDriver.RIGHT);
 		GameDriver.waitForSlot(32, 60000);
-		int[] played = { Main.bulletX[Main.barX], Main.menuSelY }; // a failed take: finishRound added no bonus
+		int[] played = { Main.unitX[Main.playerBody], Main.takeScore }; // a failed take: finishRound added no bonus
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		GameDriver.waitForSlot(49, 5000);
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
@@ -66,7 +66,7 @@ public class ReplayTest {
 			assertEquals("position", played[0], replayed[0]);
 			assertEquals("score", played[1], replayed[1]);
 			GameDriver.waitForSlot(50, 60000);
-			assertEquals("result kept across the replay", played[1], Main.menuSelY);
+			assertEquals("result kept across the replay", played[1], Main.takeScore);
 		}
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForSlot(51, 5000);

@@ -27,7 +27,7 @@ public class ResultTest {
 		Main.fadeOut = win; // stand-in for driving (another job): no-fail, as cheat *1114#, then the win of *1112#
 		if (win) {
 			GameDriver.waitForSlot(16, 10000);
-			Main.checkLevelEnd();
+			Main.completeTake();
 		}
 		GameDriver.waitForSlot(17, 20000);
 		assertEquals(Main.getString(win ? 9 : 10), Main.midlet.describe());
@@ -67,12 +67,12 @@ public class ResultTest {
 		GameDriver.tap(GameDriver.LEFT_SOFT); // Retry: a new take
 		String page = take("2", true);
 		assertTrue(page, page.startsWith(Main.getString(11)) && page.contains(Main.getString(20))); // complete, bonuses
-		int missing = Main.shadeDark(0, 0) - Main.menuSelY; // target score of scene 1 - score
+		int missing = Main.sceneTargetScore(0, 0) - Main.takeScore; // target score of scene 1 - score
 		assertTrue(page, page.endsWith(missing > 0 ? Main.getString(178).replace("{0}", "" + missing) : Main.getString(177)));
 		nextMode(); // Practice
 		assertEquals(0, Main.gameMode);
 		assertTrue(take(null, false).startsWith(Main.getString(16))); // "Score N"
-		Main.setChallengeCompleted(0, 1, true); // scene 2 done in Career too
+		Main.setSceneFinished(0, 1, true); // scene 2 done in Career too
 		nextMode(); // Challenge
 		assertEquals(2, Main.gameMode);
 		assertTrue(take(null, false).startsWith(Main.getString(16)));

@@ -17,8 +17,8 @@ public final class SceneDriver {
 		key(GameDriver.FIRE, 57);
 		GameDriver.tap(GameDriver.DOWN);
 		key(GameDriver.FIRE, 60);
-		Main.creditsSpeed = movie;
-		Main.creditsMax = scene;
+		Main.lastUnlockedBoard = movie;
+		Main.lastUnlockedStage = scene;
 		for (int i = 0; i < movie; i++) {
 			GameDriver.tap(GameDriver.DOWN);
 		}
@@ -45,7 +45,7 @@ public final class SceneDriver {
 	}
 
 	static int x() {
-		return Main.bulletX[Main.barX] >> 12;
+		return Main.unitX[Main.playerBody] >> 12;
 	}
 
 	/** Holds the keys that keys() asks for (bits of bit(key)) until the take ends with event 51 (state 17). */

@@ -20,16 +20,16 @@ public class WreckZoneTest {
 		SceneDriver.drive(() -> {
 			if (SceneDriver.x() > 45 && Main.currentSlot == 16) {
 				synchronized (Main.lock) {
-					Main.changeHealth(100); // as four hard landings on the body
+					Main.addDamage(100); // as four hard landings on the body
 				}
 			}
 			return SceneDriver.bit(GameDriver.RIGHT);
 		});
-		assertEquals(100, Main.healthPercent);
+		assertEquals(100, Main.damagePercent);
 		assertEquals(-1, Main.rank);
-		assertTrue(Main.fullVersion);
-		assertEquals(0, Main.airCounter); // LEFT never pressed: "No brakes" still holds
-		Main.eventTime = 100 << 12; // a stop mark at 100 m, the car stopped at 94 m
+		assertTrue(Main.takeSucceeded);
+		assertEquals(0, Main.brakeTicks); // LEFT never pressed: "No brakes" still holds
+		Main.stopMarkX = 100 << 12; // a stop mark at 100 m, the car stopped at 94 m
 		Main.stopX = 94 << 12;
 		assertTrue(Main.checkAchievement(4));
 	}
