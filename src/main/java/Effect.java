@@ -94,7 +94,7 @@ public final class Effect {
 			int noteIndex;
 			// Checks whether the point in front of the bullet lies inside a type 7 column.
 			if (Main.buffer[column] == 7) {
-				int offset = Main.divFixed2(-3, 10);
+				int offset = Main.divFixedInt(-3, 10);
 				int degrees = Main.angle[bullet] * 57 >> 12;
 				int baseY = Main.unitY[bullet]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
@@ -145,19 +145,19 @@ public final class Effect {
 		case 9: {
 			int nextX = Main.unitX[toX & 0xf] + Main.mulFixed(
 					Main.unitVelocityX[toX & 0xf],
-					Main.divFixed2(60, 1000));
+					Main.divFixedInt(60, 1000));
 			int nextY = Main.unitY[toX & 0xf]
 					+ Main.mulFixed(
 							Main.unitVelocityY[toX & 0xf]
 									- Main.mulFixed(10 << 12, Main
-											.divFixed2(60, 1000)),
-							Main.divFixed2(60, 1000));
+											.divFixedInt(60, 1000)),
+							Main.divFixedInt(60, 1000));
 			int bar = Main.playerRearWheel;
 			int column = Main.clamp((Main.unitX[bar] * 6 >> 12) / 12, 0,
 					Main.objectCount - 1);
 			int noteIndex;
 			if (Main.buffer[column] == 7) {
-				int offset = Main.divFixed2(-3, 10);
+				int offset = Main.divFixedInt(-3, 10);
 				int degrees = Main.angle[bar] * 57 >> 12;
 				int baseY = Main.unitY[bar]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
@@ -215,14 +215,14 @@ public final class Effect {
 				int offsetX = ((Main.sinLookup(angle) * toY >> 16) << 12) / 6;
 				int offsetY = ((Main.sinLookup(angle + 128) * toY >> 16) << 12) / 6;
 				int bar = Main.playerBody;
-				int offset = Main.divFixed2(-3, 10);
+				int offset = Main.divFixedInt(-3, 10);
 				int degrees = Main.angle[bar] * 57 >> 12;
 				int muzzleX = Main.unitX[bar]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * offset >> 16);
 				int spawnX = offsetX
 						+ (muzzleX - (int) ((long) Main.sinLookup(degrees * 5825 >> 12) * 0 >> 16));
 				bar = Main.playerBody;
-				offset = Main.divFixed2(-3, 10);
+				offset = Main.divFixedInt(-3, 10);
 				degrees = Main.angle[bar] * 57 >> 12;
 				int muzzleY = Main.unitY[bar]
 						+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);
@@ -285,7 +285,7 @@ public final class Effect {
 						Main.objectCount - 1);
 				int noteIndex;
 				if (Main.buffer[column] == 7) {
-					int offset = Main.divFixed2(-3, 10);
+					int offset = Main.divFixedInt(-3, 10);
 					int degrees = Main.angle[bar] * 57 >> 12;
 					int baseY = Main.unitY[bar]
 							+ (int) ((long) Main.sinLookup((degrees + 90) * 5825 >> 12) * 0 >> 16);

@@ -174,7 +174,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int fadeTarget;
 
     public static int spriteCount;
-    public static int[] cellStates = null;
+    public static int[] markerRadii = null;
     public static byte[] unitKinds = new byte[10];
     public static int[] unitOrigins = new int[10]; 
     public static int[] unitRadii = new int[10]; 
@@ -204,11 +204,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static short[] noteData = new short[425]; 
     public static byte[] buffer = new byte[425]; 
     public static int objectCount; 
-    public static int[] counts = new int[50];
-    public static int[] cellHits = new int[50];
-    public static int eventCount;
-    public static boolean hasSpecialA; 
-    public static boolean finished2; 
+    public static int[] pickupPositions = new int[50];
+    public static int[] pickupTypes = new int[50];
+    public static int placedPickupCount;
+    public static boolean hasDemolitionMarkers; 
+    public static boolean hasTargetMarkers; 
     public static boolean hasSpecialC; 
 
     public static int playerBody;
@@ -245,7 +245,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static boolean chaseActive;
     public static boolean overtakeChase; 
     public static int chaseTicks; 
-    public static boolean flagU = false; 
+    public static boolean recording = false; 
     public static boolean hasSavedData = false;
     public static byte[] recordedInputs = new byte[1000 ]; 
     public static int recordedLength; 
@@ -310,7 +310,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static boolean fadeDone = false;
     private static boolean fadeActive; 
     public static int loopState; 
-    public static RandomSource cacheHolder;
+    public static RandomSource gameClock;
     private static int lastFrameTime; 
     public static Effect[] activeSprites = null;
     public static int activeSpriteCount = 0; 
@@ -2176,7 +2176,7 @@ public static void setPlayerVolume(final Object player)
         return (int) (((long) a << 12) / b);
     }
 
-    public static final int divFixed2(int a, int b) {
+    public static final int divFixedInt(int a, int b) {
         return (a << 12) / b;
     }
 
@@ -3434,9 +3434,9 @@ public static void setPlayerVolume(final Object player)
             }
             case 8: {
                 for (int i = 0; i < 1; ++i) {
-                    Main.cacheHolder.tick();
+                    Main.gameClock.tick();
                     Main.updateSprites();
-                    Main.updateAllUnits(divFixed2(60, 1000));
+                    Main.updateAllUnits(divFixedInt(60, 1000));
                     if (!Main.fadeActive) {
                         Main.updateInput();
                     }
@@ -3451,7 +3451,7 @@ public static void setPlayerVolume(final Object player)
                     final int segment = clamp((Main.unitX[bar] * 6 >> 12) / 12, 0, Main.objectCount - 1);
                     int hitSegment;
                     if (Main.buffer[segment] == 7) {
-                        final int offset = divFixed2(-3, 10);
+                        final int offset = divFixedInt(-3, 10);
                         final int tilt = Main.angle[bar] * 57 >> 12;
                         int y = Main.unitY[bar] + (int) ((long) sinLookup((tilt + 90) * 5825 >> 12) * 0 >> 16);
                         y = y + (int) ((long) sinLookup(tilt * 5825 >> 12) * offset >> 16);
@@ -3475,22 +3475,22 @@ public static void setPlayerVolume(final Object player)
                 return;
             }
             case 9: {
-                Main.cacheHolder.tick();
+                Main.gameClock.tick();
                 Main.updateSprites();
                 Main.updateStartSequence();
-                Main.updateAllUnits(divFixed2(60, 1000));
+                Main.updateAllUnits(divFixedInt(60, 1000));
                 return;
             }
             case 10: {
                 Main.isRunning = true;
-                if (!Main.flagU) {
+                if (!Main.recording) {
                     Main.recordedLength = 0;
-                    Main.flagU = true;
+                    Main.recording = true;
                 }
-                Main.cacheHolder.tick();
+                Main.gameClock.tick();
                 Main.updateSprites();
                 Main.updateStartSequence();
-                Main.updateAllUnits(divFixed2(60, 1000));
+                Main.updateAllUnits(divFixedInt(60, 1000));
                 Main.updateInput();
                 Main.updateCameraFollow();
                 if (Main.gameMode == 2) {
@@ -3588,8 +3588,8 @@ public static void setPlayerVolume(final Object player)
             }
             case 27: {
                 Main.phase = 2;
-                Main.cacheHolder.tick();
-                Main.phaseStartTime = Main.cacheHolder.time;
+                Main.gameClock.tick();
+                Main.phaseStartTime = Main.gameClock.time;
                 Main.playSceneMusic();
                 return;
             }
@@ -4494,7 +4494,7 @@ public static void setPlayerVolume(final Object player)
         }
     }
 
-    public static void toggleOptionF() {
+    public static void saveAndLoadSceneAssets() {
         if (loadFinished) {
             loadFinished = false;
             resetLoadProgress();
@@ -4756,7 +4756,7 @@ public static void setPlayerVolume(final Object player)
             int y3 = (160 - coordinates[smaller(pointCount + pointCount - 1, pointCount + i + 2)] << 12) / 6;
             if (x1 != x2 || y1 != y2) {
                 for(int j = 0; j < 6; ++j) {
-                    int t = divFixed2(j, 6);
+                    int t = divFixedInt(j, 6);
                     curveX[curveIndex] = interpolateCurve(x0, x1, x2, x3, t);
                     curveY[curveIndex] = interpolateCurve(y0, y1, y2, y3, t);
 
@@ -5652,9 +5652,9 @@ public static void setPlayerVolume(final Object player)
             int type = ioBuffer[offset++];
 
             if (isSolidType(type)) {
-                hasSpecialA = true;
+                hasDemolitionMarkers = true;
             } else if (type == 7 || type == 6) {
-                finished2 = true;
+                hasTargetMarkers = true;
             }
 
             int mx = ((ioBuffer[offset++] & 0xFF) << 8)
@@ -5675,7 +5675,7 @@ public static void setPlayerVolume(final Object player)
             if (gameMode == 1 && (dir & 0x10) != 0) {
                 // Larger marker plus an extra type-32 entry beside it
                 addSprite(type,
-                    (3 * cellStates[type]) >> 1,
+                    (3 * markerRadii[type]) >> 1,
                     (mx * scale) >> 16, (my * scale) >> 16,
                     dir, flag, slot);
                 addSprite(32, 0,
@@ -5683,7 +5683,7 @@ public static void setPlayerVolume(final Object player)
                     (my * scale) >> 16, 0, false, -1);
             } else {
                 addSprite(type,
-                    cellStates[type],
+                    markerRadii[type],
                     (mx * scale) >> 16, (my * scale) >> 16,
                     dir, flag, slot);
             }
@@ -5698,7 +5698,7 @@ public static void setPlayerVolume(final Object player)
             int dir = ioBuffer[offset++] & 0xFF;
             boolean dirFlag = (dir & 0x10) != 0;
             int type = dir & 0xF;
-            addEvent(type,
+            addPickup(type,
                 (mx * scale) >> 16,
                 (my * scale) >> 16, dirFlag);
         }
@@ -5776,7 +5776,7 @@ public static void setPlayerVolume(final Object player)
             || (type >= 11 && type <= 29);
     }
 
-    // Marker types that set hasSpecialA
+    // Marker types that set hasDemolitionMarkers
     public static final boolean isSolidType(int type) {
         return type >= 2 && type <= 10
             && (type < 4 || type > 7);
@@ -5784,22 +5784,22 @@ public static void setPlayerVolume(final Object player)
 
     // Reset the event count and the level flags.
     public static final void resetLevelFlags() {
-        eventCount = 0;
-        hasSpecialA = false;
-        finished2 = false;
+        placedPickupCount = 0;
+        hasDemolitionMarkers = false;
+        hasTargetMarkers = false;
         hasSpecialC = false;
     }
 
     // Register a pickup: x and y packed as 16-bit halves,
     // the type with 0x40 set when toggle is on.
     // Returns the pickup's index.
-    public static final int addEvent(int type,
+    public static final int addPickup(int type,
                                      int x, int y,
                                      boolean toggle) {
-        counts[eventCount] = (x << 16) | y;
-        cellHits[eventCount] =
+        pickupPositions[placedPickupCount] = (x << 16) | y;
+        pickupTypes[placedPickupCount] =
             (byte)(type | (toggle ? 0x40 : 0));
-        return eventCount++;
+        return placedPickupCount++;
     }
 
     // Build the level resource name from board and stage
@@ -5838,7 +5838,7 @@ public static void setPlayerVolume(final Object player)
             barWidth = addTruckFrontWheel(playerBody);
         }
         for (int i = 0; i < 20; i++) {
-            updateAllUnits(divFixed2(60, 1000));
+            updateAllUnits(divFixedInt(60, 1000));
         }
         int bcy = unitY[playerBody];
         int segment = findSegment(unitX[playerBody]);
@@ -5858,7 +5858,7 @@ public static void setPlayerVolume(final Object player)
         int halfW = 50 << 12;
         setViewport(sx,
             halfW,
-            15 << 12, divFixed2(25, 100));
+            15 << 12, divFixedInt(25, 100));
         scrollViewToPlayer();
         viewY -= heightOffset;
     }
@@ -5869,13 +5869,13 @@ public static void setPlayerVolume(final Object player)
             4,
             -1,
             1000 << 12,
-            divFixed2(13, 10),
+            divFixedInt(13, 10),
             x,
             y);
-        allocUnit(2, p1, 0, 1 << 12, divFixed2(-30, 10),
-            divFixed2(3, 10));
-        allocUnit(2, p1, 0, 1 << 12, divFixed2(23, 10),
-            divFixed2(3, 10));
+        allocUnit(2, p1, 0, 1 << 12, divFixedInt(-30, 10),
+            divFixedInt(3, 10));
+        allocUnit(2, p1, 0, 1 << 12, divFixedInt(23, 10),
+            divFixedInt(3, 10));
         return p1;
     }
 	public static int subMode;
@@ -5890,26 +5890,26 @@ public static void setPlayerVolume(final Object player)
 	public static int stopX;
 
 	public static final int addCarRearWheel(int val) {
-		return allocUnit(3, val, 100 << 12, divFixed2(3, 4), divFixed2(-18, 8), -1 << 12);
+		return allocUnit(3, val, 100 << 12, divFixedInt(3, 4), divFixedInt(-18, 8), -1 << 12);
 	}
 
 	public static final int addCarFrontWheel(int val) {
-		return allocUnit(3, val, 100 << 12, divFixed2(3, 4), divFixed2(13, 8), -1 << 12);
+		return allocUnit(3, val, 100 << 12, divFixedInt(3, 4), divFixedInt(13, 8), -1 << 12);
 	}
 
 	public static final int addTruckBody(int x, int y) {
-		int body = allocUnit(4, -1, 1000 << 12, divFixed2(5, 3), x, y);
-		allocUnit(2, body, 0, divFixed2(4, 3), divFixed2(-29, 10), divFixed2(-2, 10));
-		allocUnit(2, body, 0, divFixed2(4, 3), divFixed2(25, 10), divFixed2(2, 10));
+		int body = allocUnit(4, -1, 1000 << 12, divFixedInt(5, 3), x, y);
+		allocUnit(2, body, 0, divFixedInt(4, 3), divFixedInt(-29, 10), divFixedInt(-2, 10));
+		allocUnit(2, body, 0, divFixedInt(4, 3), divFixedInt(25, 10), divFixedInt(2, 10));
 		return body;
 	}
 
 	public static final int addTruckRearWheel(int val) {
-		return allocUnit(3, val, 100 << 12, divFixed2(3, 4), divFixed2(-20, 8), divFixed2(-15, 10));
+		return allocUnit(3, val, 100 << 12, divFixedInt(3, 4), divFixedInt(-20, 8), divFixedInt(-15, 10));
 	}
 
 	public static final int addTruckFrontWheel(int val) {
-		return allocUnit(3, val, 100 << 12, divFixed2(3, 4), divFixed2(15, 8), divFixed2(-15, 10));
+		return allocUnit(3, val, 100 << 12, divFixedInt(3, 4), divFixedInt(15, 8), divFixedInt(-15, 10));
 	}
 
 	public static final void updateInput() {
@@ -5922,7 +5922,7 @@ public static void setPlayerVolume(final Object player)
 		int drive = (isRightHeld(false) ? 1 : 0) - (left ? 1 : 0);
 		int tilt = (isUpHeld(false) ? 1 : 0) - (isDownHeld(false) ? 1 : 0);
 		updatePhysics(drive, tilt, boost);
-		if (flagU) {
+		if (recording) {
 			recordInput(drive, tilt, accelerating);
 		}
 
@@ -6139,12 +6139,12 @@ public static void setPlayerVolume(final Object player)
 			firstRun = true;
 			if (enterMenu()) {
 				phase++;
-				phaseStartTime = cacheHolder.time;
+				phaseStartTime = gameClock.time;
 				firstRun = false;
 				requestRepaint(true);
 			}
 		} else if (phase == 2) {
-			if (cacheHolder.time - phaseStartTime > 3000) {
+			if (gameClock.time - phaseStartTime > 3000) {
 				phase++;
 				slideMenuIn();
 			}
@@ -6411,7 +6411,7 @@ public static void setPlayerVolume(final Object player)
 		}
 
 		for (int i = 0; i < 20; i++) {
-			updateAllUnits(divFixed2(60, 1000));
+			updateAllUnits(divFixedInt(60, 1000));
 		}
 
 		unitFrozen[carIndex] = true;
@@ -6553,12 +6553,12 @@ public static void setPlayerVolume(final Object player)
         replayPos = 0;
         finished = false;
         collisionEnabled = true;
-        cacheHolder.clear();
+        gameClock.clear();
         resetStartPosition();
     }
 
     public static void resetGame() {
-        cacheHolder.reset();
+        gameClock.reset();
         loopState = 0;
     }
 
@@ -6566,9 +6566,9 @@ public static void setPlayerVolume(final Object player)
         for (int pass = 0; pass < 1; pass++) {
             frameHandled = false;
             final boolean replaying = replayPos < recordedLength;
-            cacheHolder.update();
+            gameClock.update();
             updateSprites();
-            updateAllUnits(divFixed2(60, 1000));
+            updateAllUnits(divFixedInt(60, 1000));
             if (chaseActive && replaying) {
                 updateChase();
             }
@@ -6735,7 +6735,7 @@ public static void setPlayerVolume(final Object player)
                 setBonusIf(65536, brakeTicks >= 10);
                 return hasBonus(65536);
             case 256:
-                if (hasSpecialA) {
+                if (hasDemolitionMarkers) {
                     for (int i = 0; i < spriteCount; i++) {
                         final Effect effect = entries[i];
                         if (isSolidType(effect.toY)) {
@@ -6767,7 +6767,7 @@ public static void setPlayerVolume(final Object player)
             case 16384:
                 return hasBonus(16384);
             case 128:
-                if (finished2) {
+                if (hasTargetMarkers) {
                     for (int i = 0; i < spriteCount; i++) {
                         final Effect effect2 = entries[i];
                         if (effect2.toY == 7 || effect2.toY == 6) {
@@ -6840,7 +6840,7 @@ public static void setPlayerVolume(final Object player)
         newRecord = false;
         firstChallengeTake = false;
         accelerating = false;
-        flagU = false;
+        recording = false;
         if (gameMode == 1) {
             playerName = String.valueOf(getTakeCount(boardIndex, currentStage) + 1);
         }
@@ -6880,7 +6880,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final void updateCameraFollow() {
-        advanceCamera(divFixed2(60, 1000), playerBody);
+        advanceCamera(divFixedInt(60, 1000), playerBody);
         int cameraMargin = targetDeltaX(playerBody);
         minCameraMargin = (minCameraMargin < 0) ? cameraMargin : ((minCameraMargin > cameraMargin) ? cameraMargin : minCameraMargin);
         active = cameraMargin < 40000;
@@ -6948,7 +6948,7 @@ public static void setPlayerVolume(final Object player)
     }
 
     public static final void finishRound() {
-        flagU = false;
+        recording = false;
         if (gameMode == 1) {
             setTakeCount(boardIndex, currentStage, getTakeCount(boardIndex, currentStage) + 1);
         }
@@ -7311,7 +7311,7 @@ public static void setPlayerVolume(final Object player)
     public static int menuTop;
 
     public static void initState() {
-        cacheHolder = new RandomSource(getAppClock());
+        gameClock = new RandomSource(getAppClock());
 
         // Quarter-wave sine table in 16.16 fixed point, built by stepping a rotation
         long sine = 0;
@@ -7331,14 +7331,14 @@ public static void setPlayerVolume(final Object player)
         for (int i = 0; i < 80; i++) {
             entries[i] = new Effect();
         }
-        cellStates = new int[32];
+        markerRadii = new int[32];
         for (int i = 0; i < 32; i++) {
-            cellStates[i] = 0;
+            markerRadii[i] = 0;
         }
         for (int i = 2; i < 11; i++) {
-            cellStates[i] = 12;
+            markerRadii[i] = 12;
         }
-        cellStates[30] = 12;
+        markerRadii[30] = 12;
         initSprites();
         assetsLoaded = false;
         pendingRepaint = true;
@@ -7377,17 +7377,17 @@ public static void setPlayerVolume(final Object player)
             prepareGame();
         }
         collisionEnabled = true;
-        cacheHolder.start();
+        gameClock.start();
         loopState = 3;
     }
 
     public static void suspendPlayer() {
-        cacheHolder.pause();
+        gameClock.pause();
         loopState = 4;
     }
 
     public static void resumePlayer() {
-        cacheHolder.resume();
+        gameClock.resume();
         loopState = 2;
     }
 
@@ -7721,7 +7721,7 @@ public static void setPlayerVolume(final Object player)
         dropStepY = -3932;
 
         helicopterDrop.toY = -1;
-        helicopterDrop.lifetime = (cellStates[30] << 12) / 6;
+        helicopterDrop.lifetime = (markerRadii[30] << 12) / 6;
         paused = false;
         helicopterDropsBoost = false;
         dropFalling = false;
@@ -8489,12 +8489,12 @@ public static void setPlayerVolume(final Object player)
     {
         Graphics graphics = Main.graphics;
         int layer = front ? 64 : 0;
-        for (int index = 0; index < eventCount; index++)
+        for (int index = 0; index < placedPickupCount; index++)
         {
             int objectFlag;
-            if (((objectFlag = cellHits[index]) & 0x40) != layer)
+            if (((objectFlag = pickupTypes[index]) & 0x40) != layer)
             {
-                int packed = counts[index];
+                int packed = pickupPositions[index];
                 int screenX = (packed >> 16) - scrollX;
                 int screenY = (packed & 0xffff) - scrollY;
                 if (screenX + 24 >= 0 && screenX - 24 <= screenWidth && screenY + 24 >= 0 && screenY - 24 <= screenHeight)
@@ -8778,7 +8778,7 @@ public static void setPlayerVolume(final Object player)
 
     public static final void drawCar(int body, int rearWheel, int frontWheel, int carType) {
         int forward;
-        forward = divFixed2(-3, 10);
+        forward = divFixedInt(-3, 10);
 
         int x;
         x = unitX[body]
@@ -8789,7 +8789,7 @@ public static void setPlayerVolume(final Object player)
         sx = (((x - viewX) + 43690) * 6) >> 12;
 
         int forward2;
-        forward2 = divFixed2(-3, 10);
+        forward2 = divFixedInt(-3, 10);
 
         int y;
         y = unitY[body]

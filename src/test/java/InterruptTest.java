@@ -26,7 +26,7 @@ public class InterruptTest {
 	private static void assertFrozenUntilLeftSoft() throws Exception {
 		GameDriver.waitFor("pause overlay", 2000, Main::isPaused);
 		assertTrue(musicPaused());
-		int clock = Main.cacheHolder.time, state = Main.currentSlot;
+		int clock = Main.gameClock.time, state = Main.currentSlot;
 		MIDletBridge.getMIDletAccess().startApp();   // the host resuming the MIDlet does not unfreeze it
 		for (int key : new int[] { GameDriver.RIGHT_SOFT, GameDriver.FIRE, 53, GameDriver.RIGHT }) {
 			GameDriver.tap(key);
@@ -34,11 +34,11 @@ public class InterruptTest {
 		GameDriver.sleep(1500);
 		assertTrue(Main.isPaused());
 		assertEquals(state, Main.currentSlot);
-		assertEquals(clock, Main.cacheHolder.time);
+		assertEquals(clock, Main.gameClock.time);
 		GameDriver.tap(GameDriver.LEFT_SOFT);
 		assertFalse(Main.isPaused());
 		assertFalse(musicPaused());
-		GameDriver.waitFor("clock going on", 2000, () -> Main.cacheHolder.time > clock);
+		GameDriver.waitFor("clock going on", 2000, () -> Main.gameClock.time > clock);
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public class PauseMenuTest {
 	private static void takeToDriving() {
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForSlot(11, 2000);
-		assertTrue(Main.cacheHolder.time < 1000);
+		assertTrue(Main.gameClock.time < 1000);
 		GameDriver.waitForSlot(10, 8000);
 		Main.takeEnded = true;
 		GameDriver.waitForSlot(16, 8000);
@@ -44,13 +44,13 @@ public class PauseMenuTest {
 		takeToDriving();
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForSlot(5, 2000);
-		int stood = Main.cacheHolder.time;
+		int stood = Main.gameClock.time;
 		GameDriver.sleep(1500);
-		assertEquals(stood, Main.cacheHolder.time);
+		assertEquals(stood, Main.gameClock.time);
 		pick(19);
 		GameDriver.waitForSlot(16, 2000);
-		GameDriver.waitFor("clock going on", 2000, () -> Main.cacheHolder.time > stood);
-		assertTrue(Main.cacheHolder.time - stood < 1000);
+		GameDriver.waitFor("clock going on", 2000, () -> Main.gameClock.time > stood);
+		assertTrue(Main.gameClock.time - stood < 1000);
 
 		GameDriver.tap(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForSlot(5, 2000);
