@@ -95,18 +95,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static byte[][] glyphMaps; 
     public static byte[][] fontInfo= new byte[2 ][];
     public static Font[] fonts = new Font[2]; 
-    private static int digitBuffer = -1;  
     private static long keyState;
-    private static long keyStatePending;
-    private static long heldKeys;
-    private static long heldKeysNegative;
-    private static long elapsedTime;
-    private static long heldKeysNegativePending;
 
     public static int rowCount;
-    public static int colCount;
 
-    private static int eventMark;
     public static int[][] dbTables; 
     public static int[] dbTableColumnCounts; 
 
@@ -115,21 +107,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public String language;
     public int languageIndex;
 
-    private static int cursorX2;
-    private static int cursorY;
-    private static int cursorDir;
-    private static int cursorFrame;
 
     private static final TextPager[] textPagers = new TextPager[3 ];
     private static short[] lineWidths = new short[20 ];
-    private static char keyChar;
 
     public static int[] crcTable;
-    public static int cursorX4;
     public static Thread[] threads = new Thread[3 ];
     public static Image[] splashImages;
-    public static int cursorY2;
-    public static int coins2;
     public static int frameCounter;
     public static volatile int runState = 0;
 
@@ -144,16 +128,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static int currentTime;
     public static boolean needRepaint;
-    private static boolean exitRequested;
-    private static boolean dragging2;
     private static int selectorCount;
     private static int selectorValue;
-    public static boolean fullScreen;
     public static boolean debugMode;
-    public static boolean editMode;
     private static boolean busy = false;
 
-    private static int alphaLevel = -128;
     private static int[] previousStates = new int[69];
 
     public static int exitCode;
@@ -195,10 +174,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int[] quarterSineTable = new int[128];
 
     public static int heightOffset; 
-    public static int lastTarget = 0;
-    public static int gridSize = 0;
-    public static int pageOffset; 
-    public static int stepCount;
     public static int cameraHalfWidth; 
     public static int cameraLead;
     public static short[] noteData = new short[425]; 
@@ -251,11 +226,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int recordedLength; 
     public static int replayPos; 
     public static int bonusMask; 
-    public static int inputCapacity;
     public static int takeoffAngle;
 
-    public static boolean flagW;
-    public static int menuCursor;
     public static int takeoffX; 
     public static int stopMarkX; 
     public static int minCameraMargin; 
@@ -336,12 +308,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static Effect helicopterDrop; 
     public static boolean dropFalling; 
     public static Effect ladderEnd; 
-    public static int bufferSize; 
     public static boolean ladderGrabbed;
-    public static int bonusValue; 
-    public static int streak; 
     public static int rotation00; 
-    public static int comboTimer; 
     public static int rotation20;
     public static int rotation01; 
     public static int rotation11; 
@@ -354,49 +322,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static Graphics backBuffer; 
     public static int labelWidth;
     public static int iconFrame; 
-    public static int boardY; 
     public static int clipX; 
     public static int clipY; 
-    public static int clipW; 
-    public static int clipH; 
-    public static int buttonX; 
-    public static int buttonY; 
-    public static int buttonWidth; 
-    public static int buttonHeight; 
-    public static int flashAlpha; 
-    public static int blurRadius; 
-    public static int paletteMid; 
-    public static int paletteSoft; 
-    public static int glowRadius; 
-    public static int groundShade; 
-    public static int highlightCount; 
-    public static int bannerX; 
-    public static int bannerY; 
     public static int nextMarkerEntry; 
-    public static int markX = -1; 
-    public static int markLimitX = 116; 
-    public static int markY = -1; 
-    public static int markLimitY = 128; 
     public static boolean nextMarkerFound; 
     public static int stuntGaugeDivisor; 
-    public static int hudTop; 
-    public static int hudBottom; 
     public static boolean hudVisible; 
     public static String gameLinkUrl; 
     public static boolean gameLinkEnabled; 
-    private int cachedPage =-1;
-    private String cachedText;
-    private int saveSlot;
 
-    public static int difficulty = 2;
 
-    public static int cursor = 0;
     public static Image[] levelPreviewImages;
     public static Graphics[] levelPreviewGraphics;
     public static int[] levelPreviewScroll; 
     public static boolean pendingRepaint;
     public static boolean inputLocked = true; 
-    public int instanceCounter;
 
     public static boolean assetsLoaded;
 
@@ -1681,22 +1621,6 @@ public static void setPlayerVolume(final Object player)
 		return 0;
 	}
 
-    public static int sharedCount;
-    public static int sharedIndex;
-    public static int sharedFlags;
-    public static int sharedSelection = -1;
-    private static final byte[] headerBytes = new byte[6];
-    private static String storedName;
-    public static final int[] valueTable = new int[91];
-    public static int sharedValue;
-    public static int sharedWidth;
-    public static int sharedHeight;
-    public static int sharedX;
-    public static int sharedY;
-    public static int sharedOffsetX;
-    public static int sharedOffsetY;
-    public static int sharedStep;
-    public static int sharedLimit;
     private static int cheatCode;
     private static long deferredActionReleases;
     // key codes held (>= 0 and < 0) and released in the frame they were pressed
@@ -1712,18 +1636,7 @@ public static void setPlayerVolume(final Object player)
     private static int savedClipY;
     private static int savedClipWidth;
     private static int savedClipHeight;
-    public static int[] screenHistory;
-    public static boolean soundEnabled;
-    public static int cursorIndex;
-    public static int[] itemIds;
-    public static int[] itemValues;
-    public static int[] itemFlags;
-    public static int[] positionsX;
-    public static int[] positionsY;
-    public static int[] colorTable;
     public static boolean loaded;
-    public static boolean saveNeeded;
-    public static int commandCode;
 
     public static final int textWidth(int font, Object text) {
         if (text instanceof String) {
@@ -2392,24 +2305,12 @@ public static void setPlayerVolume(final Object player)
             start += length;
         }
     }
-    public static int inputState;
     public static int frameCount;
-    private static byte[] sizeBuffer;
     // alignment tag in effect for the current line: 'l', 'c', 'i' or '\0'
     private static char lineAlign;
     public static int helpTopic;
-    public static Image[] cachedImages;
-    public static int featureBitmap;
     public static int appTransactionMode;
     public static int bgColor;
-    public static int[] rowOffsets;
-    public static int[] columnOffsets;
-    public static boolean[] slotStates;
-    public static byte[] scratchBytes;
-    public static boolean hasSpecialD;
-    public static boolean isjava;
-    public static byte[] extraData;
-    public static int sndVolume;
     private String text;
 
     // Number of characters of s, starting at start, that fit on one line of maxWidth.
@@ -3026,25 +2927,10 @@ public static void setPlayerVolume(final Object player)
     public void destroyApp( boolean unconditional ) { pauseGame(); }
     public void startApp() { initialize(); }
     private static boolean boostEnergyDirty = true;
-    private static boolean keyStolen;
-    private static boolean justLoadedMenu;
     public static int time;
-    public static int arrowCount;
-    public static int warpFrom;
-    private static boolean resuming;
-    private static boolean alertBoxOff;
-    public static int messageIsMobile;
-    public static int keyCount;
     private static boolean fullRepaintRequested;
-    public static int miss;
     public static Effect[] entries;
-    public static int[] bulletTimers;
-    public static int[] checkpoints;
-    public static boolean soundOn;
-    public static boolean newVersion;
-    public static boolean isEnhancedDevice;
     public static int width;
-    public static int mapWidth;
     
     public static final void clearScreen() {
         Main.setClip(Main.graphics, 0, 0, 128, 160);
@@ -3873,9 +3759,7 @@ public static void setPlayerVolume(final Object player)
         return b;
     }
 
-    public static int loopCount;
 
-    public static int charCount;
 
 
     public static int splashIndex;
@@ -3907,13 +3791,10 @@ public static void setPlayerVolume(final Object player)
 
     private static int pagerSelection;
 
-    public static int eventCode;
 
     public static int requestedLoadTasks;
 
-    public static boolean specialFlag;
 
-    public static boolean optionFlag;
 
     public static boolean resumeFlag;
 
@@ -3922,11 +3803,8 @@ public static void setPlayerVolume(final Object player)
 
 
 
-    public static boolean optionA;
 
-    public static boolean optionB;
 
-    public static boolean optionC;
 
     public static final void paintScreen(Graphics g) {
         currentTime = getTime();
@@ -4641,7 +4519,6 @@ public static void setPlayerVolume(final Object player)
     public static boolean isUpHeld(boolean unused) {
         return isActionDown(1) || isKeyDown(50);
     }
-    public static int resetValue;
     public static int baseY;
     
     public static boolean isLeftHeld(boolean keyA) {
@@ -5116,37 +4993,12 @@ public static void setPlayerVolume(final Object player)
         clearUnits();
     }
 
-    public static final Object syncLock = new Object();
-    public static int currentState;
-    public static int nextState;
-    public static int pendingState = -1;
-    private static boolean firstFrame = true;
-    private static boolean interrupted;
-    public static int halfWidth;
-    public static int halfHeight;
-    public static int keysDown;
-    public static int keysPressed;
-    public static int keysReleased;
-    public static int lastKey;
-    public static int frameTime;
     public static int elapsed;
     public static volatile int threadState;
     private static boolean running;
-    public static int menuIndex;
-    public static int[] bulletSpin;
     public static int pathStartX;
     public static int pathElapsed;
-    public static int bonusCount;
-    public static int bonusTimer;
-    public static boolean levelDone;
     public static int stuntStartAngle;
-    public static boolean levelFailed;
-    public static boolean showHelp;
-    public static boolean showPause;
-    public static Effect[] effects;
-    public static int effectCount;
-    public static Effect currentEffect;
-    public static int selectedEffect;
     public static int fgColor;
     public static int accentColor;
     public static int dimColor;
@@ -5878,14 +5730,8 @@ public static void setPlayerVolume(final Object player)
             divFixedInt(3, 10));
         return p1;
     }
-	public static int subMode;
-	public static int lastInput;
 	public static int scrollY;
-	public static int touchX;
-	public static int touchY;
-	public static int touchState;
 	public static boolean drivingOnGround;
-	public static int hudTick;
 	public static boolean airborne;
 	public static int stopX;
 
@@ -7290,25 +7136,11 @@ public static void setPlayerVolume(final Object player)
             }
         }
     }
-    public static DataInputStream dataInput;
-    public static int selectedItem;
-    private static boolean initialized;
     public static boolean frameHandled;
-    public static int[] bulletState;
-    public static int worldWidth;
-    public static int worldHeight;
     public static int savedBonusMask;
-    public static int savedCursorY;
     private static boolean cheatsAllowed;
-    public static int scrollSpeed;
     public static int startStage;
     public static boolean boardChanged;
-    public static int displayMode = -1;
-    public static int[] extY;
-    public static int[] extX;
-    public static short[] packedValues;
-    public static int redrawCounter;
-    public static int menuTop;
 
     public static void initState() {
         gameClock = new RandomSource(getAppClock());
@@ -7908,15 +7740,10 @@ public static void setPlayerVolume(final Object player)
 
         return idx;
     }
-    public static int tickCount;
     public static int stage;
-    public static int subStage;
-    public static int[] entityData;
-    public static int[] entityState;
     public static boolean showOverlay;
     public static int video;
     public static int helicopterX;
-    public static int viewAngle;
     public static int projX;
     public static int projY;
     public static int projZ;
@@ -9167,51 +8994,11 @@ public static void setPlayerVolume(final Object player)
         }
     }
   public static int languageCount = -1;
-  public static DataInputStream dataIn;
-  public static int pressedKeys;
-  public static int releasedKeys;
-  public static int tickCounter;
-  public static int animationTick;
-  public static byte[][] resourceData;
-  public static int randomSeed;
-  public static int softkeyHeight;
-  public static boolean[] keyDown;
-  public static boolean[] keyHit;
-  public static int[] keyTimes;
-  public static int totalTime;
-  public static int[] softkeyPositions;
   public static boolean vibrationOn;
   public static boolean recordFlash;
-  public static boolean levelWon;
   public static int attemptCount;
   public static int livesLeft;
-  public static boolean showHints;
-  public static boolean tutorialSeen;
-  public static int[] layoutValues;
-  public static int backdropStyle;
-  public static int titleColor;
-  public static int textColor;
-  public static int highlightColor;
-  public static int shadowColor;
-  public static int panelColor;
-  public static int menuColor;
-  public static int selectedColor;
   public static int hudColor;
-  public static int scoreColor;
-  public static int barBackColor;
-  public static int arrowColor;
-  public static int softkeyColor;
-  public static int lineColor;
-  public static int lockedColor;
-  public static int iconColor;
-  public static int messageColor;
-  public static int bonusColor;
-  public static int timerColor;
-  public static int levelColor;
-  public static int starColor;
-  public static int frameColor;
-  public static int glowColor;
-  public static int backgroundColor;
   public static boolean effectsEnabled;
   private int cachedModeIndex = -1;
   private String cachedModeName;
