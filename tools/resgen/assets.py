@@ -1,10 +1,10 @@
 """Writes the binary assets of the game into src/main/resources (Python 3, stdlib only):
 
-  fnt       glyph maps + two bitmap font descriptors (type 1)       read by loadAssets(2), Main.4:528-557
-  outfits   58 sprite records, palettes, frame entries              Main.4:559-606
-  images    pixel data: one type-2 (palette index) block per entry  Main.2:466-521, 673-710
-  audio     six Standard MIDI Files (0 menu, 1-3 levels, 4 won, 5 lost) Main.java:661-784
-  logo.png, logo.png2   splash pictures                             Main.5:305-309
+  fnt       glyph maps + two bitmap font descriptors (type 1)       read by loadAssets(2)
+  outfits   58 sprite records, palettes, frame entries              loadAssets(2)
+  images    pixel data: one type-2 (palette index) block per entry  processPending, readFrame
+  audio     six Standard MIDI Files (0 menu, 1-3 levels, 4 won, 5 lost) openAudioStream, loadNextTrack
+  logo.png, logo.png2   splash pictures                             initialize
 
 Every sprite is a sheet (cell width/height in the descriptor, one frame entry), so a frame number of any size
 just selects cell `frame % cells`.  Only the font sheets and the score digits carry real pictures; everything else
@@ -153,7 +153,7 @@ def font_assets(f, add_sheet):
         ov.bits(i * cw, row, rows[:ch - 1 - row] if a == 'z' else rows, 1)    # no shadow: it would hit the letter
     add_sheet(f['sheet'], 0, cw, ch, [sheet])
     add_sheet(f['sheet'] + 1, 0, cw, ch, [ov])
-    # Main.3:140-268: type 1 (bitmap), pitch, space width, y offset, extra below (font height = ch + [3] + [4]),
+    # fontInfo (drawText): type 1 (bitmap), pitch, space width, y offset, extra below (font height = ch + [3] + [4]),
     # line gap (line height = ch + [3] + [5]), overlay y offset, sheet, overlays on, overlay sheet, proportional.
     # [4] = [5]: TextPager lays its pages out with fontHeight but drawLines steps lines by lineHeight.
     desc = [1, cw + 1, f['space'], -TOP, 1, 1, 0, f['sheet'], 1, f['sheet'] + 1, 1]
@@ -225,7 +225,7 @@ SPRITES = {
     57: None,
 }
 for theme, (ground, edge) in enumerate([(0x6B4A2B, 0x4CA03C), (0x55555D, 0x9A9AA4), (0xB08850, 0xE0C080)]):
-    for v in range(4):          # 35 + theme*4 + variant; variants 2, 3 are 24 px high (Main.12:270-273)
+    for v in range(4):          # 35 + theme*4 + variant; variants 2, 3 are 24 px high (drawTerrain)
         SPRITES[35 + theme * 4 + v] = (0, 12, 24 if v >= 2 else 12, tile, [ground, edge])
     for kind in range(4):       # pickups 47 + theme*3 + kind (kind 0 is always 47)
         SPRITES[47 + theme * 3 + kind] = (33, 8, 10, boxed(), [[0xE04040, 0x40C0E0, 0xE0E040, 0xC060E0][kind],

@@ -1,15 +1,15 @@
 #!/usr/bin/env python3
-"""Builds /db, the data tables of the screen state machine (notes/resources.md s7).
+"""Builds /db, the data tables of the screen state machine.
 
 Output: src/main/resources/db.  Python 3, stdlib only.  Run: python3 tools/resgen/db.py
 
-Layout read by initialize() (Main.5:275-302): 3 header bytes (ignored), s8 table count, then per table:
+Layout read by initialize(): 3 header bytes (ignored), s8 table count, then per table:
 s8 column count C, C column byte widths, u16 row count R, R*C values big-endian, first byte sign-extended.
 
 Everything below is a readable description; build() packs it.  Numbers are the game's own ids:
-states 0-68 (painters Main.6:214-503), items 0-47 (label = string 40+item; which items a state has is hard-coded,
-Main.5:311-378), conditions (checkCondition Main.5:901-984, +128 = negated), actions (doAction Main.5:519-858),
-transitions (doTransition Main.5:862-898: 0 none, -1 exit, -2 run the selected list item, -3 stay, -4 back,
+states 0-68 (painted by paintScreen), items 0-47 (label = string 40+item; which items a state has is hard-coded,
+stateItemMasks in initialize), conditions (checkCondition, +128 = negated), actions (doAction),
+transitions (doTransition: 0 none, -1 exit, -2 run the selected list item, -3 stay, -4 back,
 1-68 state, >= 69 rule set).
 
 THE FLOW (state -> event/item -> state):
@@ -61,24 +61,24 @@ import sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.normpath(os.path.join(HERE, '..', '..', 'src', 'main', 'resources', 'db'))
-LIMIT = 18280                       # ioBuffer buffer (Main.java:62), readResource reads /db into it
+LIMIT = 18280                       # Main.ioBuffer, readResource reads /db into it
 
 # ---------------------------------------------------------------- names
-# Conditions (checkCondition).  The ones marked NEW have no body in the code (ABSENT) and must be written so.
+# Conditions (checkCondition).
 NONE, ALWAYS = 0, 1
-HAS_REPLAY = 4          # hasSavedGame = hasRecording (Main.10:58)
-SCENE_LOCKED = 9        # isLevelLocked = isSelectedLevelLocked (Main.14:416)
-NO_LANGUAGE = 10        # hasNoLanguage = needsLanguageSelection (Main.3:681)
-GAMELINK = 11           # isDemoVersion (ABSENT) := gameLinkEnabled, set by readGameLinkProperty (JAD GameLinkEnabled)
-CAN_PAUSE = 12          # canPause (Main.8:334)
+HAS_REPLAY = 4          # hasRecording
+SCENE_LOCKED = 9        # isSelectedLevelLocked
+NO_LANGUAGE = 10        # needsLanguageSelection
+GAMELINK = 11           # isGameLinkEnabled: gameLinkEnabled, set by readGameLinkProperty (JAD GameLinkEnabled)
+CAN_PAUSE = 12          # canPause
 LAST_PAGE = 8           # isLastPage: !TextPager.hasMoreText
-MOVIE_DONE = 14         # NEW isGameFinished: gameMode == 1 && allStagesPlayed() (Main.10:607)
-MOVIE_OPEN = 16         # NEW isCurrentOpen: !isStageLocked(boardIndex, startStage) (Main.10:541)
-TOUR_MORE = 17          # NEW hasNextEntry: entries[briefingMarkerIndex].heading != 0 (briefing not back at the start)
+MOVIE_DONE = 14         # isGameFinished: gameMode == 1 && allStagesPlayed()
+MOVIE_OPEN = 16         # isCurrentOpen: !isStageLocked(boardIndex, stage) for some stage 0-8
+TOUR_MORE = 17          # hasNextEntry: entries[briefingMarkerIndex].toY != 0 (briefing not back at the start)
 NOT = 0x80
 NEVER = NOT | NONE      # case 0 is true, negated: item hidden
 
-# Actions (doAction).  ":=" = the body the merge must give to an undefined name.
+# Actions (doAction).
 VOLUME = 1              # stepVolume: LEFT/RIGHT step the volume when item 24 is selected
 SOUND = 2               # toggleSound: volume 0 <-> 3 (restarts the title music in state 2)
 SOUND_ON, SOUND_OFF = 3, 4
@@ -96,50 +96,50 @@ TOUR_GLIDE = 17         # per frame: camera glides to marker briefingMarkerIndex
 TOUR_START = 19         # camera to the start marker
 PANEL_OUT = 22          # hideMenu: the in-game panel / clapper leaves (panelPosition -53)
 PANEL_IN = 24           # slideMenuIn: the in-game panel (marker text, soft keys) shows (panelPosition 35)
-MUSIC_STOP = 20         # stopMusic = setupTransition = releaseTrack
+MUSIC_STOP = 20         # stopMusic = releaseTrack
 MUSIC_SCENE = 21        # playSceneMusic: track 1 + table(8+movie)[scene][0]
 TAKE_PHASE1 = 26        # clapper in (unused, see TAKE_FRAME)
 TAKE_PHASE2 = 27        # 3 s countdown + scene music
-SAVE_REPLAY = 28        # saveSettings := save() (Main.10:96), per frame, posts 52
-LOAD_REPLAY = 29        # loadSettings := options() (Main.10:127), per frame, posts 52
-DELETE_REPLAY = 30      # resetSettings := reset() (Main.10:111), per frame, posts 52
-START_ASSETS = 31       # refreshLanguages := startThread(2) (Main.4:663): fonts, sprites, strings -> event 53
-APPLY_LANGUAGE = 32     # syncLanguageIndex := applyLanguage (Main.3:669)
-COUNT_LANGUAGES = 33    # initLanguage := initLanguages (Main.3:680)
+SAVE_REPLAY = 28        # save(), per frame, posts 52
+LOAD_REPLAY = 29        # options(), per frame, posts 52
+DELETE_REPLAY = 30      # reset(), per frame, posts 52
+START_ASSETS = 31       # startThread(2): fonts, sprites, strings -> event 53
+APPLY_LANGUAGE = 32     # applyLanguage
+COUNT_LANGUAGES = 33    # initLanguages
 NEXT_LANGUAGE, PREV_LANGUAGE = 34, 35
 SAVE_SETTINGS = 37      # saveGameData, per frame: saves stuntman2gamedata, posts 52
-BOOT_LOAD = 38          # toggleSoundOption := loadBootData (Main.6:693): loads mask 1 + stuntman2gamedata
-INIT = 39               # initState (Main.11:97)
-CAREER = 41             # openHelp := startCampaignMode (Main.10:557)
-PRACTICE = 42           # nextHelpPage := setPracticeMode (Main.10:566)
-CHALLENGE = 43          # previousHelpPage := startChallengeMode (Main.10:570)
-UNLOCK = 44             # openAbout := advanceUnlocks (Main.10:660, acts in career only)
-MOVIE = (45, 46, 47)    # scrollUp/Down/Reset := selectFirstBoard/Second/Third (Main.10:641-657)
+BOOT_LOAD = 38          # loadBootData: loads mask 1 + stuntman2gamedata
+INIT = 39               # initState
+CAREER = 41             # startCampaignMode
+PRACTICE = 42           # setPracticeMode
+CHALLENGE = 43          # startChallengeMode
+UNLOCK = 44             # advanceUnlocks (acts in career only)
+MOVIE = (45, 46, 47)    # selectFirstBoard/Second/Third
 RESET_ALL = 48          # resetAllStores: defaults for both stores, saved
-PLAYBACK = 49           # openHighScores := startPlayback (Main.10:62)
-RESTORE_RESULT = 50     # clearHighScores := restoreRoundResult (Main.10:680)
-FINISH_ROUND = 51       # submitScore := finishRound (Main.10:460)
+PLAYBACK = 49           # startPlayback
+RESTORE_RESULT = 50     # restoreRoundResult
+FINISH_ROUND = 51       # finishRound
 MENU_LOAD = 52          # loadMenuAssets, per frame: saves gamedata, palette, background, previews, posts 52
-PICK_SCENE = 53         # selectLevel := startStage = currentStage = selectedLevel; a new challenge best
-ABANDON = 54            # nextLevel := abandonStage (Main.10:576): career, a quit take leaves the scene unplayed
+PICK_SCENE = 53         # selectLevel: startStage = currentStage = selectedLevel; a new challenge best
+ABANDON = 54            # abandonStage: career, a quit take leaves the scene unplayed
 CUR_LEFT, CUR_RIGHT, CUR_UP, CUR_DOWN = 56, 57, 58, 59   # grid cursor (selectPreviousLevel/Next/Above/Below)
-PREVIEWS = 60           # confirmSelection := initLevelPreviews (Main.14:286)
-PREVIEW_TICK = 62       # advanceTile := updateSelectedPreview (Main.14:371)
-REPLAY_FRAME = 63       # must run runGameLoop (Main.10:70), which calls replayInput and posts 54 at the end
+PREVIEWS = 60           # initLevelPreviews
+PREVIEW_TICK = 62       # updateSelectedPreview
+REPLAY_FRAME = 63       # runGameLoop, which calls replayInput and posts 54 at the end
 
-# Events (table 4 params besides items 0-47) and game-action keys (-gameAction, Main.3:402)
+# Events (table 4 params besides items 0-47) and game-action keys (-gameAction, onKeyPressed)
 TIMEOUT, ANY_KEY, STUNT_OVER, DONE, ASSETS_DONE, REPLAY_OVER = 48, 49, 51, 52, 53, 54
 UP, LEFT, RIGHT, DOWN = -1, -2, -5, -6
 
 # Transitions
 STAY, SELECTED, EXIT, BACK = -3, -2, -1, -4
 
-# Music tracks (table 0 col 1): 0 title (Main.java:661 table), 255 = leave the music alone
+# Music tracks (table 0 col 1): 0 title, 255 = leave the music alone
 TITLE, KEEP = 0, 255
 
 # ---------------------------------------------------------------- table 1: item types
 # 0 left soft key, 1 right soft key, 2 list entry, 3 right fallback, 4 other, 5 left soft key fallback + FIRE
-# (keySlotItems Main.3:336-353, Main.5:399-424, addItem Main.6:618).  Label = string 40 + item.
+# (keySlotItems, addItem).  Label = string 40 + item.
 ITEM_TYPES = {
     0: 5,    # OK        (pager pages: item 0 is also the "next page" key, TextPager.getSelected)
     3: 5,    # Yes
@@ -164,7 +164,7 @@ OTHER = 4                            # items in no state: 1 2 5 7 14 15 30
 # ---------------------------------------------------------------- table 0: states
 # once: first painted frame; enter/leave: on gotoScreen; frame: every frame.  anim: repaint every frame.
 # pager: (slot, text) -> kind 1; slot 0 = paging (text screens), slot 2 = typewriter (in-game overlay);
-# text 0 = describe() of the state (Main.4:457), else string 85+text.  selector: kind 2 (state 27 only).
+# text 0 = describe() of the state, else string 85+text.  selector: kind 2 (state 27 only).
 S = {}
 
 
@@ -230,7 +230,7 @@ state(15, 'replay of the saved take (overlay string 8)', enter=PLAYBACK, once=MU
 # A rule: (cond, action, target).  The first rule whose condition holds runs; the last rule must be unconditional.
 # Targets are states or other rule sets (doTransition(entry >>> 16): no negative transitions here; 0 = nothing).
 RULES = {
-    'BOOT':       [(NO_LANGUAGE, 0, 37),             # no device language (always, Main.3:670) -> language list
+    'BOOT':       [(NO_LANGUAGE, 0, 37),             # no device language (readDeviceLanguage: always) -> language list
                    (ALWAYS, 0, 41)],
     'CAREER':     [(ALWAYS, CAREER, 60)],            # career: mode 1 + unlock step -> movie
     'NEW_CAREER': [(ALWAYS, RESET_ALL, 'CAREER_NEW')],
@@ -387,7 +387,7 @@ SCENES = {    # per movie, row = scene: level set (music 1 + it), target score, 
 }
 
 # ---------------------------------------------------------------- tables 11-13: backdrop palettes
-# 15 colours per movie, 3 shades (scenes 1-3 / 4-6 / 7-9), setPalette Main.8:409.  Order: sky top, sky middle,
+# 15 colours per movie, 3 shades (scenes 1-3 / 4-6 / 7-9), setPalette.  Order: sky top, sky middle,
 # horizon, cloud shade, cloud, then ten backdrop layers far to near.
 BASE = {
     0: [0x4A8FD8, 0x7DB4E8, 0xC8E0F0, 0xA8B8C8, 0xF4F8FC, 0x8C9CB0, 0x7A8A9C, 0x98A070, 0x86905E,
@@ -405,7 +405,7 @@ def shade(rgb, tint, amount):
 
 
 # ---------------------------------------------------------------- table 14: achievement points (17 bonuses,
-# names strings 96-112, checkAchievement Main.10:230-307)
+# names strings 96-112, checkAchievement)
 POINTS = [50, 100, 100, 50, 100, 100, 100, 200, 150, 150, 150, 50, 100, 100, 100, 50, 100]
 
 

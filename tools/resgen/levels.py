@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the 27 level files movie-<board>-level-<stage> (jar root) from levels.txt.
 
-Layout (read by startLevel, original Main.8:556-662; big-endian):
+Layout (read by startLevel; big-endian):
   s8 NP, u16 NC, s8 NM, s8 NB | NP x (u16 x, u16 y) ground spline points
   | u16 height of column 0, (NC-1) x s8 (height[i-1] - height[i]) | ceil(NC/2) column types, 2 per byte, high first
   | NM x (s8 type, u16 x, u16 y [, s8 dir for types 2-5 and 22]) | NB x (u16 x, u16 y, u8 kind | 0x10 = behind terrain)
@@ -22,7 +22,7 @@ FLAGS = {'hit': 1, 'avoid': 2, 'stop': 4, 'wreck': 8}   # dir byte, the loader k
 OBJ_H = 2.0                         # default height of the round markers 2-10 above the ground (car body height)
 
 
-def cr(p0, p1, p2, p3, t):          # the game's spline (Main.7 interpolateCurve): Catmull-Rom through p1..p2
+def cr(p0, p1, p2, p3, t):          # the game's spline (interpolateCurve): Catmull-Rom through p1..p2
     return (p1 * (2 * t**3 - 3 * t**2 + 1) + (p2 - p0) / 2 * (t**3 - 2 * t**2 + t)
             + p2 * (3 * t**2 - 2 * t**3) + (p3 - p1) / 2 * (t**3 - t**2))
 

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Builds the string tables /en /de /es /fr /it and /$check (notes/resources.md s3, s11).
+"""Builds the string tables /en /de /es /fr /it and /$check.
 
 Sources: strings/<lang>.txt (181 lines, line n = string id n; escapes \\n \\t \\\\ \\uXXXX)
 and strings/check.txt.  Output: src/main/resources/.  Python 3, stdlib only.
@@ -9,10 +9,10 @@ import os, re, struct, sys
 HERE = os.path.dirname(os.path.abspath(__file__))
 SRC = os.path.join(HERE, 'strings')
 OUT = os.path.normpath(os.path.join(HERE, '..', '..', 'src', 'main', 'resources'))
-LANGS = ('en', 'de', 'es', 'fr', 'it')      # Main.3:669-681
-COUNT = 181                                  # stringTable = new String[181], Main.java:54
+LANGS = ('en', 'de', 'es', 'fr', 'it')      # applyLanguage, detectLanguage
+COUNT = 181                                  # stringTable = new String[181]
 NEED_ARG = (91, 119, 120, 178)               # replacePlaceholder(.., 0, ..) callers
-HEADER = b'STR'                              # 3 bytes, skipped by Main.4:615-617
+HEADER = b'STR'                              # 3 bytes, skipped by loadAssets
 
 
 def unescape(s):
@@ -50,23 +50,23 @@ def check_lang(lang, rows, ref):
     tags = lambda s: sorted(re.findall(r'\{\d+\}', s))
     for i, s in enumerate(rows):
         bad = [c for c in s if ord(c) > 0xFF or ord(c) < 0x20 and c != '\n']
-        if bad:   # glyph maps only cover '!'..'\u00ff' (Main.3:194-208)
+        if bad:   # glyph maps only cover '!'..'\u00ff' (glyphIndex)
             sys.exit('%s id %d: characters outside Latin-1: %r' % (lang, i, bad))
         if tags(s) != tags(ref[i]):
             sys.exit('%s id %d: placeholders %s differ from en %s' % (lang, i, tags(s), tags(ref[i])))
-        if re.search(r'\{[^}]{0,3}\}$', s):   # lineLength (Main.4:64) overruns on a tag at the end
+        if re.search(r'\{[^}]{0,3}\}$', s):   # lineLength overruns on a tag at the end
             sys.exit('%s id %d: string ends with a tag' % (lang, i))
     for i in NEED_ARG:
         if '{0}' not in rows[i]:
             sys.exit('%s id %d: needs {0}' % (lang, i))
     labels = rows[40:88]
-    if labels.count(rows[69]) != 1 or rows[69] in rows[92:96]:   # Main.14:221 GameLink label
+    if labels.count(rows[69]) != 1 or rows[69] in rows[92:96]:   # drawMenuItem: GameLink label
         sys.exit('%s: string 69 must differ from every other label' % lang)
 
 
 def lang_file(rows):
     out = bytearray(HEADER + struct.pack('>H', len(rows)))
-    for i, s in enumerate(rows):          # ascending ids (Main.2:151-164 only skips forward)
+    for i, s in enumerate(rows):          # ascending ids (readNextString only skips forward)
         u = mutf8(s)
         out += struct.pack('>HH', i, len(u)) + u     # len = utflen + 2
     return bytes(out)
@@ -88,7 +88,7 @@ def check_file():
                         sys.exit('check.txt:%d: bad or repeated id %d' % (n, i))
                     seen.add(i)
                     out += struct.pack('>hHBB', i, int(width), int(font), mode == 'm')
-    return bytes(out + struct.pack('>h', -1))     # Main.2:191-203
+    return bytes(out + struct.pack('>h', -1))     # read by validateResources
 
 
 def main():

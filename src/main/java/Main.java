@@ -3746,7 +3746,7 @@ public static void setPlayerVolume(final Object player)
                 break;
             }
             case 18: {
-                b = Main.isMenuActive();
+                b = Main.isLoadFinished();
                 break;
             }
             default: {
@@ -9035,7 +9035,7 @@ public static void setPlayerVolume(final Object player)
     return String.valueOf((char) Integer.parseInt(s.trim(), 16));
   }
 
-  public static boolean isMenuActive() {
+  public static boolean isLoadFinished() {
     return loadFinished;
   }
 
