@@ -2292,7 +2292,7 @@ public static void setPlayerVolume(final Object player)
             if ((length = lineWidths[line]) < 0) {
                 return;
             }
-            int lineH = fontHeight(font = fontAt(font, text, start, headerFont, bodyFont)) + 0;
+            int lineH = fontHeight(font = fontAt(font, text, start, headerFont, bodyFont));
             if (line == 0) {
                 if ((anchor & 2) != 0) {
                     y = y + (height >> 1) - (totalHeight >> 1) + (lineH >> 1);
@@ -4624,7 +4624,7 @@ public static void setPlayerVolume(final Object player)
 
         for(int i = 0; i < pointCount - 1; ++i) {
             int x0 = (coordinates[larger(0, i - 1)] << 12) / 6;
-            int y0 = (160 - coordinates[larger(pointCount + 0, pointCount + i - 1)] << 12) / 6;
+            int y0 = (160 - coordinates[larger(pointCount, pointCount + i - 1)] << 12) / 6;
             int x1 = (coordinates[i] << 12) / 6;
             int y1 = (160 - coordinates[pointCount + i] << 12) / 6;
             int x2 = (coordinates[i + 1] << 12) / 6;
@@ -5927,7 +5927,7 @@ public static void setPlayerVolume(final Object player)
 		}
 
 		if (rearDown) {
-			int force = drive * (!reversing && drive <= 0 ? 7 : 7);
+			int force = drive * 7;
 			unitVelocityX[playerRearWheel] += unitContactNormalY[playerRearWheel] * force;
 			unitVelocityY[playerRearWheel] -= unitContactNormalX[playerRearWheel] * force;
 		}
@@ -6037,7 +6037,7 @@ public static void setPlayerVolume(final Object player)
 		fillRect(gfx, 0, bottom + offset, screenWidth, 12);
 		gfx.setColor(2505302);
 		int left = screenWidth / 3;
-		drawLine(gfx, left, bottom + 0 + offset, screenWidth - 44, bottom + 0 + offset);
+		drawLine(gfx, left, bottom + offset, screenWidth - 44, bottom + offset);
 		drawLine(gfx, left + 3, bottom + 1 + offset, screenWidth - 44 - 3, bottom + 1 + offset);
 		drawLine(gfx, left + 5, bottom + 2 + offset, screenWidth - 44 - 5, bottom + 2 + offset);
 		drawLine(gfx, left + 8, bottom + 3 + offset, screenWidth - 44 - 9, bottom + 3 + offset);
@@ -7970,7 +7970,7 @@ public static void setPlayerVolume(final Object player)
                     imageId = 34;
                 }
                 // Спрайт для тайла
-                drawSpriteFrame(graphics, imageId, x - 0, y, type >> 2);
+                drawSpriteFrame(graphics, imageId, x, y, type >> 2);
             }
         }
     }
@@ -8011,7 +8011,7 @@ public static void setPlayerVolume(final Object player)
                 {
                     imageId = 34;
                 }
-                drawSpriteFrame(graphics, imageId, x - scrollX - 0, height - scrollY, type >> 2);
+                drawSpriteFrame(graphics, imageId, x - scrollX, height - scrollY, type >> 2);
                 int left = column - 1;
                 int right = column + 1;
                 // redraw the neighbouring land tiles over the water
@@ -8033,7 +8033,7 @@ public static void setPlayerVolume(final Object player)
                     {
                         leftImage = 34;
                     }
-                    drawSpriteFrame(graphics, leftImage, leftX - scrollX - 0, leftHeight - scrollY, buffer[left] >> 2);
+                    drawSpriteFrame(graphics, leftImage, leftX - scrollX, leftHeight - scrollY, buffer[left] >> 2);
                 }
                 if (right < objectCount && buffer[right] != 7)
                 {
@@ -8053,7 +8053,7 @@ public static void setPlayerVolume(final Object player)
                     {
                         rightImage = 34;
                     }
-                    drawSpriteFrame(graphics, rightImage, rightX - scrollX - 0, rightHeight - scrollY, buffer[right] >> 2);
+                    drawSpriteFrame(graphics, rightImage, rightX - scrollX, rightHeight - scrollY, buffer[right] >> 2);
                 }
             }
         }
@@ -8458,16 +8458,16 @@ public static void setPlayerVolume(final Object player)
                     break;
 
                 case 1:
-                    drawLine(graphics, x - 2, 8, (x - 0) + 2, 4);
-                    drawLine(graphics, x - 2, 4, (x - 0) + 2, 8);
+                    drawLine(graphics, x - 2, 8, x + 2, 4);
+                    drawLine(graphics, x - 2, 4, x + 2, 8);
                     break;
 
                 case 2:
-                    drawLine(graphics, x - 2, 8, (x - 0) + 2, 4);
+                    drawLine(graphics, x - 2, 8, x + 2, 4);
                     break;
 
                 case 3:
-                    drawLine(graphics, x - 2, 4, (x - 0) + 2, 8);
+                    drawLine(graphics, x - 2, 4, x + 2, 8);
                     break;
 
                 case 4:
@@ -8475,12 +8475,12 @@ public static void setPlayerVolume(final Object player)
                     break;
 
                 case 5:
-                    drawLine(graphics, x - 2, 6, (x - 0) + 2, 6);
+                    drawLine(graphics, x - 2, 6, x + 2, 6);
                     break;
 
                 case 6:
-                    drawLine(graphics, x - 2 - 1, 4, (x - 0) + 0, 7);
-                    drawLine(graphics, x, 7, (x - 0) + 2 + 1, 4);
+                    drawLine(graphics, x - 2 - 1, 4, x, 7);
+                    drawLine(graphics, x, 7, x + 2 + 1, 4);
                     break;
 
                 case 7:
@@ -8576,10 +8576,10 @@ public static void setPlayerVolume(final Object player)
     public static final void drawCarPart(int sprite, int rotation, int frame, int x, int y, String offsets) {
         // offsets are stored as character pairs relative to 'F'
         int dx;
-        dx = x + 1 * (offsets.charAt(rotation * 2) - 70);
+        dx = x + (offsets.charAt(rotation * 2) - 70);
 
         int dy;
-        dy = y + 1 * (offsets.charAt(rotation * 2 + 1) - 70);
+        dy = y + (offsets.charAt(rotation * 2 + 1) - 70);
 
         if (sprite == 21) {
             int f;
